@@ -1,0 +1,14 @@
+package com.example.sadas.a_short_video.ui
+
+import android.view.View
+
+private class InitView3LandscapeAction(
+    private val fragment: ShortVideoPlayFragment
+) : (View) -> Unit {
+    /**
+     * Switches on every click, with no isLandscape check.
+     */
+    override fun invoke(it: View) {
+        fragment.switchToLandscape()
+    }
+}

@@ -1,0 +1,98 @@
+package com.example.sadas.ui.task.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.example.sadas.R
+import com.example.sadas.api.domain.TaskNodeInfo
+import com.example.sadas.ext.getStringCompat
+import com.example.sadas.ext.singleClick
+import com.example.sadas.view.ReverseGridLayoutManager
+import kotlinx.android.synthetic.main.item_task_points.view.*
+import kotlinx.android.synthetic.main.view_points_task_progress_custom.view.*
+
+class CustomTaskProgressView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : ConstraintLayout(context, attrs, defStyleAttr) {
+
+    /**
+     * 任务规定的组数
+     */
+    private var mTaskNum = 5
+
+    var doGoSomewhereEvent: (() -> Unit)? = null
+
+    /**
+     * 任务介绍adapter
+     */
+    private val mTaskInfoAdapter by lazy {
+        object :
+            BaseQuickAdapter<TaskNodeInfo, BaseViewHolder>(R.layout.item_task_points) {
+            override fun convert(holder: BaseViewHolder, item: TaskNodeInfo) {
+                holder.itemView.apply {
+                    tvPoint.isEnabled = !item.complete
+                    tvPointsNum.text = item.points
+                    tvTaskName.setText(if (item.complete) context.getStringCompat(R.string.already_received) else item.node)
+                }
+            }
+
+        }
+    }
+
+    init {
+        inflate(context, R.layout.view_points_task_progress_custom, this)
+        // Attributes are read by index into R.styleable.CustomTaskProgressView. A missing resource
+        // attribute yields 0.
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTaskProgressView)
+        tvTitle.setText(typedArray.getResourceId(2, 0))
+        tvGoSomewhere.setText(
+            typedArray.getResourceId(
+                0,
+                0
+            )
+        )
+        // Falls back to 5 groups when the attribute is absent. setTaskInfo later replaces this
+        // with the list size.
+        mTaskNum = typedArray.getInteger(1, mTaskNum)
+        typedArray.recycle()
+        // Each group takes two units of the bar.
+        pbTask.max = mTaskNum * 2
+        rvTask.adapter = mTaskInfoAdapter
+        tvGoSomewhere.singleClick {
+            doGoSomewhereEvent?.invoke()
+        }
+    }
+
+    fun setTaskInfo(taskList: List<TaskNodeInfo>?, totalNum: Int) {
+        // A null or empty list hides the view and keeps the previous bar and list.
+        if (null == taskList || taskList.isEmpty()) {
+            visibility = View.GONE
+            return
+        }
+        mTaskNum = taskList.size
+        pbTask.max = mTaskNum * 2
+        val receiveList =
+            taskList.filter { taskNodeInfo -> taskNodeInfo.complete }
+
+        val receiveListSize = receiveList.size
+        // Example: 5 nodes with 2 complete gives max 10 and progress 3. With all 5 complete,
+        // progress is 10.
+        pbTask.progress =
+            if (receiveListSize < mTaskNum) receiveListSize * 2 - 1 else receiveListSize * 2
+        rvTask.layoutManager = ReverseGridLayoutManager(context, mTaskNum)
+        tvTotalPoints.text = totalNum.toString()
+        mTaskInfoAdapter.setList(taskList)
+        // Once every node is complete, the button is disabled and its text is replaced.
+        tvGoSomewhere.isEnabled = receiveListSize < mTaskNum
+        if (!tvGoSomewhere.isEnabled) {
+            tvGoSomewhere.text = context.getStringCompat(R.string.already_complete)
+        }
+    }
+}
