@@ -8,10 +8,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.example.sadas.R
+import com.example.sadas.SadaApplication
 import com.example.sadas.api.domain.HelpItemData
 import com.example.sadas.api.domain.HelpTitleData
 import com.example.sadas.base.BaseVmActivity
 import com.example.sadas.ext.getScreenWidth
+import com.example.sadas.ext.requestWeChatCustomerService
 import com.example.sadas.ext.singleClick
 import com.example.sadas.ui.web.WebActivity
 import com.example.sadas.utils.dpToPx
@@ -81,18 +83,18 @@ class HelpCenterActivity : BaseVmActivity<HelpCenterViewModel>() {
     }
 
     override fun initData() {
-        getMViewModel().getHelpCenterData()
+        mViewModel.getHelpCenterData()
     }
 
     override fun initListener() {
         ivBack.singleClick { onBackPressed() }
         rlFeedback.singleClick { ProblemFeedbackActivity.startActivity(this) }
-        rlService.singleClick { }
+        rlService.singleClick { requestWeChatCustomerService(SadaApplication.wxApi) }
     }
 
     override fun initObserver() {
-        getMViewModel().helpList.observe(this) { mHelpAdapter.setList(it) }
-        getMViewModel().allDataList.observe(this) {
+        mViewModel.helpList.observe(this) { mHelpAdapter.setList(it) }
+        mViewModel.allDataList.observe(this) {
             // With null or empty data only the title row is hidden, and the help list is left as
             // it is.
             if (it.isNullOrEmpty()) {
@@ -145,9 +147,9 @@ class HelpCenterActivity : BaseVmActivity<HelpCenterViewModel>() {
      */
     private fun changeTitleItemChoose(helpTypeId:Int = -1) {
         if (helpTypeId != -1) {
-            getMViewModel().getHelpListById(helpTypeId)
+            mViewModel.getHelpListById(helpTypeId)
         } else {
-            mHelpAdapter.setList(getMViewModel().allDataList.value?.get(mCurTitlePoi)?.problems)
+            mHelpAdapter.setList(mViewModel.allDataList.value?.get(mCurTitlePoi)?.problems)
         }
     }
 

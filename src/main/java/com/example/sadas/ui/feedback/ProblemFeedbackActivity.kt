@@ -85,8 +85,8 @@ class ProblemFeedbackActivity : BaseVmActivity<ProblemFeedbackViewModel>() {
                     if ((data[0] !is FeedBackPicSelectEntity)) {
                         picAdapter.addData(0, FeedBackPicSelectEntity())
                     }
-                    //如果没有数据就重置状态
-                    if (data.isEmpty()) {
+                    //没有上传失败的图片时重置状态
+                    if (data.filterIsInstance<FeedBackPicShowEntity>().all { picMap.containsKey(it.picPath) }) {
                         uploadfail = false
                     }
                 }

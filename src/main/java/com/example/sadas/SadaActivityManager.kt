@@ -1,0 +1,44 @@
+package com.example.sadas
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * The stack of open activities, newest last. The top one is the activity being created or
+ * resumed most recently, so a page inflated while an activity is being created uses that activity.
+ */
+object SadaActivityManager : Application.ActivityLifecycleCallbacks {
+
+    private val activityList = mutableListOf<Activity>()
+
+    val topActivity: FragmentActivity?
+        get() = activityList.lastOrNull { it is FragmentActivity && !it.isFinishing } as? FragmentActivity
+
+    fun getMainActivity(): Activity? =
+        activityList.firstOrNull { it.javaClass.name == "com.example.sadas.main.MainActivity" }
+
+    fun removeActivity(activity: FragmentActivity?) {
+        activity?.let { activityList.remove(it) }
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        activityList.remove(activity)
+        activityList.add(activity)
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        // The resumed activity moves to the top of the stack.
+        if (activityList.remove(activity)) activityList.add(activity)
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        activityList.remove(activity)
+    }
+
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+}

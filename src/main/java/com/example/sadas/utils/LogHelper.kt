@@ -1,0 +1,23 @@
+package com.example.sadas.utils
+
+import android.util.Log
+
+object LogHelper {
+    private const val TAG = "Sada"
+
+    fun d(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+
+    fun i(tag: String, msg: String) {
+        Log.i(tag, msg)
+    }
+
+    fun e(tag: String, msg: String) {
+        Log.e(tag, msg)
+    }
+
+    fun e(msg: String) {
+        Log.e(TAG, msg)
+    }
+}
