@@ -19,6 +19,14 @@ object SadaActivityManager : Application.ActivityLifecycleCallbacks {
     fun getMainActivity(): Activity? =
         activityList.firstOrNull { it.javaClass.name == "com.example.sadas.main.MainActivity" }
 
+    /** Closes every audio-book play page. */
+    fun finishAllPlayActivity() = finishWhere { it.javaClass.simpleName == "PlayActivity" }
+
+    /** Closes the audio-book pages: the play pages and the pages opened from them. */
+    fun finishPlayAndAudioDetailsActivity() = finishWhere { it.javaClass.name.startsWith("com.example.sadas.a_audio_book.") }
+
+    private fun finishWhere(test: (Activity) -> Boolean) = activityList.filter(test).forEach { it.finish() }
+
     fun removeActivity(activity: FragmentActivity?) {
         activity?.let { activityList.remove(it) }
     }

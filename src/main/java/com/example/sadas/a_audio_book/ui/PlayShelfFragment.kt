@@ -377,16 +377,16 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
         ReportDataHelper.onPageEnd(PAGE_ID)
         // Reports the visit span from pageInTime to now each time the page pauses.
         ReportDataHelper.reportEvent(
-            event = "eventPageVisit",
-            data = PageLeaveReportData(
-                pagid = PAGE_ID,
+            eventName = "eventPageVisit",
+            eventData = PageLeaveReportData(
+                pageId = PAGE_ID,
                 pageName = "收藏-有声书",
                 startTime = pageInTime.toString(),
                 endTime = System.currentTimeMillis().toString(),
-                from = "mainPage",
-                fClickNum = "0",//进入页面内按钮点击数
-                fClickNumEffectively = "0",//有效点击数
-                fClickCopy = "0"//页面内复制文案数
+                fromPageId = "mainPage",
+                fromEventId = "0",
+                fromVideoId = "0",
+                fromAudioId = "0"
             )
         )
     }

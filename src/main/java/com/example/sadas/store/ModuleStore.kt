@@ -1,0 +1,8 @@
+package com.example.sadas.store
+
+import com.example.sadas.utils.getSpValue
+
+/** Feature switches: comments on the play page, the short-drama module. */
+val enableCommentModule: Boolean get() = getSpValue("enable_comment_module_key", true)
+
+val enableShortVideoModule: Boolean get() = getSpValue("enable_short_video_module_key", true)

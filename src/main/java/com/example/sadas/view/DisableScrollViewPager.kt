@@ -1,0 +1,15 @@
+package com.example.sadas.view
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import androidx.viewpager.widget.ViewPager
+
+/** A ViewPager that ignores swipes: pages change only through setCurrentItem. */
+class DisableScrollViewPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
+    override fun onInterceptTouchEvent(ev: MotionEvent) = false
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(ev: MotionEvent) = false
+}
