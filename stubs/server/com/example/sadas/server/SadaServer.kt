@@ -39,7 +39,8 @@ object SadaServer {
     /** Every area's endpoints. */
     private val areas: List<Routes> = listOf(
         StaticRoutes,
-        FeedbackRoutes
+        FeedbackRoutes,
+        AudioRoutes
     )
 
     fun get(path: String, handler: (Call) -> Any?) {
