@@ -82,6 +82,9 @@ class ConsecutiveScrollerLayout @JvmOverloads constructor(context: Context, attr
         if (child === content) super.addView(child, index, params) else content.addView(child, index, params)
     }
 
+    /** The inflater's call: NestedScrollView's own would refuse a second child. */
+    override fun addView(child: View, params: ViewGroup.LayoutParams) = addView(child, -1, params)
+
     override fun generateLayoutParams(attrs: AttributeSet?): FrameLayout.LayoutParams = LayoutParams(context, attrs)
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {

@@ -11,7 +11,7 @@ object FeedbackRoutes : Routes {
 
     class Feedback(
         val id: Int,
-        val owner: String,
+        var owner: String,
         val content: String,
         val images: List<String>,
         val contact: String,
@@ -31,7 +31,7 @@ object FeedbackRoutes : Routes {
     private val categories get() = SadaServer.seed.getAsJsonArray("helpCategories").map { it.asJsonObject }
 
     /** The owner of a guest's or a user's data. */
-    fun ownerOf(call: Call) = "device:${call.deviceId}"
+    fun ownerOf(call: Call) = Users.ownerOf(call)
 
     /** The service's reply to feedback [id]. */
     fun reply(id: Int, text: String, images: List<String> = emptyList(), url: String? = null) {
@@ -44,6 +44,7 @@ object FeedbackRoutes : Routes {
     }
 
     override fun install(server: SadaServer) {
+        Users.onMerge += { from, to -> feedbacks.filter { it.owner == from }.forEach { it.owner = to } }
         server.get("/help/categories") { categories.map { categoryJson(it) } }
         server.get("/help/questions") { call ->
             val id = call.intParam("typeId")

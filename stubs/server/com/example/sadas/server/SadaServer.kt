@@ -39,7 +39,9 @@ object SadaServer {
     /** Every area's endpoints. */
     private val areas: List<Routes> = listOf(
         StaticRoutes,
-        FeedbackRoutes
+        FeedbackRoutes,
+        UserRoutes,
+        TaskRoutes
     )
 
     fun get(path: String, handler: (Call) -> Any?) {

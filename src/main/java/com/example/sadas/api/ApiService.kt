@@ -4,6 +4,14 @@ import com.example.sadas.api.domain.FeedBackHistoryItem
 import com.example.sadas.api.domain.HelpItemData
 import com.example.sadas.api.domain.HelpTitleData
 import com.example.sadas.api.domain.UploadApiData
+import com.example.sadas.api.domain.ExchangePageData
+import com.example.sadas.api.domain.LoginApiData
+import com.example.sadas.api.domain.NewUserWelfareApiData
+import com.example.sadas.api.domain.OrderApiData
+import com.example.sadas.api.domain.TaskCurNodeInfo
+import com.example.sadas.api.domain.TaskResultInfo
+import com.example.sadas.api.domain.TaskWelfarePageData
+import com.example.sadas.entity.VipPackageInfo
 import okhttp3.MultipartBody
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -37,4 +45,69 @@ interface ApiService {
 
     @GET("feedback/history")
     suspend fun getFeedbackHistory(): ApiResponse<List<FeedBackHistoryItem>>
+
+    // login, tasks, exchange and VIP
+    @FormUrlEncoded
+    @POST("user/quickLogin")
+    suspend fun quickLogin(
+        @Field("token") token: String,
+        @Field("opToken") opToken: String,
+        @Field("operator") operator: String
+    ): ApiResponse<LoginApiData>
+
+    @FormUrlEncoded
+    @POST("user/sendCode")
+    suspend fun sendLoginCode(@Field("phone") phone: String): ApiResponse<Any>
+
+    @FormUrlEncoded
+    @POST("user/codeLogin")
+    suspend fun codeLogin(@Field("phone") phone: String, @Field("code") code: String): ApiResponse<LoginApiData>
+
+    @GET("user/guide")
+    suspend fun getUserGuide(): ApiResponse<NewUserWelfareApiData>
+
+    /** Moves this device's guest data to the user of [token]. */
+    @FormUrlEncoded
+    @POST("user/mergeHistory")
+    suspend fun mergeHistory(@Field("token") token: String): ApiResponse<Any>
+
+    @GET("task/page")
+    suspend fun getTaskWelfarePage(): ApiResponse<TaskWelfarePageData>
+
+    @POST("task/sign")
+    suspend fun doSign(): ApiResponse<TaskResultInfo>
+
+    /** Flips the daily sign-in reminder; answers the new state. */
+    @POST("task/remind")
+    suspend fun switchSignRemind(): ApiResponse<Boolean>
+
+    /** 4 album, 5 drama, 6 novel. */
+    @GET("task/recommend")
+    suspend fun getRecommendResId(@Query("type") type: Int): ApiResponse<String>
+
+    @POST("task/share")
+    suspend fun reportShare(): ApiResponse<Int>
+
+    /** One more minute of listening (4), watching (5) or reading (6). */
+    @FormUrlEncoded
+    @POST("task/reportTime")
+    suspend fun reportTaskTime(@Field("type") type: Int): ApiResponse<TaskResultInfo>
+
+    @GET("task/nextNode")
+    suspend fun getNextNode(@Query("type") type: Int): ApiResponse<TaskCurNodeInfo>
+
+    @GET("task/exchangePage")
+    suspend fun getExchangePage(): ApiResponse<ExchangePageData>
+
+    @FormUrlEncoded
+    @POST("task/exchangeVip")
+    suspend fun exchangeVip(@Field("days") days: Int): ApiResponse<Any>
+
+    @GET("vip/packages")
+    suspend fun getVipPackages(): ApiResponse<List<VipPackageInfo>>
+
+    /** [payFor] "1": a VIP package. */
+    @FormUrlEncoded
+    @POST("vip/order")
+    suspend fun createOrder(@Field("packageId") packageId: Int, @Field("payFor") payFor: String): ApiResponse<OrderApiData>
 }

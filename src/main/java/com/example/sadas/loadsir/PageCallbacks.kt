@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.example.sadas.R
+import com.example.sadas.ui.login.QuickLoginActivity
 import com.kingja.loadsir.callback.Callback
 
 class LoadingCallback : Callback() {
@@ -23,6 +24,11 @@ class EmptyCallback(private val emptyText: String) : Callback() {
     }
 }
 
+/** The not-logged-in page: a tap opens the login. */
 class NotLoginCallback : Callback() {
     override fun onCreateView() = R.layout.layout_page_not_login
+    override fun onReloadEvent(context: Context, view: View): Boolean {
+        QuickLoginActivity.startActivity(context)
+        return true
+    }
 }

@@ -1,5 +1,6 @@
 package com.example.sadas.store
 
+import com.example.sadas.api.domain.LoginApiData
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.putSpValue
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -19,6 +20,13 @@ val token: String get() = getSpValue(TOKEN_KEY, "")
 val userId: String get() = getSpValue(USER_ID_KEY, "")
 
 fun isLogin(): Boolean = token.isNotEmpty()
+
+/** Remembers the login and announces it. */
+fun saveLoginStore(data: LoginApiData) {
+    putSpValue(TOKEN_KEY, data.token)
+    putSpValue(USER_ID_KEY, data.userId)
+    LiveEventBus.get(USER_LOGIN_STATE_CHANGED, Boolean::class.javaObjectType).post(true)
+}
 
 /** Forgets the login and announces it. */
 fun clearLoginStore() {

@@ -95,7 +95,7 @@ class QuickLoginActivity : BaseVmActivity<QuickLoginViewModel>() {
                 SecVerify.finishOAuthPage()
                 if (intent.getBooleanExtra(IS_START_AWARD_PAGE_KEY, false)) {
                     //领取入口页面进入的进行跳转回去
-                    TaskWelfareActivity.startActivity(this@QuickLoginActivity, from = "mainPage")
+                    TaskWelfareActivity.startActivity(this@QuickLoginActivity, fromPageId = "mainPage")
                 }
                 // This activity is finishing, so the welcome dialog is shown on the main activity
                 // instead. "1" is the fallback text when userGuide has not arrived or has no text.

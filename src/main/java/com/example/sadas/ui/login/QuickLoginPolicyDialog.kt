@@ -109,8 +109,8 @@ class QuickLoginPolicyDialog(context: Context, private val operatorName: String)
                 // contentList[i] is tapped.
                 val jumpUrlList = arrayOf(
                     jumpUrl,
-                    "http://203.0.113.10:8881/agreement?id=1",
-                    "http://203.0.113.10:8881/agreement?id=2"
+                    getStringCompat(R.string.server_url) + "agreement?id=1",
+                    getStringCompat(R.string.server_url) + "agreement?id=2"
                 )
                 for (i in contentList.indices) {
                     // Only the first occurrence of each text gets a link. A result of -1 means the

@@ -259,8 +259,8 @@ class SecVerifyLoginAdapter: LoginAdapter() {
                 )
                 val jumpUrlList = arrayOf(
                     jumpUrl,
-                    "http://203.0.113.10:8881/agreement?id=1",
-                    "http://203.0.113.10:8881/agreement?id=2"
+                    getStringCompat(R.string.server_url) + "agreement?id=1",
+                    getStringCompat(R.string.server_url) + "agreement?id=2"
                 )
                 for (i in contentList.indices) {
                     // Only the first occurrence of each text is linked. A result of -1 means the

@@ -87,7 +87,7 @@ class ExchangeGiftAndDetailActivity : BaseVmActivity<ExchangeAndDetailViewModel>
                         findViewById<SadaTextView>(R.id.tvExchange).singleClick {
                             val dialog =
                                 GoldExchangeConfirmDialog.newInstance(item.days, item.points)
-                            dialog.setOnConfirmExchangeEvent {
+                            dialog.onConfirmExchangeEvent = {
                                 // The success callback broadcasts a user-info update, reloads this
                                 // page and then shows the success dialog.
                                 mViewModel.doExchangeVip(item.days) {

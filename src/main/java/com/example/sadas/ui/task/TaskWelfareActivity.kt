@@ -86,10 +86,10 @@ class TaskWelfareActivity : BaseVmActivity<TaskWelfareViewModel>() {
         fun startActivity(
             context: Context?,
             needScrollBottom: Boolean = false,
-            fromPageId: String?,
-            fromEventId: String?,
-            fromAudioId: String?,
-            fromVideoId: String?,
+            fromPageId: String? = null,
+            fromEventId: String? = null,
+            fromAudioId: String? = null,
+            fromVideoId: String? = null,
         ) {
             // A null context starts nothing.
             context?.let {

@@ -27,7 +27,11 @@ class CustomTaskProgressView @JvmOverloads constructor(
      */
     private var mTaskNum = 5
 
-    var doGoSomewhereEvent: (() -> Unit)? = null
+    private var doGoSomewhereEvent: (() -> Unit)? = null
+
+    fun setDoGoSomewhereEvent(event: () -> Unit) {
+        doGoSomewhereEvent = event
+    }
 
     /**
      * 任务介绍adapter
@@ -76,6 +80,7 @@ class CustomTaskProgressView @JvmOverloads constructor(
             visibility = View.GONE
             return
         }
+        visibility = View.VISIBLE
         mTaskNum = taskList.size
         pbTask.max = mTaskNum * 2
         val receiveList =
