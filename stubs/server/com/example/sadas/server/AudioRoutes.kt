@@ -1,6 +1,6 @@
 // Part of the back-end replacement (see SadaServer.kt): audio books. Albums and episodes (with audio
-// it generates), play info and history, play counts, likes, collections (the audio shelf), comments,
-// ad tips and the free ad-unlock counter.
+// it generates; VIP episodes are locked for others), play info and history, play counts, likes,
+// collections (the audio shelf), comments, ad tips and the free ad-unlock counter.
 package com.example.sadas.server
 
 import java.nio.ByteBuffer
@@ -26,11 +26,11 @@ object AudioRoutes : Routes {
     val history = mutableMapOf<String, MutableMap<String, History>>()
     private val adUses = mutableMapOf<String, Int>()
 
-    /** The caller of a login-only request: any non-empty token, until the login area's users helper exists. */
-    private fun user(call: Call) = call.token.ifEmpty { throw Unauthorized() }
+    /** The caller of a login-only request, as [owner] names it. */
+    private fun user(call: Call) = "user:${Users.requireUser(call).id}"
 
-    /** Whose history and ad uses: the user, or a guest's device. */
-    private fun owner(call: Call) = call.token.ifEmpty { "device:${call.deviceId}" }
+    /** Whose data: the user's, or a guest's device's. */
+    private fun owner(call: Call) = Users.ownerOf(call)
 
     fun album(id: String?) = albums.firstOrNull { it.id == id } ?: throw ApiError(404, "专辑不存在")
 
@@ -48,6 +48,13 @@ object AudioRoutes : Routes {
     )
 
     override fun install(server: SadaServer) {
+        // A guest who logs in keeps the play history and ad uses of the device.
+        Users.onMerge += { from, to ->
+            synchronized(this) {
+                history.remove(from)?.let { history.getOrPut(to) { mutableMapOf() }.putAll(it) }
+                adUses.remove(from)?.let { adUses[to] = (adUses[to] ?: 0) + it }
+            }
+        }
         fun get(path: String, handler: (Call) -> Any?) = server.get(path) { synchronized(this) { handler(it) } }
         fun post(path: String, handler: (Call) -> Any?) = server.post(path) { synchronized(this) { handler(it) } }
 
@@ -67,11 +74,11 @@ object AudioRoutes : Routes {
         // A locked episode: 1001 while free ad unlocks are left (watch an ad), else 1002 (VIP only).
         get("/audio/episode/detail") { call ->
             val (album, e) = episode(call)
-            if (e.vip) throw if (adUsesLeft(owner(call)) > 0) ApiError(1001, "观看广告即可解锁本集") else ApiError(1002, "开通会员收听本集")
+            if (e.vip && Users.userOrNull(call)?.isVip != true) throw if (adUsesLeft(owner(call)) > 0) ApiError(1001, "观看广告即可解锁本集") else ApiError(1002, "开通会员收听本集")
             mapOf(
                 "id" to e.id, "index" to album.episodes.indexOf(e) + 1, "name" to e.name, "playCount" to (playCounts[e.id] ?: 0L),
-                "likeCount" to (likes[e.id]?.size ?: 0), "liked" to (likes[e.id]?.contains(call.token) == true),
-                "collected" to (collections[call.token]?.contains(album.id) == true),
+                "likeCount" to (likes[e.id]?.size ?: 0), "liked" to (likes[e.id]?.contains(owner(call)) == true),
+                "collected" to (collections[owner(call)]?.contains(album.id) == true),
                 "imageUrlList" to listOf(1, 2).map { StaticRoutes.urlOf("img/album_${album.id}_$it.png") },
                 "totalCount" to album.episodes.size, "duration" to e.seconds * 1000L, "albumNameCn" to album.name,
                 "albumSubsetNameCn" to e.name, "mediaDesc" to album.description, "content" to album.content,
@@ -101,11 +108,11 @@ object AudioRoutes : Routes {
             list.drop((call.intParam("page", 1) - 1) * size).take(size)
         }
         post("/audio/comment/publish") { call ->
-            val user = user(call)
+            user(call)
             val content = call.param("content").orEmpty().trim()
             if (content.isEmpty()) throw ApiError(400, "评论不能为空")
             val time = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
-            comments.getOrPut(album(call.param("mediaId")).id) { mutableListOf() } += Comment("听友${user.takeLast(4)}", content, time)
+            comments.getOrPut(album(call.param("mediaId")).id) { mutableListOf() } += Comment("听友${Users.requireUser(call).phone.takeLast(4)}", content, time)
             true
         }
         post("/audio/episode/like") { call ->

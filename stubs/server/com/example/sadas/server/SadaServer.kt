@@ -40,6 +40,8 @@ object SadaServer {
     private val areas: List<Routes> = listOf(
         StaticRoutes,
         FeedbackRoutes,
+        UserRoutes,
+        TaskRoutes,
         AudioRoutes
     )
 
