@@ -39,7 +39,8 @@ object SadaServer {
     /** Every area's endpoints. */
     private val areas: List<Routes> = listOf(
         StaticRoutes,
-        FeedbackRoutes
+        FeedbackRoutes,
+        DramaRoutes
     )
 
     fun get(path: String, handler: (Call) -> Any?) {

@@ -4,6 +4,7 @@ import com.example.sadas.api.domain.FeedBackHistoryItem
 import com.example.sadas.api.domain.HelpItemData
 import com.example.sadas.api.domain.HelpTitleData
 import com.example.sadas.api.domain.UploadApiData
+import com.example.sadas.entity.VideoInfo
 import okhttp3.MultipartBody
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -37,4 +38,31 @@ interface ApiService {
 
     @GET("feedback/history")
     suspend fun getFeedbackHistory(): ApiResponse<List<FeedBackHistoryItem>>
+
+    // drama
+    @GET("drama/detail")
+    suspend fun getShortVideoSubEpisodeList(@Query("videoId") videoId: String): ApiResponse<List<VideoInfo>>
+
+    @FormUrlEncoded
+    @POST("drama/history")
+    suspend fun uploadShortVideoPlayHistory(
+        @Field("videoId") videoId: String,
+        @Field("subEpisodeVideoId") subEpisodeVideoId: String,
+        @Field("progress") progress: Int
+    ): ApiResponse<Any>
+
+    @FormUrlEncoded
+    @POST("drama/play_count")
+    suspend fun addDramaPlayCount(
+        @Field("videoId") videoId: String,
+        @Field("subEpisodeVideoId") subEpisodeVideoId: String
+    ): ApiResponse<Any>
+
+    @FormUrlEncoded
+    @POST("drama/like")
+    suspend fun likeShortVideo(
+        @Field("videoId") videoId: String,
+        @Field("subEpisodeVideoId") subEpisodeVideoId: String,
+        @Field("like") like: Boolean
+    ): ApiResponse<Any>
 }

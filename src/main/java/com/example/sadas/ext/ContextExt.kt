@@ -38,3 +38,6 @@ fun getScreenWidth(context: Context): Int = context.screenWidth
 fun Context.getScreenWidth(): Int = screenWidth
 
 fun getScreenHeight(context: Context): Int = context.screenHeight
+
+@JvmName("getScreenHeightExt")
+fun Context.getScreenHeight(): Int = screenHeight
