@@ -43,12 +43,14 @@ class ShortVideoListFragment : BaseVmFragment<ShortVideoPlayViewModel>() {
         }
     }
 
-    private val videoList = mutableListOf<VideoInfo>()
+    private var videoList = emptyList<VideoInfo>()
 
     override fun layoutRes() = R.layout.fragment_short_video_list
     override fun viewModelClass() = ShortVideoPlayViewModel::class.java
 
     override fun initView() {
+        // A recreated page keeps the episodes of its view model, so the pager restores its pages.
+        videoList = mViewModel.videoList.value.orEmpty()
         vpShortVideo.adapter = object : FragmentStateAdapter(this) {
             override fun getItemCount() = videoList.size
             override fun createFragment(position: Int) = requireArguments().let {
@@ -61,11 +63,11 @@ class ShortVideoListFragment : BaseVmFragment<ShortVideoPlayViewModel>() {
 
     override fun initObserver() {
         mViewModel.videoList.observe(viewLifecycleOwner) { list ->
+            if (list === videoList) return@observe
             val args = requireArguments()
             val start = list.indexOfFirst { it.subEpisodeVideoId == args.getString(FROM_SUB_EPISODE_VIDEO_ID_KEY) }.coerceAtLeast(0)
             if (args.getBoolean(CONTINUE_PLAY_KEY)) list.getOrNull(start)?.currentPlayProgress = args.getLong(FROM_SUB_EPISODE_VIDEO_PROGRESS_KEY)
-            videoList.clear()
-            videoList.addAll(list)
+            videoList = list
             vpShortVideo.adapter?.notifyDataSetChanged()
             vpShortVideo.setCurrentItem(start, false)
         }
@@ -76,7 +78,7 @@ class ShortVideoListFragment : BaseVmFragment<ShortVideoPlayViewModel>() {
     override fun pageStateErrorRetryAction() = initData()
 
     override fun initData() {
-        mViewModel.loadVideoList(requireArguments().getString(VIDEO_ID_KEY).orEmpty())
+        if (mViewModel.videoList.value == null) mViewModel.loadVideoList(requireArguments().getString(VIDEO_ID_KEY).orEmpty())
     }
 
     fun switchToNextVideo() {
