@@ -41,7 +41,8 @@ object SadaServer {
         StaticRoutes,
         FeedbackRoutes,
         UserRoutes,
-        TaskRoutes
+        TaskRoutes,
+        DramaRoutes
     )
 
     fun get(path: String, handler: (Call) -> Any?) {

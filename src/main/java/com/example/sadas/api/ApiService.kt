@@ -12,6 +12,7 @@ import com.example.sadas.api.domain.TaskCurNodeInfo
 import com.example.sadas.api.domain.TaskResultInfo
 import com.example.sadas.api.domain.TaskWelfarePageData
 import com.example.sadas.entity.VipPackageInfo
+import com.example.sadas.entity.VideoInfo
 import okhttp3.MultipartBody
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -110,4 +111,31 @@ interface ApiService {
     @FormUrlEncoded
     @POST("vip/order")
     suspend fun createOrder(@Field("packageId") packageId: Int, @Field("payFor") payFor: String): ApiResponse<OrderApiData>
+
+    // drama
+    @GET("drama/detail")
+    suspend fun getShortVideoSubEpisodeList(@Query("videoId") videoId: String): ApiResponse<List<VideoInfo>>
+
+    @FormUrlEncoded
+    @POST("drama/history")
+    suspend fun uploadShortVideoPlayHistory(
+        @Field("videoId") videoId: String,
+        @Field("subEpisodeVideoId") subEpisodeVideoId: String,
+        @Field("progress") progress: Int
+    ): ApiResponse<Any>
+
+    @FormUrlEncoded
+    @POST("drama/play_count")
+    suspend fun addDramaPlayCount(
+        @Field("videoId") videoId: String,
+        @Field("subEpisodeVideoId") subEpisodeVideoId: String
+    ): ApiResponse<Any>
+
+    @FormUrlEncoded
+    @POST("drama/like")
+    suspend fun likeShortVideo(
+        @Field("videoId") videoId: String,
+        @Field("subEpisodeVideoId") subEpisodeVideoId: String,
+        @Field("like") like: Boolean
+    ): ApiResponse<Any>
 }
