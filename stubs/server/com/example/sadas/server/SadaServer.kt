@@ -42,6 +42,7 @@ object SadaServer {
         FeedbackRoutes,
         UserRoutes,
         TaskRoutes,
+        DramaRoutes,
         AudioRoutes
     )
 

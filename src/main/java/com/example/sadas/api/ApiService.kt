@@ -18,6 +18,7 @@ import com.example.sadas.api.domain.TaskCurNodeInfo
 import com.example.sadas.api.domain.TaskResultInfo
 import com.example.sadas.api.domain.TaskWelfarePageData
 import com.example.sadas.entity.VipPackageInfo
+import com.example.sadas.entity.VideoInfo
 import com.example.sadas.entity.MediaInfo
 import okhttp3.MultipartBody
 import retrofit2.http.Field
@@ -117,6 +118,33 @@ interface ApiService {
     @FormUrlEncoded
     @POST("vip/order")
     suspend fun createOrder(@Field("packageId") packageId: Int, @Field("payFor") payFor: String): ApiResponse<OrderApiData>
+
+    // drama
+    @GET("drama/detail")
+    suspend fun getShortVideoSubEpisodeList(@Query("videoId") videoId: String): ApiResponse<List<VideoInfo>>
+
+    @FormUrlEncoded
+    @POST("drama/history")
+    suspend fun uploadShortVideoPlayHistory(
+        @Field("videoId") videoId: String,
+        @Field("subEpisodeVideoId") subEpisodeVideoId: String,
+        @Field("progress") progress: Int
+    ): ApiResponse<Any>
+
+    @FormUrlEncoded
+    @POST("drama/play_count")
+    suspend fun addDramaPlayCount(
+        @Field("videoId") videoId: String,
+        @Field("subEpisodeVideoId") subEpisodeVideoId: String
+    ): ApiResponse<Any>
+
+    @FormUrlEncoded
+    @POST("drama/like")
+    suspend fun likeShortVideo(
+        @Field("videoId") videoId: String,
+        @Field("subEpisodeVideoId") subEpisodeVideoId: String,
+        @Field("like") like: Boolean
+    ): ApiResponse<Any>
 
     // audio books
     @GET("audio/album/playInfo")
