@@ -3,6 +3,7 @@ package com.example.sadas.a_audio_book.dialog
 import com.example.sadas.R
 import com.example.sadas.SadaActivityManager
 import com.example.sadas.dialog.OptionsDialogFragment
+import com.example.sadas.vip.VipActivity
 
 /** A VIP-only episode: offers VIP. */
 class BuyVipAudioBookDialog : OptionsDialogFragment() {
@@ -14,7 +15,7 @@ class BuyVipAudioBookDialog : OptionsDialogFragment() {
     override fun initView() {
         title(getString(R.string.vip_only_episode_text))
         option(getString(R.string.open_vip_text)) {
-            // part 2: open vip.VipActivity with pageId, fromEventId, mediaId
+            VipActivity.startActivity(context, -1, pageId, fromEventId, mediaId, "album", subEpisodeId, "1")
         }
         option(getString(R.string.cancel_text)) {}
     }

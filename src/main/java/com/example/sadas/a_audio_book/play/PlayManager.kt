@@ -12,6 +12,7 @@ import com.example.sadas.ext.showToast
 import com.example.sadas.room.SadaDatabase
 import com.example.sadas.room.table.MediaPlayRecordEntity
 import com.example.sadas.store.userId
+import com.example.sadas.ui.task.TaskCommonApiHelper
 import com.example.sadas.utils.mapper
 import com.jeremyliao.liveeventbus.LiveEventBus
 import kotlinx.coroutines.MainScope
@@ -167,7 +168,7 @@ object PlayManager {
 
     private fun setState(value: Int) {
         state.value = value
-        // part 2: TaskCommonApiHelper.startToAccumulateListenPlayTime() when value == 0, stopToAccumulateListenPlayTime() otherwise
+        if (value == 0) TaskCommonApiHelper.startToAccumulateListenPlayTime() else TaskCommonApiHelper.stopToAccumulateListenPlayTime()
     }
 
     private fun release() {

@@ -32,6 +32,7 @@ import com.example.sadas.a_ttadv.request.advQueue
 import com.example.sadas.a_ttadv.request.loadNativeAd
 import com.example.sadas.base.BaseFragmentPagerAdapter
 import com.example.sadas.base.BaseVmActivity
+import com.example.sadas.dialog.CustomTimeOffDialogFragment
 import com.example.sadas.dialog.PrivacyPolicyAgreeDialogFragment
 import com.example.sadas.dialog.ShareDialogFragment
 import com.example.sadas.entity.GuideInfo
@@ -55,6 +56,7 @@ import com.example.sadas.store.enableCommentModule
 import com.example.sadas.store.enableShortVideoModule
 import com.example.sadas.store.isLogin
 import com.example.sadas.store.isUy
+import com.example.sadas.ui.feedback.ProblemFeedbackActivity
 import com.example.sadas.ui.login.QuickLoginActivity
 import com.example.sadas.ui.task.TaskCommonApiHelper
 import com.example.sadas.ui.task.view.CustomTaskFloatWidgetView
@@ -323,14 +325,17 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         }
         findViewById<LinearLayout>(R.id.llChoosePlaylistContainer).singleClick {
             val audioBookChapterListDialog = AudioBookChapterListDialog.newInstance(mViewModel.mediaId)
-            audioBookChapterListDialog.setOnSubEpisodeClickListener { _, _, _ ->
+            audioBookChapterListDialog.setOnSubEpisodeClickListener { id, _, _ ->
+                PlayManager.startPlay(id)
             }
             audioBookChapterListDialog.show(this@PlayActivity.supportFragmentManager)
             reportEventClickData("select")
         }
         findViewById<ImageView>(R.id.ivPlayPrev).singleClick {
+            PlayManager.playPrevious()
         }
         findViewById<ImageView>(R.id.ivPlayNext).singleClick {
+            PlayManager.playNext()
         }
         findViewById<ImageView>(R.id.ivPlayPauseOrStart).singleClick {
             // The selection is flipped first and the new state decides the action: unselected
@@ -346,6 +351,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         findViewById<ImageView>(R.id.ivMoreOperate).singleClick {
             val moreOperateDialog = PlayMoreOperateDialogFragment.newInstance()
             moreOperateDialog.setOnFeedbackClickListener {
+                ProblemFeedbackActivity.startActivity(this)
             }
             moreOperateDialog.show(this@PlayActivity.supportFragmentManager)
             reportEventClickData("more")
@@ -353,8 +359,12 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         findViewById<ImageView>(R.id.ivTime).singleClick {
             val timeOffDialog = ChooseTimeOffDialogFragment.newInstance()
             timeOffDialog.setOnCustomTimeOffClickListener {
+                CustomTimeOffDialogFragment.newInstance().apply {
+                    setOnChooseTimeToOff { PlayManager.stopByTimedOff(it, true) }
+                }.show(supportFragmentManager)
             }
             timeOffDialog.setOnChooseTimeToOff {
+                PlayManager.stopByTimedOff(it, false)
             }
             timeOffDialog.show(this@PlayActivity.supportFragmentManager)
             reportEventClickData("fixed")
@@ -734,7 +744,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
             findViewById<ImageView>(R.id.ivTipDialogBtn).layoutParams = it
         }
         (findViewById<FrameLayout>(R.id.flTipDialogContainer).layoutParams as ConsecutiveScrollerLayout.LayoutParams).also {
-            it.height = (if (screenHeight > 0 && screenHeight > 0) {
+            it.height = (if (screenWidth > 0) {
                 (screenWidth - 20f.dpToPx()) * 49 / 335
             } else 49f.dpToPx()).toInt()
             findViewById<FrameLayout>(R.id.flTipDialogContainer).layoutParams = it

@@ -54,14 +54,15 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
             requireView().findViewById<SadaTextView>(R.id.tv_manage).isVisible = !list.isNullOrEmpty()
             mViewModel.dataList.clear()
             mViewModel.dataList.addAll(list)
+            mViewModel.dataList.add(getAddBookBtn())
             adapter.notifyDataSetChanged()
             setLoadMoreStatue(list.size)
         }
         mViewModel.novelShelfMoreList.observe(this) { list ->
-            mViewModel.dataList.addAll(list)
-            // After addAll the new block starts at size minus page length, e.g. 20 items plus 10
-            // gives start 20, count 10.
-            adapter.notifyItemRangeInserted(mViewModel.dataList.size - list.size, list.size)
+            // The new block goes before the add-book tile (absent in manage mode).
+            val at = mViewModel.dataList.size - if (isManage) 0 else 1
+            mViewModel.dataList.addAll(at, list)
+            adapter.notifyItemRangeInserted(at, list.size)
             setLoadMoreStatue(list.size)
         }
         mViewModel.refreshStatus.observe(this) { startRefresh ->
@@ -242,9 +243,11 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
             // While isManage is true this exits manage mode; otherwise setManageNot shows the
             // manage bar and isManage becomes true.
             if (isManage) {
+                adapter.addData(getAddBookBtn())
                 setManage()
                 setCheck(!isManage)
             } else {
+                adapter.removeAt(mViewModel.dataList.lastIndex)
                 setManageNot()
                 setCheck(!isManage)
             }

@@ -32,12 +32,18 @@ import com.example.sadas.utils.LogHelper
 import com.example.sadas.utils.ToastUtils
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.mapper
+import com.jeremyliao.liveeventbus.LiveEventBus
 import retrofit2.HttpException
 
 class PlayViewModel : AdBaseViewModel() {
     var mediaId = ""
     val adTipsEntity = MutableLiveData<AdTipsEntity>()
     var targetName: String = "0"
+
+    // Episodes the player cannot load (next, autoplay, the chapter list onto a locked one) get the same ad/VIP handling.
+    init {
+        PlayManager.onLoadError = { e, id -> handleException(e, id, "0", "0") }
+    }
 
     fun init(
         mediaId: String,
@@ -59,7 +65,7 @@ class PlayViewModel : AdBaseViewModel() {
             return
         }
 
-        var requestSubEpisodeIdWhenError: String
+        var requestSubEpisodeIdWhenError = subEpisodeId
         launch({
             //访问接口获取专辑信息
             val mediaPlayInfoApiData =
@@ -167,7 +173,7 @@ class PlayViewModel : AdBaseViewModel() {
             // example, they are "0" and "0" when the album request itself fails.
             handleException(
                 errorThrow,
-                subEpisodeId,
+                requestSubEpisodeIdWhenError,
                 episodeName,
                 initPlaySubEpisodeIndex.toString()
             )
@@ -340,7 +346,8 @@ class PlayViewModel : AdBaseViewModel() {
         content: String,
     ) {
         launch({
-            RetrofitClient.API_SERVICE.publishComment(mediaId, content)
+            RetrofitClient.API_SERVICE.publishComment(mediaId, content).apiData()
+            LiveEventBus.get("audio_comment_published", String::class.java).post(mediaId)
         })
     }
 
