@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /**
@@ -30,6 +31,8 @@ class RunApp {
     @Test
     fun run() {
         startServer()
+        // Robolectric's MediaPlayer knows no media: every served audio/video plays as ten minutes long.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         val ctx = RuntimeEnvironment.getApplication()
         val name = System.getProperty("activity").orEmpty()
         val launch: Intent = if (name.isEmpty()) {
@@ -40,6 +43,8 @@ class RunApp {
                 ?: error("no activity $name in the manifest")
             Intent().setClassName(ctx, info.name)
         }
+        // -Dextras=key=value[,key=value...]: string extras for the started activity
+        System.getProperty("extras").orEmpty().split(',').filter { '=' in it }.forEach { launch.putExtra(it.substringBefore('='), it.substringAfter('=')) }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<out Activity>
         val activity = Robolectric.buildActivity(cls, launch).setup().get()
