@@ -40,9 +40,14 @@ class RunApp {
                 ?: error("no activity $name in the manifest")
             Intent().setClassName(ctx, info.name)
         }
+        // -Dextras=key=value[,key=value...]: string extras for the started activity
+        System.getProperty("extras").orEmpty().split(',').filter { '=' in it }.forEach { launch.putExtra(it.substringBefore('='), it.substringAfter('=')) }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<out Activity>
-        val activity = Robolectric.buildActivity(cls, launch).setup().get()
+        val controller = Robolectric.buildActivity(cls, launch)
+        // Android applies the manifest's screenOrientation; Robolectric leaves it unspecified.
+        controller.get().requestedOrientation = ctx.packageManager.getActivityInfo(launch.component!!, 0).screenOrientation
+        val activity = controller.setup().get()
         settle()
         System.getProperty("clicks").orEmpty().split(',').filter { it.isNotBlank() }.forEach { id ->
             val resId = activity.resources.getIdentifier(id, "id", activity.packageName)

@@ -30,16 +30,13 @@ object DramaRoutes : Routes {
         subEpisodeVideoId?.takeIf { it.startsWith("${drama.id}-") }?.substringAfter('-')?.toIntOrNull()?.takeIf { it in 1..drama.count }
             ?: throw ApiError(404, "no such episode")
 
-    /** The caller's key: a login-only request needs a token. */
-    private fun user(call: Call) = call.token.ifEmpty { throw Unauthorized() }
-
-    // Members see charged episodes; membership is kept by the users' area.
-    private fun isVip(user: String) = false
+    /** The caller's key: a login-only request needs a valid token. */
+    private fun user(call: Call) = Users.requireUser(call).id
 
     override fun install(server: SadaServer) {
         server.get("/drama/detail") { call ->
             val drama = drama(call.param("videoId"))
-            (1..drama.count).map { episodeJson(drama, it, call.token) }
+            (1..drama.count).map { episodeJson(drama, it, Users.userOrNull(call)) }
         }
         server.post("/drama/history") { call ->
             val user = user(call)
@@ -71,10 +68,11 @@ object DramaRoutes : Routes {
         }
     }
 
-    private fun episodeJson(drama: Drama, number: Int, user: String): Map<String, Any> {
+    // Members see charged episodes.
+    private fun episodeJson(drama: Drama, number: Int, user: Users.User?): Map<String, Any> {
         val id = "${drama.id}-$number"
         val charge = number > drama.free
-        val buy = charge && user.isNotEmpty() && isVip(user)
+        val buy = charge && user?.isVip == true
         val likers = likes[id].orEmpty()
         return mapOf(
             "videoId" to drama.id, "subEpisodeVideoId" to id, "name" to drama.name, "dramaNameCn" to drama.name,
@@ -84,7 +82,7 @@ object DramaRoutes : Routes {
             "shareUrl" to StaticRoutes.urlOf("drama/share?id=${drama.id}"),
             "width" to drama.width, "height" to drama.height, "duration" to drama.duration,
             "isLandscapeVideo" to (drama.width > drama.height), "viewMode" to if (charge) "charge" else "free",
-            "isBuy" to buy, "liked" to (user in likers), "likeCount" to drama.likes + likers.size
+            "isBuy" to buy, "liked" to (user?.id in likers), "likeCount" to drama.likes + likers.size
         )
     }
 }

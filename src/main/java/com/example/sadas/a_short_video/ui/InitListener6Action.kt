@@ -5,7 +5,7 @@ import android.view.View
 import com.example.sadas.dialog.ShortVideoSubEpisodeIndexListDialogFragment
 import com.example.sadas.entity.VideoInfo
 
-private class InitListener6Action(
+internal class InitListener6Action(
     private val videoInfo: VideoInfo,
     private val fragment: ShortVideoPlayFragment
 ) : (View) -> Unit {

@@ -9,7 +9,7 @@ import com.example.sadas.ext.showToast
 /**
  * Holds the dialog it was built for, so choosing a sub-episode can dismiss it.
  */
-private class InitListener6ChooseVideoAction(
+internal class InitListener6ChooseVideoAction(
     private val fragment: ShortVideoPlayFragment,
     private val videoInfo: VideoInfo,
     private val shortVideoSubEpisodeIndexListDialogFragment: ShortVideoSubEpisodeIndexListDialogFragment
@@ -39,14 +39,13 @@ private class InitListener6ChooseVideoAction(
             ShortVideoDetailActivity.startActivity(
                 context = fragment.context,
                 videoId = chooseVideoInfo.videoId,
-                subEpisodeVideoId = chooseVideoInfo.subEpisodeVideoId,
-                watchTime = if (chooseVideoInfo.subEpisodeVideoId == videoInfo.subEpisodeVideoId)
+                fromSubEpisodeVideoId = chooseVideoInfo.subEpisodeVideoId,
+                fromSubEpisodeVideoProgress = if (chooseVideoInfo.subEpisodeVideoId == videoInfo.subEpisodeVideoId)
                     fragment.requireView().findViewById<SeekBar>(R.id.sbVideoProgress).progress.toLong()
                 else 0L,
-                needFavorite = true,
+                continuePlayFromSubEpisodeVideo = true,
                 fromPageId = fragment.PAGE_ID,
-                peripheralAdInfo = null,
-                initSubEpisodeVideoId = videoInfo.subEpisodeVideoId
+                fromVideoId = videoInfo.subEpisodeVideoId
             )
         }
     }

@@ -2,7 +2,7 @@ package com.example.sadas.a_short_video.ui
 
 import android.view.View
 
-private class InitView3LandscapeAction(
+internal class InitView3LandscapeAction(
     private val fragment: ShortVideoPlayFragment
 ) : (View) -> Unit {
     /**

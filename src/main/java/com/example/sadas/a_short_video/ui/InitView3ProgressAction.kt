@@ -9,7 +9,7 @@ import com.example.sadas.entity.VideoInfo
  * Opens the detail activity on the sub-episode already playing and resumes at the seek bar's
  * progress. requireView() throws if the fragment has no view.
  */
-private class InitView3ProgressAction(
+internal class InitView3ProgressAction(
     private val fragment: ShortVideoPlayFragment,
     private val videoInfo: VideoInfo
 ) : (View) -> Unit {
@@ -17,12 +17,11 @@ private class InitView3ProgressAction(
         ShortVideoDetailActivity.startActivity(
             context = fragment.context,
             videoId = videoInfo.videoId,
-            subEpisodeVideoId = videoInfo.subEpisodeVideoId,
-            watchTime = fragment.requireView().findViewById<SeekBar>(R.id.sbVideoProgress).progress.toLong(),
-            needFavorite = true,
+            fromSubEpisodeVideoId = videoInfo.subEpisodeVideoId,
+            fromSubEpisodeVideoProgress = fragment.requireView().findViewById<SeekBar>(R.id.sbVideoProgress).progress.toLong(),
+            continuePlayFromSubEpisodeVideo = true,
             fromPageId = fragment.PAGE_ID,
-            peripheralAdInfo = null,
-            initSubEpisodeVideoId = videoInfo.subEpisodeVideoId
+            fromVideoId = videoInfo.subEpisodeVideoId
         )
     }
 }

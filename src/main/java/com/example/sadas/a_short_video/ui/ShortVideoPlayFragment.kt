@@ -145,20 +145,8 @@ class ShortVideoPlayFragment :
                 llVideoInfoContainer?.isVisible = true
                 llVideoTextInfoContainer?.isVisible = true
                 ivVideoPoster?.loadImage(videoInfo.poster, ImageOptions())
-                llLandscapePlayContainer.singleClick {
-                    val activity = requireActivity()
-                    // Toggles orientation. The detail activity handles its own switch; any other
-                    // host goes through this fragment's helpers.
-                    if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                        if (activity is ShortVideoDetailActivity) {
-                            activity.switchToLandscape()
-                        } else {
-                            switchToLandscape()
-                        }
-                    } else {
-                        switchToPortrait()
-                    }
-                }
+                // Outside the detail page, the landscape button opens it at the current progress.
+                llLandscapePlayContainer.singleClick(InitView3ProgressAction(this, videoInfo))
             } else {
                 // Locked state needs all three: a charged view mode, not bought and no playable
                 // url. The poster is then shown blurred under the unlock overlay.
@@ -181,18 +169,8 @@ class ShortVideoPlayFragment :
                 llLandscapePlayContainer?.isVisible = videoInfo.isLandscapeVideo
                 llVideoTextInfoContainer?.isInvisible = true
 
-                llLandscapePlayContainer.singleClick {
-                    val activity = requireActivity()
-                    if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                        if (activity is ShortVideoDetailActivity) {
-                            activity.switchToLandscape()
-                        } else {
-                            switchToLandscape()
-                        }
-                    } else {
-                        switchToPortrait()
-                    }
-                }
+                // Shown in portrait only; back returns to portrait.
+                llLandscapePlayContainer.singleClick(InitView3LandscapeAction(this))
             }
         }
     }
@@ -462,17 +440,17 @@ class ShortVideoPlayFragment :
                     if (subEpisodeIndexDialogFragment?.dialog?.isShowing.orDef()) {
                         videoPlayer.start()
                     } else {
-                        // Outside the detail activity, a finished preview opens the detail page at
-                        // the current bar position.
+                        // Outside the detail activity, a finished preview opens the detail page on
+                        // this episode.
                         ShortVideoDetailActivity.startActivity(
                             context,
                             videoId = videoInfo.videoId,
-                            subEpisodeId = videoInfo.subEpisodeVideoId,
-                            currentPlayProgress = sbVideoProgress.progress.toLong(),
-                            fromHistory = false,
+                            fromSubEpisodeVideoId = videoInfo.subEpisodeVideoId,
+                            fromSubEpisodeVideoProgress = sbVideoProgress.progress.toLong(),
+                            continuePlayFromSubEpisodeVideo = false,
                             fromPageId = PAGE_ID,
                             fromEventId = null,
-                            fromModuleId = videoInfo.subEpisodeVideoId
+                            fromVideoId = videoInfo.subEpisodeVideoId
                         )
                     }
                 }
@@ -515,9 +493,9 @@ class ShortVideoPlayFragment :
             if (isLandscape) {
                 switchToPortrait()
             }
-            (parentFragment as? ShortVideoListFragment)?.showUnlockVideoDialog(videoInfo, videoPlayer) {
-                if (isLandscape) switchToLandscape()
-            }
+            (parentFragment as? ShortVideoListFragment)?.showUnlockVideoDialog(
+                videoInfo, videoPlayer, InitListener4LandscapeAction(isLandscape, this@ShortVideoPlayFragment)
+            )
         }
 
         ivVideoLikeState.singleClick {
@@ -543,7 +521,7 @@ class ShortVideoPlayFragment :
             reportEventClickData("like", videoInfo)
         }
 
-        ivVideoChoosePlaylist.singleClick(PlaylistClickListener(videoInfo, this))
+        ivVideoChoosePlaylist.singleClick(InitListener6Action(videoInfo, this))
 
         ivVideoShare.singleClick {
             val shareDialogFragment = ShareDialogFragment.newInstance()
@@ -671,12 +649,12 @@ class ShortVideoPlayFragment :
             eventData = PageLeaveReportData(
                 pageId = PAGE_ID,
                 pageName = "短剧播放页",
-                inTime = getPageInTime().toString(),
-                outTime = System.currentTimeMillis().toString(),
+                startTime = getPageInTime().toString(),
+                endTime = System.currentTimeMillis().toString(),
                 fromPageId = arguments?.getString(FROM_PAGE_ID_KEY) ?: "0",
                 fromEventId = arguments?.getString(FROM_EVENT_ID_KEY) ?: "0",
-                fromModuleId = arguments?.getString(FROM_VIDEO_ID_KEY) ?: "0",
-                fromTabId = "0"
+                fromVideoId = arguments?.getString(FROM_VIDEO_ID_KEY) ?: "0",
+                fromAudioId = "0"
             )
         )
     }
@@ -701,7 +679,7 @@ class ShortVideoPlayFragment :
     }
 
     private var firstPlay = true
-    private var PAGE_ID = ""
+    internal var PAGE_ID = ""
     private fun updateVideoPlayerSize(
         videoWidth: Int,
         videoHeight: Int,
