@@ -89,7 +89,7 @@ class LoginTest {
         val phone = "137" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
         login.findViewById<EditText>(R.id.etPhone).setText(phone)
         login.findViewById<View>(R.id.tvGetCode).performClick()
-        waitUntil { Users.codes[phone] != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
         val code = Users.codes[phone]!!
         login.findViewById<EditText>(R.id.etCode).setText(if (code == "000000") "111111" else "000000")
         login.findViewById<View>(R.id.tvLogin).performClick()
