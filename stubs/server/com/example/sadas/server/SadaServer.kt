@@ -43,7 +43,8 @@ object SadaServer {
         UserRoutes,
         TaskRoutes,
         DramaRoutes,
-        AudioRoutes
+        AudioRoutes,
+        SearchRoutes
     )
 
     fun get(path: String, handler: (Call) -> Any?) {

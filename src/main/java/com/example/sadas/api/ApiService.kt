@@ -28,6 +28,8 @@ import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Query
+import com.example.sadas.search.bean.SearchRankEntity
+import com.example.sadas.search.bean.SearchWordsEntity
 
 /** The back-end's endpoints; each answers in the [ApiResponse] envelope. */
 interface ApiService {
@@ -191,4 +193,16 @@ interface ApiService {
     @FormUrlEncoded
     @POST("audio/shelf/delete")
     suspend fun deleteAudioShelf(@Field("ids") ids: String): ApiResponse<Any>
+
+    // search
+    /** Page [page] of the [type] (1 albums, 2 dramas, 3 novels; 0 each of them) whose names hold [keyword]. */
+    @GET("search/list")
+    suspend fun search(@Query("keyword") keyword: String, @Query("type") type: Int, @Query("page") page: Int, @Query("pageSize") pageSize: Int): ApiResponse<SearchRankEntity>
+
+    /** [type] 0: all three rank lists. */
+    @GET("search/rank")
+    suspend fun getSearchRankList(@Query("type") type: Int): ApiResponse<SearchRankEntity>
+
+    @GET("search/hotWords")
+    suspend fun getSearchWords(): ApiResponse<SearchWordsEntity>
 }

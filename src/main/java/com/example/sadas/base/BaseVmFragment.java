@@ -69,6 +69,11 @@ public abstract class BaseVmFragment<VM extends BaseViewModel> extends Fragment 
         }
     }
 
+    /** false until the view exists. */
+    public boolean isViewModelInitialized() {
+        return mViewModel != null;
+    }
+
     public long getPageInTime() {
         return pageInTime;
     }

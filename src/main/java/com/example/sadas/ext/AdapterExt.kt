@@ -12,3 +12,11 @@ fun BaseQuickAdapter<*, *>.setLoadMoreStatus(status: LoadMoreStatus) {
         LoadMoreStatus.End -> loadMoreModule.loadMoreEnd()
     }
 }
+
+/** As [setLoadMoreStatus], but an ended list shows no "no more" footer. */
+fun BaseQuickAdapter<*, *>.setLoadMoreStatus2(status: LoadMoreStatus) {
+    if (status == LoadMoreStatus.End) loadMoreModule.loadMoreEnd(true) else setLoadMoreStatus(status)
+}
+
+@JvmName("setLoadMoreStatus2Of")
+fun setLoadMoreStatus2(adapter: BaseQuickAdapter<*, *>, status: LoadMoreStatus) = adapter.setLoadMoreStatus2(status)
