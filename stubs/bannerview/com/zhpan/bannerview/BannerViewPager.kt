@@ -14,8 +14,26 @@ import androidx.viewpager2.widget.ViewPager2
 class BannerViewPager<T> @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private val viewPager = ViewPager2(context).also { addView(it, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) }
     private var bannerAdapter: BaseBannerAdapter<T>? = null
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
 
     fun setAdapter(adapter: BaseBannerAdapter<T>): BannerViewPager<T> = apply { bannerAdapter = adapter }
+
+    /** Shows [width] px of the pages beside the current one on each side. */
+    fun setRevealWidth(width: Int): BannerViewPager<T> = apply {
+        (viewPager.getChildAt(0) as RecyclerView).apply {
+            setPadding(width, 0, width, 0)
+            clipToPadding = false
+        }
+    }
+
+    fun setPageTransformer(transformer: ViewPager2.PageTransformer?): BannerViewPager<T> = apply { viewPager.setPageTransformer(transformer) }
+
+    /** The one page listener (each call replaces the last), told the position in the data. */
+    fun registerOnPageChangeCallback(callback: ViewPager2.OnPageChangeCallback): BannerViewPager<T> = apply {
+        pageCallback?.let { viewPager.unregisterOnPageChangeCallback(it) }
+        pageCallback = callback
+        viewPager.registerOnPageChangeCallback(callback)
+    }
 
     /** Shows [data], one page each. */
     fun create(data: List<T>) {

@@ -43,7 +43,9 @@ object SadaServer {
         UserRoutes,
         TaskRoutes,
         DramaRoutes,
-        AudioRoutes
+        AudioRoutes,
+        NovelRoutes,
+        TemplateRoutes
     )
 
     fun get(path: String, handler: (Call) -> Any?) {

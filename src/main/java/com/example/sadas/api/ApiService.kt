@@ -1,5 +1,7 @@
 package com.example.sadas.api
 
+import com.example.sadas.a_novel.entity.NovelChapter
+import com.example.sadas.a_novel.entity.NovelShelfEntity
 import com.example.sadas.api.domain.AdTipsData
 import com.example.sadas.api.domain.AlbumDetail
 import com.example.sadas.api.domain.AlbumPlayInfo
@@ -20,6 +22,9 @@ import com.example.sadas.api.domain.TaskWelfarePageData
 import com.example.sadas.entity.VipPackageInfo
 import com.example.sadas.entity.VideoInfo
 import com.example.sadas.entity.MediaInfo
+import com.example.sadas.entity.MediaTypeData
+import com.example.sadas.brvah.provider.TemplateBase
+import com.example.sadas.brvah.provider.TemplateTopRank
 import okhttp3.MultipartBody
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -191,4 +196,33 @@ interface ApiService {
     @FormUrlEncoded
     @POST("audio/shelf/delete")
     suspend fun deleteAudioShelf(@Field("ids") ids: String): ApiResponse<Any>
+
+    // recommendation cards, novels, categories and ranks
+    /** A home tab's templates, then the first [pageSize] of its staggered cards. */
+    @GET("home/templates")
+    suspend fun getTabTemplates(@Query("tabId") tabId: Int, @Query("pageSize") pageSize: Int): ApiResponse<List<TemplateBase>>
+
+    @GET("home/staggered")
+    suspend fun getStaggeredTemplates(@Query("tabId") tabId: Int, @Query("page") page: Int, @Query("pageSize") pageSize: Int): ApiResponse<List<TemplateBase>>
+
+    @GET("novel/shelf")
+    suspend fun getNovelShelf(@Query("page") page: Int, @Query("pageSize") pageSize: Int): ApiResponse<List<NovelShelfEntity>>
+
+    @FormUrlEncoded
+    @POST("novel/shelf/add")
+    suspend fun addNovelShelf(@Field("novelId") novelId: String): ApiResponse<Any>
+
+    @FormUrlEncoded
+    @POST("novel/shelf/delete")
+    suspend fun deleteNovelShelf(@Field("ids") ids: String): ApiResponse<Any>
+
+    /** [index] from 1; 0: the chapter where the reader stopped. */
+    @GET("novel/chapter")
+    suspend fun getNovelChapter(@Query("novelId") novelId: String, @Query("index") index: Int): ApiResponse<NovelChapter>
+
+    @GET("media/type")
+    suspend fun getMediaTypeData(@Query("typeId") typeId: String): ApiResponse<MediaTypeData>
+
+    @GET("rank/list")
+    suspend fun getRankList(): ApiResponse<List<TemplateTopRank>>
 }

@@ -1,6 +1,8 @@
 package com.example.sadas.ext
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
@@ -41,3 +43,6 @@ fun getScreenHeight(context: Context): Int = context.screenHeight
 
 @JvmName("getScreenHeightExt")
 fun Context.getScreenHeight(): Int = screenHeight
+
+/** Opens [url] in the browser. */
+fun Context.openBrowserWithUrl(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

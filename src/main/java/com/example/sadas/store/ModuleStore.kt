@@ -6,3 +6,6 @@ import com.example.sadas.utils.getSpValue
 val enableCommentModule: Boolean get() = getSpValue("enable_comment_module_key", true)
 
 val enableShortVideoModule: Boolean get() = getSpValue("enable_short_video_module_key", true)
+
+/** Whether recommendation cards on the recommend page show their VIP flags. */
+val recommendIconIsShow: Boolean get() = getSpValue("recommend_icon_is_show_key", true)

@@ -77,7 +77,9 @@ class NovelShelfFragment : BaseVmFragment<NovelViewModel>() {
             if (!isManage) adapter.removeAt(dataList.lastIndex)
             dataList.addAll(it)
             if (!isManage) dataList.add(getAddBookBtn())
-            adapter.notifyItemRangeInserted(dataList.size - it.size, it.size)
+            // The new books and, outside manage mode, the add-book entry moved behind them.
+            val inserted = it.size + if (isManage) 0 else 1
+            adapter.notifyItemRangeInserted(dataList.size - inserted, inserted)
             // Passes the size of the page just loaded, not the list total.
             setLoadMoreStatue(it.size)
         }
@@ -275,7 +277,7 @@ class NovelShelfFragment : BaseVmFragment<NovelViewModel>() {
             } else {
                 // Entering manage mode drops the trailing add-book entry, so every remaining entry
                 // is a book that can be checked.
-                dataList.removeLast()
+                adapter.removeAt(dataList.lastIndex)
                 setManageNot()
                 setCheck(!isManage)
             }

@@ -64,18 +64,18 @@ class NovelStoreFlexibleFragment: BaseVmFragment<NovelViewModel>() {
                 MediaBannerProvider(PAGE_ID, onItemClick, supportVisibilityWatcher = true),
                 MediaActivityProvider({ data, reportData ->
                     activity.jumpToTarget(data.mMediaInfo.jumpType, data.mMediaInfo.jumpValue, PAGE_ID, data.mMediaInfo, "eventClickRecommend", reportData)
-                }, sourcePageId = PAGE_ID),
+                }, pageId = PAGE_ID),
                 MediaLatticeProvider(onItemClick, 3, PAGE_ID),
                 MediaTurnProvider(onItemClick, 3, "换一换", PAGE_ID, supportVisibilityWatcher = true),
                 MediaTopRankListProvider(PAGE_ID, onItemClick),
                 MediaAlbumRecommendListProvider(PAGE_ID, onItemClick, supportVisibilityWatcher = true),
-                MediaSlideRecommendProvider(onItemClick, sourcePageId = PAGE_ID),
+                MediaSlideRecommendProvider(onItemClick, pageId = PAGE_ID),
                 ShortVideoSlideRecommendProvider(
                     { data, reportData ->
                         activity.jumpToTarget(data.jumpType, data.jumpValue, PAGE_ID, data, "eventClickRecommend", reportData)
-                    }, sourcePageId = PAGE_ID
+                    }, pageId = PAGE_ID
                 ),
-                MediaNovelListProvider(onItemClick = { data, reportData ->
+                MediaNovelListProvider(mediaClick = { data, reportData ->
                     ReportDataHelper.reportEvent(
                         "eventClickRecommend", TemplateReportData(
                             sourcePageId = PAGE_ID,
@@ -86,8 +86,8 @@ class NovelStoreFlexibleFragment: BaseVmFragment<NovelViewModel>() {
                             resourceName = data.albumNameCn
                         )
                     )
-                    ReadActivity.startActivity(context, data.id, sourcePageId = PAGE_ID, sourceLocationFullName = "小说首页瀑布流_${reportData.position}", sourceReportData = null)
-                }, sourcePageId = PAGE_ID)
+                    ReadActivity.startActivity(context, data.id, pageName = PAGE_ID, entryFloatScreen = "小说首页瀑布流_${reportData.position}", sourceReportData = null)
+                }, pageId = PAGE_ID)
             )
         )
 
@@ -151,13 +151,13 @@ class NovelStoreFlexibleFragment: BaseVmFragment<NovelViewModel>() {
         ReportDataHelper.reportEvent(
             "eventPageVisit", PageLeaveReportData(
                 pageId = PAGE_ID,
-                pageNameCn = "小说书城页",
-                pageVisitStartTime = pageInTime.toString(),
-                pageVisitEndTime = System.currentTimeMillis().toString(),
-                resourceFromPageId = "mainPage",
-                paramInfo = "0",
-                playVideoSecond = "0",
-                maxSlipRatio = "0"
+                pageName = "小说书城页",
+                startTime = pageInTime.toString(),
+                endTime = System.currentTimeMillis().toString(),
+                fromPageId = "mainPage",
+                fromEventId = "0",
+                fromVideoId = "0",
+                fromAudioId = "0"
             ))
     }
 

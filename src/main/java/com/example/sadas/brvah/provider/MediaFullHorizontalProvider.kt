@@ -17,6 +17,7 @@ import com.example.sadas.store.recommendIconIsShow
 import com.example.sadas.utils.ImageOptions
 import com.example.sadas.utils.dpToPx
 import com.example.sadas.utils.loadImage
+import com.example.sadas.view.SadaTextView
 
 /**
  * @Description
@@ -27,14 +28,11 @@ import com.example.sadas.utils.loadImage
 @SuppressLint("SetTextI18n")
 class MediaFullHorizontalProvider(val mediaClick: (MediaInfo, TemplateReportData) -> Unit,
                                   val pageId: String,
-                                  private val itemViewType: Int = 12,
+                                  override val itemViewType: Int = 12,
                                   val radius: Float,
                                   val isRecommendPage: Boolean = false,
-                                  private val layoutId: Int = R.layout.template_media_horizontal)
+                                  override val layoutId: Int = R.layout.template_media_horizontal)
     : BaseItemProvider<TemplateMediaHorizontal>() {
-
-    override fun getItemViewType(): Int = itemViewType
-    override fun getLayoutId(): Int = layoutId
 
     override fun convert(helper: BaseViewHolder, templateItem: TemplateMediaHorizontal) {
 
@@ -44,7 +42,7 @@ class MediaFullHorizontalProvider(val mediaClick: (MediaInfo, TemplateReportData
         helper.itemView.findViewById<View>(R.id.v_empty2).visibility = if (helper.layoutPosition == 0) View.VISIBLE else View.GONE
         // The bottom spacer shows only on the last row; if the adapter or its data is null, the
         // comparison is false and the spacer stays hidden.
-        helper.itemView.findViewById<View>(R.id.v_empty3).visibility = if (helper.layoutPosition + 1 == adapter?.data?.size) View.VISIBLE else View.GONE
+        helper.itemView.findViewById<View>(R.id.v_empty3).visibility = if (helper.layoutPosition + 1 == getAdapter()?.data?.size) View.VISIBLE else View.GONE
 
 
         helper.itemView.findViewById<ImageView>(R.id.ivMediahorizontalImage).apply {
@@ -66,7 +64,7 @@ class MediaFullHorizontalProvider(val mediaClick: (MediaInfo, TemplateReportData
         if (helper.layoutPosition == 0) {
             helper.itemView.findViewById<ConstraintLayout>(R.id.cslContainer).setBackgroundResource(R.drawable.shape_solid_bg_color_three_top_left_right_20)
         } else {
-            if (helper.layoutPosition + 1 == adapter?.data?.size) {
+            if (helper.layoutPosition + 1 == getAdapter()?.data?.size) {
                 helper.itemView.findViewById<ConstraintLayout>(R.id.cslContainer).setBackgroundResource(R.drawable.shape_solid_bg_color_three_bottom_left_right_20)
             } else {
                 // Middle rows get a plain fill so the rounded top and bottom rows join into one

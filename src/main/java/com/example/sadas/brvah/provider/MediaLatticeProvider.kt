@@ -21,11 +21,8 @@ import com.example.sadas.view.SadaTextView
 class MediaLatticeProvider(val mediaClick: (MediaInfo, TemplateReportData) -> Unit,
                            val spanCount: Int,
                            val pageId: String,
-                           private val itemViewType: Int = 17,
-                           private val layoutId: Int = R.layout.template_media_lattice) : BaseItemProvider<TemplateMediaLattice>() {
-
-    override fun getItemViewType(): Int = itemViewType
-    override fun getLayoutId(): Int = layoutId
+                           override val itemViewType: Int = 17,
+                           override val layoutId: Int = R.layout.template_media_lattice) : BaseItemProvider<TemplateMediaLattice>() {
 
 
     override fun convert(helper: BaseViewHolder, templateItem: TemplateMediaLattice) {

@@ -12,11 +12,9 @@ import com.example.sadas.utils.loadImage
  * 新用户
  */
 class MediaNewUserProvider(private val mMediaNewUserClickListener: ((MediaNewUserType) -> Unit),
-                           private val itemViewType: Int = 16,
-                           private val layoutId: Int = R.layout.template_media_activity) :
+                           override val itemViewType: Int = 16,
+                           override val layoutId: Int = R.layout.template_media_activity) :
     BaseItemProvider<MediaNewUserType>() {
-    override fun getItemViewType(): Int = itemViewType
-    override fun getLayoutId(): Int = layoutId
 
     override fun convert(helper: BaseViewHolder, item: MediaNewUserType) {
         // If the welfare data or its url is null, an empty string is passed to loadImage instead.

@@ -19,21 +19,12 @@ import com.example.sadas.utils.ImageOptions
 import com.example.sadas.view.SadaTextView
 
 class MediaNovelListProvider(
-    val mediaClick: ((media: MediaInfo, reportData: TemplateReportData?) -> Unit),
+    val mediaClick: ((media: MediaInfo, reportData: TemplateReportData) -> Unit),
     val pageId: String,
-    private val itemViewType: Int = 18,
-    private val layoutId: Int = R.layout.item_novel_store_more_fun
+    override val itemViewType: Int = 18,
+    override val layoutId: Int = R.layout.item_novel_store_more_fun
 ) :
     BaseItemProvider<TemplateMediaNovelList>() {
-
-    override fun getItemViewType(): Int {
-        return itemViewType
-    }
-
-    override fun getLayoutId(): Int {
-        //注册我们在item中填充的layout，我们可以根据下面convert方法中对item的数据根据需求进行处理
-        return layoutId
-    }
 
     @SuppressLint("SetTextI18n", "CutPasteId")
     override fun convert(helper: BaseViewHolder, item: TemplateMediaNovelList) {
@@ -48,7 +39,7 @@ class MediaNovelListProvider(
                 .setBackgroundResource(R.drawable.shape_solid_bg_color_three_top_left_right_20)
         } else {
             //判断最后一个的位置
-            val isLast = adapter?.data?.let { helper.layoutPosition + 1 == it.size } ?: false
+            val isLast = getAdapter()?.data?.let { helper.layoutPosition + 1 == it.size } ?: false
             // The last-item check compares the adapter position with the data size and is false
             // when no adapter is attached. A single item at position 0 keeps only the top
             // rounding.

@@ -28,20 +28,12 @@ import com.zhpan.bannerview.BaseBannerAdapter
 import com.zhpan.bannerview.utils.BannerUtils
 
 class MediaSlideRecommendProvider(
-    val mediaClick: ((media: MediaInfo, reportData: TemplateReportData?) -> Unit),
+    val mediaClick: ((media: MediaInfo, reportData: TemplateReportData) -> Unit),
     val pageId: String,
-    private val itemViewType: Int = 6,
-    private val layoutId: Int = R.layout.template_media_slide_recommend
+    override val itemViewType: Int = 6,
+    override val layoutId: Int = R.layout.template_media_slide_recommend
 ) :
     BaseItemProvider<TemplateMediaSlideRecommend>() {
-
-    override fun getItemViewType(): Int {
-        return itemViewType
-    }
-
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
 
     @SuppressLint("SetTextI18n", "CutPasteId")
     override fun convert(helper: BaseViewHolder, templateName: TemplateMediaSlideRecommend) {

@@ -26,7 +26,7 @@ class MediaTopRankAdapter(
     private val mediaList: List<MediaInfo>,
     data: List<MediaInfo>
 ) :
-    BaseQuickAdapter<MediaInfo, BaseViewHolder>(R.layout.item_media_top_rank, data) {
+    BaseQuickAdapter<MediaInfo, BaseViewHolder>(R.layout.item_media_top_rank, data.toMutableList()) {
 
     override fun convert(holder: BaseViewHolder, item: MediaInfo) {
         holder.itemView.findViewById<ImageView>(R.id.ivMediaTopRankImage).loadImage(item.imageUrl,

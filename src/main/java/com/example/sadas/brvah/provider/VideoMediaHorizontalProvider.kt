@@ -37,7 +37,7 @@ class VideoMediaHorizontalProvider(
         helper.itemView.findViewById<View>(R.id.v_empty2).visibility =
             if (helper.layoutPosition == 0) View.VISIBLE else View.GONE
         helper.itemView.findViewById<View>(R.id.v_empty3).visibility =
-            if (helper.layoutPosition + 1 == adapter?.data?.size) View.VISIBLE else View.GONE
+            if (helper.layoutPosition + 1 == getAdapter()?.data?.size) View.VISIBLE else View.GONE
         // radius is given in dp and converted to pixels for the corners.
         helper.itemView.findViewById<ImageView>(R.id.ivVideoMediaHorizontalImage).loadImage(
             templateItem.videoMedia.imageUrl,

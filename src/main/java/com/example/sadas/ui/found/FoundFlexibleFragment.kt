@@ -165,10 +165,10 @@ class FoundFlexibleFragment : BaseVmFragment<FoundViewModel>() {
             pageName = "发现",
             startTime = pageInTime.toString(),
             endTime = System.currentTimeMillis().toString(),
-            fromId = "mainPage",
-            fromEntry = "0",
-            fromInstance = "0",
-            fromPosition = "0"))
+            fromPageId = "mainPage",
+            fromEventId = "0",
+            fromVideoId = "0",
+            fromAudioId = "0"))
     }
 
     override fun initObserver() {
