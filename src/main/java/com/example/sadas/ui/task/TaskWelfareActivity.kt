@@ -19,6 +19,9 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.donkingliang.consecutivescroller.ConsecutiveScrollerLayout
 import com.example.sadas.R
 import com.example.sadas.SadaApplication
+import com.example.sadas.a_audio_book.ui.PlayActivity
+import com.example.sadas.a_novel.ui.ReadActivity
+import com.example.sadas.a_short_video.ui.ShortVideoDetailActivity
 import com.example.sadas.a_ttadv.request.TTAdManagerHolder
 import com.example.sadas.a_ttadv.request.loadRewardAd
 import com.example.sadas.api.domain.TaskNodeInfo
@@ -326,22 +329,22 @@ class TaskWelfareActivity : BaseVmActivity<TaskWelfareViewModel>() {
                 QuickLoginActivity.startActivity(this)
                 return@setDoGoSomewhereEvent
             }
-            // The three task views differ only in this argument.
-            mViewModel.getRecommendResIdBy(4) { }
+            // The three task views differ in the task type and the screen they open.
+            mViewModel.getRecommendResIdBy(4) { PlayActivity.startActivity(this, it, null, PAGE_ID, null, it) }
         }
         findViewById<CustomTaskProgressView>(R.id.ctvWatchVideo).setDoGoSomewhereEvent {
             if (!isLogin()) {
                 QuickLoginActivity.startActivity(this)
                 return@setDoGoSomewhereEvent
             }
-            mViewModel.getRecommendResIdBy(5) { }
+            mViewModel.getRecommendResIdBy(5) { ShortVideoDetailActivity.startActivity(this, it, fromPageId = PAGE_ID, fromVideoId = it) }
         }
         findViewById<CustomTaskProgressView>(R.id.ctvReadBook).setDoGoSomewhereEvent {
             if (!isLogin()) {
                 QuickLoginActivity.startActivity(this)
                 return@setDoGoSomewhereEvent
             }
-            mViewModel.getRecommendResIdBy(6) { }
+            mViewModel.getRecommendResIdBy(6) { ReadActivity.startActivity(this, it, pageName = PAGE_ID) }
         }
         // 去分享
         findViewById<SadaTextView>(R.id.tvGoShare).singleClick {
