@@ -2,7 +2,6 @@ package com.example.sadas.a_novel
 
 import android.os.Looper
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.sadas.R
@@ -19,6 +18,7 @@ import com.example.sadas.server.NovelRoutes
 import com.example.sadas.server.Users
 import com.example.sadas.startServer
 import com.example.sadas.store.saveLoginStore
+import com.example.sadas.ui.login.QuickLoginActivity
 import com.example.sadas.ui.task.view.TaskReadProgressView
 import com.example.sadas.view.RoundProgressBar
 import com.example.sadas.waitUntil
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -56,7 +57,6 @@ class NovelTest {
         val shelf = NovelShelfFragment.newInstance()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, shelf).commitNow()
         waitUntil { shelf.mViewModel.loadContentStatus.value == LoadContentStatus.SUCCESS }
-        activity.window.decorView.layOut()
         return shelf
     }
 
@@ -69,6 +69,14 @@ class NovelTest {
             .map { it.findViewById<TextView>(R.id.tv_title).run { if (visibility == View.GONE) "+" else text.toString() } }
     }
 
+    /** The row count that an adapter's notifications told its list. */
+    class NotifiedCount(private val adapter: RecyclerView.Adapter<*>) : RecyclerView.AdapterDataObserver() {
+        var count = adapter.itemCount
+        override fun onChanged() { count = adapter.itemCount }
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { count += itemCount }
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { count -= itemCount }
+    }
+
     private fun NovelShelfFragment.click(id: Int) {
         requireView().findViewById<View>(id).performClick()
         idle()
@@ -79,10 +87,16 @@ class NovelTest {
     fun shelfListsManagesAndDeletes() {
         val user = loginNewUser("1", "2", "3")
         val shelf = openShelf()
+        // The list is told of every row that the next page (asked for at the end; empty) and manage mode add or take away.
+        val adapter = shelf.list.adapter!!
+        val told = NotifiedCount(adapter).also { adapter.registerAdapterDataObserver(it) }
+        waitUntil { shelf.titles(); shelf.mViewModel.novelShelfMoreList.value != null }
         assertEquals(listOf("丝路驼铃", "雪山来信", "草原上的星星", "+"), shelf.titles())
+        assertEquals(adapter.itemCount, told.count)
 
         shelf.click(R.id.tv_manage)
         assertEquals(listOf("丝路驼铃", "雪山来信", "草原上的星星"), shelf.titles())
+        assertEquals(adapter.itemCount, told.count)
         shelf.list.rows[1].performClick()
         idle()
         assertTrue(shelf.requireView().findViewById<View>(R.id.tv_delete).isEnabled)
@@ -100,6 +114,7 @@ class NovelTest {
     fun bookOpensReaderWhichCountsReadingTime() {
         loginNewUser("1")
         val shelf = openShelf()
+        assertEquals(listOf("草原上的星星", "+"), shelf.titles())
         shelf.list.rows[0].performClick()
         val intent = shadowOf(shelf.requireActivity()).nextStartedActivity
         assertEquals(ReadActivity::class.java.name, intent.component!!.className)
@@ -123,5 +138,43 @@ class NovelTest {
         val stopped = progress.progress
         Thread.sleep(1500)
         assertTrue(progress.progress <= stopped + 1)
+    }
+
+    private fun read(bookId: String): ActivityController<ReadActivity> {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ReadActivity.startActivity(host, bookId)
+        return Robolectric.buildActivity(ReadActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+    }
+
+    private fun ReadActivity.title() = findViewById<TextView>(R.id.tvTitle).text.toString()
+
+    /**
+     * The reader puts its book on the shelf (a guest is sent to log in); the shelf marks the books
+     * with chapters left to read and opens a book where its reading stopped.
+     */
+    @Test
+    fun readerAddsToShelfAndShelfResumesReading() {
+        val guest = read("4").get()
+        waitUntil { guest.title() == "第一章 晾房" }
+        guest.findViewById<View>(R.id.tvAddShelf).performClick()
+        assertEquals(QuickLoginActivity::class.java.name, shadowOf(guest).nextStartedActivity.component!!.className)
+
+        val user = loginNewUser("3")
+        val reader = read("4").get()
+        waitUntil { reader.title() == "第一章 晾房" }
+        reader.findViewById<View>(R.id.tvNextChapter).performClick()
+        waitUntil { reader.title() == "第二章 客人" }
+        assertFalse(reader.findViewById<View>(R.id.tvNextChapter).isEnabled)
+        assertTrue(reader.findViewById<View>(R.id.tvPrevChapter).isEnabled)
+        reader.findViewById<View>(R.id.tvAddShelf).performClick()
+        waitUntil { reader.findViewById<View>(R.id.tvAddShelf).visibility == View.GONE }
+        assertEquals(listOf("3", "4"), NovelRoutes.shelves[user.id])
+
+        val shelf = openShelf()
+        assertEquals(listOf("葡萄园的夏天", "丝路驼铃", "+"), shelf.titles())
+        assertEquals(listOf(View.GONE, View.VISIBLE), shelf.list.rows.take(2).map { it.findViewById<View>(R.id.iv_red_point).visibility })
+        shelf.list.rows[0].performClick()
+        val resumed = Robolectric.buildActivity(ReadActivity::class.java, shadowOf(shelf.requireActivity()).nextStartedActivity).setup().get()
+        waitUntil { resumed.title() == "第二章 客人" }
     }
 }
