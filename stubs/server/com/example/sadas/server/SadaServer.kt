@@ -44,6 +44,8 @@ object SadaServer {
         TaskRoutes,
         DramaRoutes,
         AudioRoutes,
+        NovelRoutes,
+        TemplateRoutes,
         SearchRoutes
     )
 

@@ -106,7 +106,7 @@ class SearchRankFragment : BaseVmFragment<SearchRankViewModel>() {
         super.initView()
 
         val searchKeyList = arguments?.getString("searchKeyList") ?: ""
-        val keys = searchKeyList.split(",")
+        val keys = searchKeyList.split(",").filter { it.isNotEmpty() }
         if(keys.isEmpty()) {
             tvSearchRecommendTitle.visibility = View.GONE
             flSearchRank.visibility = View.GONE

@@ -87,7 +87,7 @@ class SearchRankSingleFragment : BaseVmFragment<SearchRankViewModel>() {
             false,
             false,
             CommonNullLoadMoreView(),
-            listData = mutableListOf()
+            data = mutableListOf()
         ) {
             override fun convert(holder: BaseViewHolder, item: SearchListEntity) {
                 holder.itemView.findViewById<SadaTextView>(R.id.tvName).text = item.name
@@ -138,11 +138,11 @@ class SearchRankSingleFragment : BaseVmFragment<SearchRankViewModel>() {
             when (arguments?.getInt("type")) {
                 1 -> {
                     PlayActivity.startActivity(
-                        context = context,
-                        mBookId = adapter.data[position].id,
-                        recordEntity = null,
-                        fromPagePath = "searchPage",
-                        fromPagePosition = position.toString(),
+                        context,
+                        adapter.data[position].id,
+                        null,
+                        "searchPage",
+                        position.toString(),
                         null
                     )
                 }

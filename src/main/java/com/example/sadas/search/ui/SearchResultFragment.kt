@@ -506,10 +506,10 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
     }
 
     /**
-     * Retrying from the error state runs initData again.
+     * Retrying from the error state repeats the search.
      */
     override fun pageStateErrorRetryAction() {
-        initData()
+        if (mViewModel.getType() == 0) mViewModel.searchAll() else mViewModel.search(true)
     }
 
     override fun layoutRes(): Int {

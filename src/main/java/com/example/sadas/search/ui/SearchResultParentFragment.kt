@@ -55,7 +55,7 @@ class SearchResultParentFragment : BaseVmFragment<SearchResultViewModel>() {
             val positionFragment = getPositionFragment(i)
             // Every page is marked not loaded, so each page reloads with the new key when it is
             // opened, while only the visible page searches at once.
-            positionFragment.setLoaded(false)
+            positionFragment.isLoaded = false
             if (i == curPosition) {
                 positionFragment.search(searchKey)
             }
