@@ -1,5 +1,5 @@
 // Stand-in for FlowLayout (com.wp.flowlayout_lib), which no registry serves: a ViewGroup that places its
-// children left to right with a small gap, starting a new line when one does not fit.
+// children left to right with a small gap, starting a new line when one does not fit, in at most maxLines lines.
 package com.wp.flowlayout_lib
 
 import android.content.Context
@@ -9,6 +9,9 @@ import android.view.ViewGroup
 
 class FlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewGroup(context, attrs) {
     private val gap = (4 * resources.displayMetrics.density).toInt()
+    var maxLines = Int.MAX_VALUE
+
+    fun removeAllView() = removeAllViews()
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         children().forEach { measureChild(it, widthMeasureSpec, heightMeasureSpec) }
@@ -29,17 +32,25 @@ class FlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
         var y = 0
         var lineHeight = 0
         var width = 0
+        var height = 0
+        var line = 1
         for (child in children()) {
             if (x > 0 && x + child.measuredWidth > maxWidth) {
                 x = 0
                 y += lineHeight + gap
                 lineHeight = 0
+                line++
+            }
+            if (line > maxLines) {
+                if (layout) child.layout(0, 0, 0, 0)
+                continue
             }
             if (layout) child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
             width = maxOf(width, x + child.measuredWidth)
+            height = maxOf(height, y + child.measuredHeight)
             x += child.measuredWidth + gap
             lineHeight = maxOf(lineHeight, child.measuredHeight)
         }
-        return width to y + lineHeight
+        return width to height
     }
 }

@@ -7,10 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 object SearchRoutes : Routes {
     private class Media(val kind: String, val id: String, val name: String, val description: String, val tags: String = "") {
-        val score get() = when (kind) {
-            "album" -> synchronized(AudioRoutes) { AudioRoutes.history.values.count { id in it } }
-            else -> DramaRoutes.playCounts.filterKeys { it.startsWith("$id-") }.values.sumOf { it.get() }
-        }
+        val score get() = TemplateRoutes.score(kind, id)
 
         fun json() = mapOf("id" to id, "name" to name, "description" to description, "tags" to tags,
             "playCount" to score.toString(), "posterUrl" to StaticRoutes.urlOf("img/${kind}_$id.png"))
@@ -18,11 +15,12 @@ object SearchRoutes : Routes {
 
     /** Keyword -> searches that found something. */
     private val searches = ConcurrentHashMap<String, AtomicInteger>()
-    private val keys = mapOf(1 to "albums", 2 to "dramas")
+    private val keys = mapOf(1 to "albums", 2 to "dramas", 3 to "novels")
 
     private fun media(type: Int): List<Media> = when (type) {
         1 -> AudioRoutes.albums.map { Media("album", it.id, it.name, it.description) }
-        else -> DramaRoutes.dramas.map { Media("drama", it.id, it.name, it.desc) }
+        2 -> DramaRoutes.dramas.map { Media("drama", it.id, it.name, it.desc) }
+        else -> NovelRoutes.novels.map { Media("novel", it.id, it.name, it.description, it.tags) }
     }
 
     /** Type 0: every type; else that one. */

@@ -19,7 +19,7 @@ object TemplateRoutes : Routes {
     }
 
     /** How much [kind] [id] is used: an album's listeners, a drama's plays, a novel's chapter reads. */
-    private fun score(kind: String, id: String): Int = when (kind) {
+    fun score(kind: String, id: String): Int = when (kind) {
         "album" -> synchronized(AudioRoutes) { AudioRoutes.history.values.count { id in it } }
         "drama" -> DramaRoutes.playCounts.filterKeys { it.startsWith("$id-") }.values.sumOf { it.get() }
         else -> NovelRoutes.reads[id]?.get() ?: 0

@@ -1,0 +1,119 @@
+package com.example.sadas.search
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
+import com.example.sadas.R
+import com.example.sadas.a_audio_book.ui.PlayActivity
+import com.example.sadas.a_novel.ui.ReadActivity
+import com.example.sadas.allViews
+import com.example.sadas.layOut
+import com.example.sadas.search.bean.SearchListEntity
+import com.example.sadas.search.ui.SearchActivity
+import com.example.sadas.search.ui.SearchFragment
+import com.example.sadas.search.ui.SearchRankSingleFragment
+import com.example.sadas.search.ui.SearchResultFragment
+import com.example.sadas.search.ui.SearchResultParentFragment
+import com.example.sadas.search.viewmodel.SearchResultViewModel
+import com.example.sadas.server.ApiError
+import com.example.sadas.server.SadaServer
+import com.example.sadas.server.SearchRoutes
+import com.example.sadas.startServer
+import com.example.sadas.waitUntil
+import com.ogaclejapan.smarttablayout.SmartTabLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    private lateinit var controller: ActivityController<SearchActivity>
+    private val activity get() = controller.get()
+
+    @Before
+    fun setUp() = startServer()
+
+    // Bus observers of a live page would answer the next test's events.
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+    }
+
+    private fun open(key: String = "", hotWords: String = "西游记,草原") {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SearchActivity::class.java)
+            .putExtra("searchKey", key).putExtra("searchKeyList", hotWords)
+        controller = Robolectric.buildActivity(SearchActivity::class.java, intent).setup()
+    }
+
+    /** Lets time pass (the result page waits for its tab in steps of 100 ms) until [condition] holds. */
+    private fun waitFor(height: Int = 1920, condition: () -> Boolean) = waitUntil {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        activity.window.decorView.layOut(1080, height)
+        condition()
+    }
+
+    private fun View.texts(id: Int) = allViews().filter { it.id == id && it.isShown }.map { (it as TextView).text.toString() }
+
+    private fun search(text: String) {
+        activity.findViewById<EditText>(R.id.etInput).setText(text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.findViewById<View>(R.id.tvSearch).performClick()
+    }
+
+    private fun suggestions() = activity.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single().requireView()
+    private fun parent() = activity.supportFragmentManager.fragments.filterIsInstance<SearchResultParentFragment>().single()
+    private fun tab(type: Int) = parent().childFragmentManager.fragments.filterIsInstance<SearchResultFragment>()
+        .single { it.requireArguments().getInt("type") == type }
+
+    /** Selects the tab of [type] (tabs: novels, dramas, albums, all). */
+    private fun selectTab(type: Int): View {
+        parent().requireView().findViewById<SmartTabLayout>(R.id.stlTab).getTabAt(if (type == 0) 3 else 3 - type).performClick()
+        return tab(type).requireView()
+    }
+
+    private fun chips(view: View, id: Int) = view.findViewById<View>(id).allViews().drop(1).filter { it.isShown }.map { it as TextView }
+
+    /** J18: a typed keyword is kept and searched in all types, grouped; the novel tab searches novels; a result opens its screen. */
+    @Test
+    fun typedKeywordIsKeptAndShowsGroupedResults() {
+        open()
+        waitFor { suggestions().texts(R.id.tvTitle) == listOf("小说榜", "短剧榜", "有声书榜") }
+        assertEquals(View.GONE, suggestions().findViewById<View>(R.id.llSearchHistory).visibility)
+
+        search("草原")
+        waitFor { tab(0).requireView().texts(R.id.tvTitle) == listOf("短剧", "小说") }
+        assertEquals(listOf("草原之歌", "草原上的星星"), tab(0).requireView().texts(R.id.tvName))
+
+        val novels = selectTab(3)
+        waitFor { novels.texts(R.id.tvName) == listOf("草原上的星星") }
+        assertEquals(listOf("成长", "温情"), chips(novels, R.id.flTag).map { it.text })
+        novels.findViewById<RecyclerView>(R.id.rv).getChildAt(0).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ReadActivity::class.java.name to "1", started.component!!.className to started.getStringExtra("book_id_key"))
+
+        // Back: the suggestions with the history; a new key is searched on every tab when it is opened.
+        activity.onBackPressed()
+        waitFor { chips(suggestions(), R.id.flSearchHistory).map { it.text } == listOf("草原") }
+        search("雪山来信")
+        waitFor { parent().isVisible && tab(3).requireView().texts(R.id.tvName) == listOf("雪山来信") }
+        val all = selectTab(0)
+        waitFor { all.texts(R.id.tvTitle) == listOf("小说") && all.texts(R.id.tvName) == listOf("雪山来信") }
+    }
+}
