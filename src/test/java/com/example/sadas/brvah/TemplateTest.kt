@@ -175,7 +175,8 @@ class TemplateTest {
         val list = store.requireView().findViewById<RecyclerView>(R.id.rvRecommendList)
         val adapter = list.adapter as RecommendListAdapter
         assertEquals(listOf(1, 17, 7, 6, 18, 18, 18, 18), adapter.data.map { it.type })
-        list.scrollTo { adapter.data.size == 10 }
+        list.scrollTo { list.getChildAdapterPosition(it) == adapter.itemCount - 1 }
+        waitUntil { adapter.data.size == 10 }
         assertEquals((1..6).map { "$it" }, adapter.data.filterIsInstance<TemplateMediaNovelList>().map { it.media.id })
         assertEquals(LoadMoreStatus.End, (store.mViewModel as NovelViewModel).loadMoreStatus.value)
 
