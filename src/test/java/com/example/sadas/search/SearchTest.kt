@@ -3,10 +3,10 @@ package com.example.sadas.search
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.example.sadas.R
@@ -14,7 +14,6 @@ import com.example.sadas.a_audio_book.ui.PlayActivity
 import com.example.sadas.a_novel.ui.ReadActivity
 import com.example.sadas.allViews
 import com.example.sadas.layOut
-import com.example.sadas.search.bean.SearchListEntity
 import com.example.sadas.search.ui.SearchActivity
 import com.example.sadas.search.ui.SearchFragment
 import com.example.sadas.search.ui.SearchRankSingleFragment
@@ -29,8 +28,6 @@ import com.example.sadas.waitUntil
 import com.ogaclejapan.smarttablayout.SmartTabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -115,5 +113,82 @@ class SearchTest {
         waitFor { parent().isVisible && tab(3).requireView().texts(R.id.tvName) == listOf("雪山来信") }
         val all = selectTab(0)
         waitFor { all.texts(R.id.tvTitle) == listOf("小说") && all.texts(R.id.tvName) == listOf("雪山来信") }
+    }
+
+    private fun string(id: Int) = activity.getString(id)
+
+    /** History: newest first without repeats, a chip searches its word, the delete button empties it; a blank input is refused; no hot words, no hot-word title. */
+    @Test
+    fun historyIsKeptSearchedAndDeleted() {
+        open(hotWords = "")
+        waitFor { suggestions().texts(R.id.tvTitle).size == 3 }
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.tvSearchRecommendTitle, R.id.flSearchRank).map { suggestions().findViewById<View>(it).visibility })
+        search("  ")
+        assertEquals(string(R.string.please_input_search_word_text), ShadowToast.getTextOfLatestToast())
+        listOf("西游记", "草原", "西游记").forEach(::search)
+        activity.onBackPressed()
+        waitFor { chips(suggestions(), R.id.flSearchHistory).map { it.text } == listOf("西游记", "草原") }
+
+        chips(suggestions(), R.id.flSearchHistory)[1].performClick()
+        waitFor { parent().isVisible && tab(0).requireView().texts(R.id.tvTitle) == listOf("短剧", "小说") }
+        activity.onBackPressed()
+        waitFor { chips(suggestions(), R.id.flSearchHistory).map { it.text } == listOf("草原", "西游记") }
+        suggestions().findViewById<View>(R.id.ivDeleteSearchHistory).performClick()
+        waitFor { suggestions().findViewById<View>(R.id.llSearchHistory).visibility == View.GONE }
+    }
+
+    /** No match: the "all" tab shows the rank cards and hot words (a hot word searches itself); a type tab shows that type's ranks, whose album opens the player. */
+    @Test
+    fun noMatchShowsRanks() {
+        open("无此书")
+        val all = tab(0).requireView()
+        waitFor { all.texts(R.id.tvTitle) == listOf("小说榜", "短剧榜", "有声书榜") }
+
+        val albums = selectTab(1)
+        waitFor { albums.texts(R.id.tvName).size == 5 }
+        val rank = tab(1).childFragmentManager.fragments.single().childFragmentManager.fragments.single() as SearchRankSingleFragment
+        rank.requireView().findViewById<RecyclerView>(R.id.rv).getChildAt(0).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(PlayActivity::class.java.name to rank.adapter.data[0].id, started.component!!.className to started.getStringExtra("media_id_key"))
+
+        selectTab(0)
+        chips(all, R.id.flSearchRank).single { it.text == "草原" }.performClick()
+        waitFor { all.texts(R.id.tvTitle) == listOf("短剧", "小说") }
+    }
+
+    /** A type tab loads its next page when scrolled to the end, until the last (one row fills the short screen). */
+    @Test
+    @Config(qualifiers = "w360dp-h200dp-mdpi")
+    fun scrollingLoadsTheNextPage() {
+        SearchResultViewModel.PAGE_SIZE = 1
+        try {
+            open("西游记")
+            waitFor(200) { tab(0).requireView().texts(R.id.tvName) == listOf("西游记（上）") }
+            val albums = selectTab(1)
+            waitFor(200) { albums.texts(R.id.tvName) == listOf("西游记（上）") }
+            val rv = albums.findViewById<ViewGroup>(R.id.mFrvLayout).getChildAt(0).findViewById<RecyclerView>(R.id.rv)
+            val adapter = rv.adapter as BaseQuickAdapter<*, *>
+            assertEquals(1, adapter.data.size)
+            waitFor(200) {
+                rv.scrollBy(0, 300)
+                adapter.data.size == 2 && adapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.End
+            }
+        } finally {
+            SearchResultViewModel.PAGE_SIZE = 10
+        }
+    }
+
+    /** A failed search shows the error page; tapping it searches again. */
+    @Test
+    fun failedSearchIsRetried() {
+        SadaServer.get("/search/list") { throw ApiError(500, "忙") }
+        try {
+            open("草原")
+            waitFor { tab(0).requireView().texts(R.id.tvPageStateText) == listOf(string(R.string.page_error_text)) }
+        } finally {
+            SearchRoutes.install(SadaServer)
+        }
+        (tab(0).requireView().findViewById<View>(R.id.tvPageStateText).parent as View).performClick()
+        waitFor { tab(0).requireView().texts(R.id.tvTitle) == listOf("短剧", "小说") }
     }
 }
