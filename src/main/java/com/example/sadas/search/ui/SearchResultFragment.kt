@@ -62,7 +62,7 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
 
 
     /**
-     * Set by the first search() that runs with the ViewModel ready, and never reset afterwards.
+     * Set by the first search() that runs with the ViewModel ready, reset by the parent page for a new key.
      */
     var isLoaded = false
     override fun initView() {
