@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
+import com.example.sadas.main.MainActivity
 
 /**
  * The stack of open activities, newest last. The top one is the activity being created or
@@ -17,7 +18,7 @@ object SadaActivityManager : Application.ActivityLifecycleCallbacks {
         get() = activityList.lastOrNull { it is FragmentActivity && !it.isFinishing } as? FragmentActivity
 
     fun getMainActivity(): Activity? =
-        activityList.firstOrNull { it.javaClass.name == "com.example.sadas.main.MainActivity" }
+        activityList.firstOrNull { it is MainActivity }
 
     /** Closes every audio-book play page. */
     fun finishAllPlayActivity() = finishWhere { it.javaClass.simpleName == "PlayActivity" }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -50,7 +51,13 @@ class RunApp {
         val controller = Robolectric.buildActivity(cls, launch)
         // Android applies the manifest's screenOrientation; Robolectric leaves it unspecified.
         controller.get().requestedOrientation = ctx.packageManager.getActivityInfo(launch.component!!, 0).screenOrientation
-        val activity = controller.setup().get()
+        var activity: Activity = controller.setup().get()
+        // A launcher that hands over and finishes (SplashActivity -> MainActivity) is followed.
+        while (activity.isFinishing) {
+            val next = shadowOf(activity).nextStartedActivity ?: break
+            @Suppress("UNCHECKED_CAST")
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<out Activity>, next).setup().get()
+        }
         settle()
         System.getProperty("clicks").orEmpty().split(',').filter { it.isNotBlank() }.forEach { id ->
             val resId = activity.resources.getIdentifier(id, "id", activity.packageName)
@@ -60,7 +67,7 @@ class RunApp {
         }
         val root = activity.window.decorView
         println(dump(root))
-        val out = File("target/screenshots/${cls.simpleName}.png").apply { parentFile.mkdirs() }
+        val out = File("target/screenshots/${activity.javaClass.simpleName}.png").apply { parentFile.mkdirs() }
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -12,7 +12,7 @@ object AudioRoutes : Routes {
     class Episode(val id: String, val name: String, val seconds: Int, val vip: Boolean)
     class Album(val id: String, val name: String, val description: String, val content: String, val series: List<String>, val episodes: List<Episode>)
     class Comment(val nickname: String, val content: String, val createTime: String)
-    class History(val subEpisodeId: String, val playTime: Long)
+    class History(val subEpisodeId: String, val playTime: Long, val time: Long = System.currentTimeMillis())
 
     val albums: List<Album> by lazy { SadaServer.gson.fromJson(SadaServer.seed["audioAlbums"], Array<Album>::class.java).toList() }
     private val adFreeTimes get() = SadaServer.seed["audioAdFreeTimes"].asInt

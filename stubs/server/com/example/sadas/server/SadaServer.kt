@@ -43,7 +43,8 @@ object SadaServer {
         UserRoutes,
         TaskRoutes,
         DramaRoutes,
-        AudioRoutes
+        AudioRoutes,
+        MineRoutes
     )
 
     fun get(path: String, handler: (Call) -> Any?) {

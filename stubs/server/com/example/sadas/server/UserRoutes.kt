@@ -18,6 +18,9 @@ object Users {
     class Record(val describe: String, val num: Int, val time: LocalDateTime = LocalDateTime.now())
 
     class User(val id: String, val phone: String) {
+        var nickname = "用户$id"
+        /** The uploaded head picture ("files/<id>"), if any. */
+        var headPic: String? = null
         val records = CopyOnWriteArrayList<Record>()
         var vipUntil: LocalDateTime? = null
         var signRemind = false
@@ -80,7 +83,7 @@ object Users {
 
 object UserRoutes : Routes {
 
-    class Order(val id: String, val userId: String, val packageId: Int, val payFor: String)
+    class Order(val id: String, val userId: String, val packageId: Int, val payFor: String, val time: Long = System.currentTimeMillis())
 
     val orders = CopyOnWriteArrayList<Order>()
 

@@ -20,6 +20,12 @@ import com.example.sadas.api.domain.TaskWelfarePageData
 import com.example.sadas.entity.VipPackageInfo
 import com.example.sadas.entity.VideoInfo
 import com.example.sadas.entity.MediaInfo
+import com.example.sadas.entity.MessageInfo
+import com.example.sadas.api.domain.HistoryInfo
+import com.example.sadas.api.domain.PayRecordInfo
+import com.example.sadas.api.domain.UnreadState
+import com.example.sadas.api.domain.UserInfo
+import com.example.sadas.api.domain.VersionInfo
 import okhttp3.MultipartBody
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -191,4 +197,37 @@ interface ApiService {
     @FormUrlEncoded
     @POST("audio/shelf/delete")
     suspend fun deleteAudioShelf(@Field("ids") ids: String): ApiResponse<Any>
+
+    // "my" page, message centre, history, version
+    @GET("user/info")
+    suspend fun getUserInfo(): ApiResponse<UserInfo>
+
+    /** [path]: an uploaded picture (see [uploadImage]). */
+    @FormUrlEncoded
+    @POST("user/headPic")
+    suspend fun modifyHeadPic(@Field("path") path: String): ApiResponse<String>
+
+    @FormUrlEncoded
+    @POST("user/nickname")
+    suspend fun modifyNickname(@Field("nickname") nickname: String): ApiResponse<Any>
+
+    @GET("user/orders")
+    suspend fun getPayRecords(): ApiResponse<List<PayRecordInfo>>
+
+    @GET("user/topRank")
+    suspend fun getTopRankSwitch(): ApiResponse<Boolean>
+
+    /** [type]: 1 recommend, 2 interactive, 3 subscribe, 4 system; listing marks them read. */
+    @GET("message/list")
+    suspend fun getMessageList(@Query("type") type: Int, @Query("page") page: Int, @Query("pageSize") pageSize: Int): ApiResponse<List<MessageInfo>>
+
+    @GET("message/unread")
+    suspend fun getUnreadState(): ApiResponse<UnreadState>
+
+    /** [type]: 2 albums, 3 dramas, 6 novels. */
+    @GET("history/list")
+    suspend fun getHistoryList(@Query("type") type: Int, @Query("page") page: Int, @Query("pageSize") pageSize: Int): ApiResponse<List<HistoryInfo>>
+
+    @GET("app/version")
+    suspend fun getVersionInfo(): ApiResponse<VersionInfo>
 }

@@ -1,6 +1,77 @@
 package com.example.sadas.main
 
-import androidx.appcompat.app.AppCompatActivity
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.example.sadas.R
+import com.example.sadas.a_audio_book.ui.PlayShelfFragment
+import com.example.sadas.base.BaseFragmentPagerAdapter
+import com.example.sadas.base.BaseViewModel
+import com.example.sadas.base.BaseVmActivity
+import com.example.sadas.entity.GuideInfo
+import com.example.sadas.ext.singleClick
+import com.example.sadas.ui.history.ShortVideoAndSoundBookHistoryFragment
+import com.example.sadas.utils.getSpValue
+import com.example.sadas.utils.putSpValue
+import com.example.sadas.view.SadaTextView
+import com.example.sadas.vip.VipActivity
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.ogaclejapan.smarttablayout.SmartTabLayout
 
-/** The app's main host, so far a plain page that app-wide dialogs (new-user welfare) show on; the home and "my" issues fill it. */
-class MainActivity : AppCompatActivity()
+/** The host: a bottom bar over the home page, the audio shelf, the history and the "my" page. */
+class MainActivity : BaseVmActivity<BaseViewModel>() {
+    private val pager get() = findViewById<ViewPager>(R.id.vpMain)
+
+    override fun layoutRes() = R.layout.activity_main
+
+    override fun viewModelClass() = BaseViewModel::class.java
+
+    override fun initView() {
+        val pages = listOf(
+            HomePlaceholderFragment() to R.string.main_home_text,
+            PlayShelfFragment.newInstance() to R.string.history_sound_book_text,
+            ShortVideoAndSoundBookHistoryFragment.newInstance() to R.string.main_history_text
+        )
+        pager.offscreenPageLimit = pages.size
+        pager.adapter = BaseFragmentPagerAdapter(supportFragmentManager, pages.map { it.first }, pages.map { getString(it.second) })
+        findViewById<SmartTabLayout>(R.id.stlMain).setViewPager(pager)
+    }
+
+    override fun initObserver() {
+        LiveEventBus.get("switch_to_vip_tab", Boolean::class.java).observe(this) {
+            VipActivity.startActivity(this, -1, PAGE_ID, null, null, "self", "0", "1")
+        }
+        // The novel shelf's add-book tile: books are found from the home page.
+        LiveEventBus.get("replace_novel_shelf", Int::class.javaObjectType).observe(this) { pager.currentItem = 0 }
+    }
+
+    /** Shows [guideInfo]'s guide once, at its point; a tap hides it. */
+    fun addGuideInfo(guideInfo: GuideInfo) {
+        val key = "guide_display_prefix_key_${guideInfo.guideId}"
+        if (getSpValue(key, false)) return
+        putSpValue(key, true)
+        findViewById<View>(R.id.tvGuide).apply {
+            x = guideInfo.guideViewX.toFloat()
+            y = guideInfo.guideViewY.toFloat()
+            isVisible = true
+            singleClick { isVisible = false }
+        }
+    }
+
+    companion object {
+        private const val PAGE_ID = "mainPage"
+    }
+}
+
+/** The home entry until the home page comes. */
+class HomePlaceholderFragment : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        SadaTextView(inflater.context).apply {
+            gravity = android.view.Gravity.CENTER
+            setText(R.string.main_home_text)
+        }
+}

@@ -7,15 +7,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.example.sadas.R
-import com.example.sadas.SadaApplication
-import com.example.sadas.api.domain.OrderApiData
 import com.example.sadas.base.BaseVmActivity
 import com.example.sadas.entity.VipPackageInfo
-import com.example.sadas.ext.showToast
+import com.example.sadas.ext.payByWeChat
 import com.example.sadas.ext.singleClick
 import com.example.sadas.store.isLogin
 import com.example.sadas.ui.login.QuickLoginActivity
-import com.tencent.mm.opensdk.modelpay.PayReq
 
 /** The VIP packages; paying creates an order on the server and hands it to WeChat Pay. */
 class VipActivity : BaseVmActivity<VipViewModel>() {
@@ -53,7 +50,7 @@ class VipActivity : BaseVmActivity<VipViewModel>() {
             if (list.none { it.id == selectedId }) selectedId = list.firstOrNull()?.id ?: -1
             adapter.setList(list)
         }
-        mViewModel.order.observe(this) { payByWeChat(it) }
+        mViewModel.order.observe(this) { payByWeChat(it, "1") }
     }
 
     override fun initData() {
@@ -63,20 +60,6 @@ class VipActivity : BaseVmActivity<VipViewModel>() {
     override fun providePageStateContainer(): View = findViewById(R.id.rvVipPackage)
 
     override fun pageStateErrorRetryAction() = initData()
-
-    private fun payByWeChat(order: OrderApiData) {
-        val api = SadaApplication.wxApi
-        if (!api.isWXAppInstalled) return showToast(R.string.wechat_not_installed_text)
-        api.sendReq(PayReq().apply {
-            appId = getString(R.string.wx_app_id)
-            partnerId = order.partnerId
-            prepayId = order.prepayId
-            packageValue = "Sign=WXPay"
-            nonceStr = order.nonceStr
-            timeStamp = order.timeStamp
-            sign = order.sign
-        })
-    }
 
     companion object {
         private const val VIP_PACKAGE_ID_KEY = "vip_package_id_key"
