@@ -32,7 +32,7 @@ object MineRoutes : Routes {
         return drop((call.intParam("page", 1) - 1) * n).take(n)
     }
 
-    /** [owner]'s history of [type] (2 albums, 3 dramas), last played first. */
+    /** [owner]'s history of [type] (2 albums, 3 dramas, 6 novels), last played or read first. */
     private fun history(call: Call, type: Int): List<Map<String, Any?>> = when (type) {
         2 -> synchronized(AudioRoutes) { AudioRoutes.history[Users.ownerOf(call)].orEmpty().toList() }.sortedByDescending { it.second.time }
             .map { (id, h) -> AudioRoutes.album(id).let { a -> AudioRoutes.mediaJson(a) + mapOf("subId" to h.subEpisodeId, "index" to a.episodes.indexOfFirst { it.id == h.subEpisodeId } + 1) } }
@@ -40,7 +40,9 @@ object MineRoutes : Routes {
             mapOf("id" to it.videoId, "name" to DramaRoutes.drama(it.videoId).name, "imageUrl" to StaticRoutes.urlOf("img/drama_${it.videoId}.png"),
                 "subId" to it.subEpisodeVideoId, "index" to it.subEpisodeVideoId.substringAfter('-').toInt(), "progress" to it.progress)
         }
-        else -> emptyList()
+        else -> NovelRoutes.progress[Users.ownerOf(call)].orEmpty().let { synchronized(it) { it.toList() } }.asReversed().map { (id, index) ->
+            mapOf("id" to id, "name" to NovelRoutes.novel(id).name, "imageUrl" to StaticRoutes.urlOf("img/novel_$id.png"), "index" to index)
+        }
     }
 
     override fun install(server: SadaServer) {

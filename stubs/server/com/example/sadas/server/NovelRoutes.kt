@@ -2,6 +2,7 @@
 // stopped, chapter reads, and the novel shelf.
 package com.example.sadas.server
 
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -14,23 +15,26 @@ object NovelRoutes : Routes {
 
     /** Novel id -> chapters read. */
     val reads = ConcurrentHashMap<String, AtomicInteger>()
-    /** Owner (see [Users.ownerOf]) -> novel id -> the chapter where the reading stopped. */
+    /** Owner (see [Users.ownerOf]) -> novel id -> the chapter where the reading stopped, last read last. */
     val progress = ConcurrentHashMap<String, MutableMap<String, Int>>()
     /** User id -> novel ids on the shelf, oldest first. */
     val shelves = ConcurrentHashMap<String, MutableList<String>>()
 
     fun novel(id: String?) = novels.firstOrNull { it.id == id } ?: throw ApiError(404, "小说不存在")
 
+    private fun readMap(): MutableMap<String, Int> = Collections.synchronizedMap(LinkedHashMap())
+
     private fun shelf(call: Call) = shelves.getOrPut(Users.requireUser(call).id) { CopyOnWriteArrayList() }
 
     override fun install(server: SadaServer) {
-        Users.onMerge += { from, to -> progress.remove(from)?.let { progress.getOrPut(to) { ConcurrentHashMap() }.putAll(it) } }
+        Users.onMerge += { from, to -> progress.remove(from)?.let { progress.getOrPut(to, ::readMap).putAll(it) } }
         // index 0: the chapter where the reading stopped (the first for a new reader).
         server.get("/novel/chapter") { call ->
             val novel = novel(call.param("novelId"))
-            val read = progress.getOrPut(Users.ownerOf(call)) { ConcurrentHashMap() }
+            val read = progress.getOrPut(Users.ownerOf(call), ::readMap)
             val index = call.intParam("index").takeIf { it > 0 } ?: read[novel.id] ?: 1
             val (name, content) = novel.chapters.getOrNull(index - 1) ?: throw ApiError(404, "章节不存在")
+            read.remove(novel.id)
             read[novel.id] = index
             reads.getOrPut(novel.id) { AtomicInteger() }.incrementAndGet()
             val onShelf = Users.userOrNull(call)?.let { shelves[it.id]?.contains(novel.id) } == true

@@ -4,25 +4,27 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.forEachIndexed
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.example.sadas.R
 import com.example.sadas.a_audio_book.ui.PlayShelfFragment
+import com.example.sadas.a_novel.ui.NovelShelfFragment
 import com.example.sadas.base.BaseFragmentPagerAdapter
 import com.example.sadas.base.BaseViewModel
 import com.example.sadas.base.BaseVmActivity
 import com.example.sadas.entity.GuideInfo
 import com.example.sadas.ext.singleClick
 import com.example.sadas.ui.history.ShortVideoAndSoundBookHistoryFragment
+import com.example.sadas.ui.user.UserFragment
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.putSpValue
 import com.example.sadas.view.SadaTextView
 import com.example.sadas.vip.VipActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
-import com.ogaclejapan.smarttablayout.SmartTabLayout
 
-/** The host: a bottom bar over the home page, the audio shelf, the history and the "my" page. */
+/** The host: a bottom bar over the home page, the novel and audio shelves, the history and the "my" page. */
 class MainActivity : BaseVmActivity<BaseViewModel>() {
     private val pager get() = findViewById<ViewPager>(R.id.vpMain)
 
@@ -32,13 +34,20 @@ class MainActivity : BaseVmActivity<BaseViewModel>() {
 
     override fun initView() {
         val pages = listOf(
-            HomePlaceholderFragment() to R.string.main_home_text,
-            PlayShelfFragment.newInstance() to R.string.history_sound_book_text,
-            ShortVideoAndSoundBookHistoryFragment.newInstance() to R.string.main_history_text
+            HomePlaceholderFragment(),
+            NovelShelfFragment.newInstance(),
+            PlayShelfFragment.newInstance(),
+            ShortVideoAndSoundBookHistoryFragment.newInstance(),
+            UserFragment.newInstance()
         )
         pager.offscreenPageLimit = pages.size
-        pager.adapter = BaseFragmentPagerAdapter(supportFragmentManager, pages.map { it.first }, pages.map { getString(it.second) })
-        findViewById<SmartTabLayout>(R.id.stlMain).setViewPager(pager)
+        pager.adapter = BaseFragmentPagerAdapter(supportFragmentManager, pages)
+        val tabs = findViewById<ViewGroup>(R.id.llMainTab)
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) = tabs.forEachIndexed { i, tab -> tab.isSelected = i == position }
+        })
+        tabs.forEachIndexed { i, tab -> tab.singleClick { pager.currentItem = i } }
+        tabs.getChildAt(0).isSelected = true
     }
 
     override fun initObserver() {

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.example.sadas.R
 import com.example.sadas.a_audio_book.ui.PlayActivity
+import com.example.sadas.a_novel.ui.ReadActivity
 import com.example.sadas.a_short_video.ui.ShortVideoDetailActivity
 import com.example.sadas.api.domain.HistoryInfo
 import com.example.sadas.base.BaseVmFragment
@@ -65,6 +66,7 @@ class HistoryFragment : BaseVmFragment<HistoryViewModel>() {
         when (type) {
             2 -> PlayActivity.startActivity(context, item.id, item.subId, PAGE_ID, "", item.id)
             3 -> ShortVideoDetailActivity.startActivity(context, item.id, item.subId, item.progress, true, PAGE_ID, "", item.id)
+            else -> ReadActivity.startActivity(context, item.id, isFromHistory = true, pageName = PAGE_ID)
         }
     }
 

@@ -94,7 +94,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
     override fun initView() {
         // Teenagers mode hides VIP packages. The value is read from storage on every access.
         llVipPackageContainer.visibility = if (!teenagersModelIsOpen) View.VISIBLE else View.GONE
-        tvSwitchLanguageToText.text = if (isUy) "切换为汉语" else "\u0626\u06c7\u064a\u063a\u06c7\u0631\u062a\u0649\u0644\u0649\u06af\u06d5 \u0626\u0627\u0644\u0645\u0627\u0634\u062a\u06c7\u0631\u06c7\u0634"
+        tvSwitchLanguageToText.text = if (isUy()) "切换为汉语" else "\u0626\u06c7\u064a\u063a\u06c7\u0631\u062a\u0649\u0644\u0649\u06af\u06d5 \u0626\u0627\u0644\u0645\u0627\u0634\u062a\u06c7\u0631\u06c7\u0634"
         // 等待布局完成后，根据titleUserNormal的高度调整ivVipUserBg的上边距
         titleUserNormal.post {
             ivVipUserBg.layoutParams = (ivVipUserBg.layoutParams as ConstraintLayout.LayoutParams).apply {
@@ -117,11 +117,12 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                     PlayActivity.startActivity(
                         context,
                         mediaInfo.id,
-                        pageId = PAGE_ID,
-                        source = templateReportData.instanceName + "_" + templateReportData.position,
-                        resId = mediaInfo.id
+                        null,
+                        PAGE_ID,
+                        templateReportData.instanceName + "_" + templateReportData.position,
+                        mediaInfo.id
                     )
-                }, pageId = PAGE_ID, textSize = 14f)
+                }, pageId = PAGE_ID, radius = 14f)
             )
         ).apply {
             setOnLoadMoreListener {
@@ -142,7 +143,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
         tvSwitchLanguageToText.singleClick {
             // Flips the stored language between "zh" and "uy". The host activity is then finished
             // and unregistered, and the splash screen restarts the UI in the new language.
-            putSpValue("user_language_key", if (isUy) "zh" else "uy")
+            putSpValue("user_language_key", if (isUy()) "zh" else "uy")
             (context as? Activity)?.finish()
             SadaActivityManager.removeActivity(context as? FragmentActivity)
             startActivity(Intent(context, SplashActivity::class.java))
@@ -150,7 +151,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
         // Same switch as the text label, except that the splash screen is told through
         // isReportEventLaSwitching that this is a language switch.
         val handleLanguageSwitch = {
-            putSpValue("user_language_key", if (isUy) "zh" else "uy")
+            putSpValue("user_language_key", if (isUy()) "zh" else "uy")
             (context as? Activity)?.finish()
             SadaActivityManager.removeActivity(context as? FragmentActivity)
             startActivity(
@@ -361,7 +362,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
             llVipInvalidDate.visibility = if (it.isMember) View.VISIBLE else View.GONE
             if (it.isMember) {
                 // vip过期日期
-                if (isUy) {
+                if (isUy()) {
                     // The uy layout shows the right-hand text and has no "SADA" prefix. The zh
                     // layout hides it and prefixes the date text.
                     tvVipInvalidDateRight.visibility = View.VISIBLE

@@ -6,6 +6,9 @@ import com.example.sadas.api.RetrofitClient
 import com.example.sadas.api.domain.PayRecordInfo
 import com.example.sadas.api.domain.UserInfo
 import com.example.sadas.base.BaseViewModel
+import com.example.sadas.base.TemplateListViewModel.Companion.STAGGERED_PAGE_SIZE
+import com.example.sadas.brvah.provider.TemplateBase
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.example.sadas.entity.VipPackageInfo
 import com.example.sadas.ext.payByWeChat
 import com.example.sadas.loadsir.LoadContentStatus
@@ -21,8 +24,28 @@ class UserViewModel : BaseViewModel() {
     val needShowTopRank = MutableLiveData<Boolean>()
     val sadaVipPackageInfo = MutableLiveData<List<VipPackageInfo>>()
     val payRecords = MutableLiveData<List<PayRecordInfo>>()
+    /** "Guess you like": the recommend tab's staggered cards, page by page. */
+    val recommendFirstPageData = MutableLiveData<List<TemplateBase>>()
+    val recommendMorePageData = MutableLiveData<List<TemplateBase>>()
+    private var recommendPage = 1
 
     fun fetchUserInfo() = launch({ userInfo.value = RetrofitClient.API_SERVICE.getUserInfo().apiData() })
+
+    fun fetchFirstPageRecommendDataList() {
+        loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
+        launch({
+            recommendFirstPageData.value = RetrofitClient.API_SERVICE.getStaggeredTemplates(RECOMMEND_TAB_ID, 1, STAGGERED_PAGE_SIZE).apiData()
+            recommendPage = 1
+            loadContentStatus.value = LoadContentStatus.SUCCESS
+        }, { loadContentStatus.value = LoadContentStatus.ERROR })
+    }
+
+    fun fetchMorePageRecommendDataList() = launch({
+        val list = RetrofitClient.API_SERVICE.getStaggeredTemplates(RECOMMEND_TAB_ID, recommendPage + 1, STAGGERED_PAGE_SIZE).apiData()
+        recommendPage++
+        recommendMorePageData.value = list
+        loadMoreStatus.value = if (list.size < STAGGERED_PAGE_SIZE) LoadMoreStatus.End else LoadMoreStatus.Complete
+    }, { loadMoreStatus.value = LoadMoreStatus.Fail })
 
     fun fetchSadaVipPackageInfo() = launch({ sadaVipPackageInfo.value = RetrofitClient.API_SERVICE.getVipPackages().apiData() })
 
@@ -53,5 +76,9 @@ class UserViewModel : BaseViewModel() {
             payRecords.value = list
             loadContentStatus.value = if (list.isEmpty()) LoadContentStatus.EMPTY else LoadContentStatus.SUCCESS
         }, { loadContentStatus.value = if (it is HttpException && it.code() == 401) LoadContentStatus.NOT_LOGIN else LoadContentStatus.ERROR })
+    }
+
+    companion object {
+        private const val RECOMMEND_TAB_ID = 1
     }
 }
