@@ -247,8 +247,9 @@ class AudioBookTest {
         loginNewUser()
         listOf("3", "4", "5").forEach { id -> api { RetrofitClient.API_SERVICE.collectAlbum(id, true).apiData() } }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, PlayShelfFragment.newInstance()).commitNow()
-        val rv = activity.findViewById<RecyclerView>(R.id.rv)
+        activity.tap(R.id.tvMainSoundBook)
+        val shelf = activity.supportFragmentManager.fragments.filterIsInstance<PlayShelfFragment>().single().requireView()
+        val rv = shelf.findViewById<RecyclerView>(R.id.rv)
         fun titles(): List<String> {
             activity.window.decorView.layOut()
             return rv.rows.sortedBy { rv.getChildAdapterPosition(it) }.mapNotNull { it.findViewById<TextView>(R.id.tv_title)?.run { if (isVisible) text.toString() else "+" } }
@@ -256,18 +257,18 @@ class AudioBookTest {
         waitUntil { rv.adapter!!.itemCount > 0 }
         assertEquals(listOf("红楼梦", "水浒传", "三国演义", "+"), titles())
 
-        activity.tap(R.id.tv_manage)
+        shelf.findViewById<View>(R.id.tv_manage).performClick()
         assertEquals(listOf("红楼梦", "水浒传", "三国演义"), titles())
         assertTrue(rv.rows.mapNotNull { it.findViewById<View>(R.id.iv_check) }.all { it.isVisible })
-        assertFalse(activity.findViewById<View>(R.id.tv_delete).isEnabled)
+        assertFalse(shelf.findViewById<View>(R.id.tv_delete).isEnabled)
         rv.rows.sortedBy { rv.getChildAdapterPosition(it) }.take(2).forEach { it.performClick(); idle() }
-        assertTrue(activity.findViewById<View>(R.id.tv_delete).isEnabled)
-        assertFalse(activity.findViewById<View>(R.id.ll_check).isSelected)
-        activity.tap(R.id.tv_delete)
+        assertTrue(shelf.findViewById<View>(R.id.tv_delete).isEnabled)
+        assertFalse(shelf.findViewById<View>(R.id.ll_check).isSelected)
+        shelf.findViewById<View>(R.id.tv_delete).performClick()
         activity.option("删除")
         waitUntil { idle(); titles() == listOf("三国演义", "+") }
         assertEquals(listOf("3"), api { RetrofitClient.API_SERVICE.getAudioShelf(1, 20).apiData() }.map { it.id })
-        assertEquals("管理", activity.findViewById<TextView>(R.id.tv_manage).text)
+        assertEquals("管理", shelf.findViewById<TextView>(R.id.tv_manage).text)
 
         rv.rows.first().performClick()
         assertEquals(PlayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
