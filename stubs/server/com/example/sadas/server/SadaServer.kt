@@ -46,7 +46,8 @@ object SadaServer {
         AudioRoutes,
         NovelRoutes,
         TemplateRoutes,
-        SearchRoutes
+        SearchRoutes,
+        MineRoutes
     )
 
     fun get(path: String, handler: (Call) -> Any?) {
