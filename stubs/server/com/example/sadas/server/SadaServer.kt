@@ -47,7 +47,8 @@ object SadaServer {
         NovelRoutes,
         TemplateRoutes,
         SearchRoutes,
-        MineRoutes
+        MineRoutes,
+        HomeRoutes
     )
 
     fun get(path: String, handler: (Call) -> Any?) {

@@ -41,6 +41,9 @@ import retrofit2.http.Part
 import retrofit2.http.Query
 import com.example.sadas.search.bean.SearchRankEntity
 import com.example.sadas.search.bean.SearchWordsEntity
+import com.example.sadas.home.entity.HomeFragmentTabData
+import com.example.sadas.home.entity.HomeTipDialogData
+import com.example.sadas.ui.daily_share.DailyShareInfo
 
 /** The back-end's endpoints; each answers in the [ApiResponse] envelope. */
 interface ApiService {
@@ -278,4 +281,14 @@ interface ApiService {
 
     @GET("app/version")
     suspend fun getVersionInfo(): ApiResponse<VersionInfo>
+
+    // home
+    @GET("home/tabs")
+    suspend fun getHomeTabs(): ApiResponse<List<HomeFragmentTabData>>
+
+    @GET("home/tipDialog")
+    suspend fun getHomeTipDialog(): ApiResponse<HomeTipDialogData>
+
+    @GET("home/dailyShares")
+    suspend fun getDailyShares(): ApiResponse<List<DailyShareInfo>>
 }

@@ -136,7 +136,7 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
                     mutableListOf<Fragment>().apply {
                         // Fragments and titles are built from the same id order, so page i and
                         // title i match. Ids outside 1–5 add nothing to either list.
-                        for (i in indices) {
+                        for (i in this@run.indices) {
                             when (this@run[i].id) {
                                 1 -> add(RecommendFragment.newInstance(this@run[i].id))
                                 2 -> add(NovelFragment.newInstance(this@run[i].id))
@@ -151,7 +151,7 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
             if (teenagersModelIsOpen || !enableShortVideoModule) listOf(getStringCompat(context, R.string.have_fun_text))
             else tabDataList.run {
             mutableListOf<String>().apply {
-                for (i in indices) {
+                for (i in this@run.indices) {
                     when (this@run[i].id) {
                         1 -> add(getStringCompat(context, R.string.sound_book_text))
                         2 -> add(getStringCompat(context, R.string.book_text))

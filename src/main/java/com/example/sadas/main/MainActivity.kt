@@ -14,6 +14,7 @@ import com.example.sadas.base.BaseViewModel
 import com.example.sadas.base.BaseVmActivity
 import com.example.sadas.entity.GuideInfo
 import com.example.sadas.ext.singleClick
+import com.example.sadas.home.HomeFragment
 import com.example.sadas.ui.history.ShortVideoAndSoundBookHistoryFragment
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.putSpValue
@@ -32,7 +33,7 @@ class MainActivity : BaseVmActivity<BaseViewModel>() {
 
     override fun initView() {
         val pages = listOf(
-            HomePlaceholderFragment() to R.string.main_home_text,
+            HomeFragment.newInstance() to R.string.main_home_text,
             PlayShelfFragment.newInstance() to R.string.history_sound_book_text,
             ShortVideoAndSoundBookHistoryFragment.newInstance() to R.string.main_history_text
         )
@@ -47,6 +48,16 @@ class MainActivity : BaseVmActivity<BaseViewModel>() {
         }
         // The novel shelf's add-book tile: books are found from the home page.
         LiveEventBus.get("replace_novel_shelf", Int::class.javaObjectType).observe(this) { pager.currentItem = 0 }
+    }
+
+    override fun initData() {
+        intent.getStringExtra(DAILY_SHARE_ID_KEY)?.let(::anchorToDailyShare)
+    }
+
+    /** Shows the home page's daily share [id]. */
+    fun anchorToDailyShare(id: String) {
+        pager.currentItem = 0
+        ((pager.adapter as BaseFragmentPagerAdapter).getItem(0) as HomeFragment).anchorToDailyShare(id)
     }
 
     /** Shows [guideInfo]'s guide once, at its point; a tap hides it. */
@@ -64,14 +75,7 @@ class MainActivity : BaseVmActivity<BaseViewModel>() {
 
     companion object {
         private const val PAGE_ID = "mainPage"
+        const val DAILY_SHARE_ID_KEY = "daily_share_id"
     }
 }
 
-/** The home entry until the home page comes. */
-class HomePlaceholderFragment : Fragment() {
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        SadaTextView(inflater.context).apply {
-            gravity = android.view.Gravity.CENTER
-            setText(R.string.main_home_text)
-        }
-}

@@ -9,3 +9,6 @@ val enableShortVideoModule: Boolean get() = getSpValue("enable_short_video_modul
 
 /** Whether recommendation cards on the recommend page show their VIP flags. */
 val recommendIconIsShow: Boolean get() = getSpValue("recommend_icon_is_show_key", true)
+
+/** Whether the home page shows its recommend tab (id 1) now. */
+var recommend = false
