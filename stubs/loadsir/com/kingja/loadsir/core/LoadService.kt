@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
+import androidx.constraintlayout.solver.widgets.ConstraintWidget
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.kingja.loadsir.callback.Callback
 
@@ -24,7 +25,10 @@ class LoadService<T>(
     init {
         val parent = target.parent as ViewGroup
         val overlayParams = when (val lp = target.layoutParams) {
-            is ConstraintLayout.LayoutParams -> ConstraintLayout.LayoutParams(lp)
+            // The copy would share the target's solver widget, so a GONE overlay would collapse the target: give it its own.
+            is ConstraintLayout.LayoutParams -> ConstraintLayout.LayoutParams(lp).also {
+                ConstraintLayout.LayoutParams::class.java.getDeclaredField("widget").apply { isAccessible = true }.set(it, ConstraintWidget())
+            }
             is RelativeLayout.LayoutParams -> RelativeLayout.LayoutParams(lp)
             is FrameLayout.LayoutParams -> FrameLayout.LayoutParams(lp)
             else -> null
