@@ -25,6 +25,8 @@ import com.example.sadas.ui.recommend.RecommendFragment
 import com.example.sadas.ui.splash.SplashActivity
 import com.example.sadas.ui.task.TaskWelfareActivity
 import com.example.sadas.utils.getSpValue
+import com.example.sadas.utils.putSpValue
+import com.example.sadas.brvah.adapter.RecommendListAdapter
 import com.example.sadas.view.SearchTextSwitcher
 import com.example.sadas.vip.VipActivity
 import com.example.sadas.waitUntil
@@ -175,5 +177,18 @@ class HomeTest {
             idle()
             assertEquals(key, ids.indexOf(id), pager.currentItem)
         }
+    }
+    /** Teenager mode: one "have fun" page of audio-book cards without VIP flags, no top bar, no tip bar. */
+    @Test
+    fun teenagerModeShowsOnlyTheHaveFunPage() {
+        putSpValue("teenagers_model_is_open", true)
+        openMain()
+        assertEquals(listOf("好玩"), tabTitles().map { it.text.toString() })
+        assertEquals(View.GONE, view<View>(R.id.llTop).visibility)
+        val list = (pager.adapter as BaseFragmentPagerAdapter).getItem(0).requireView().findViewById<RecyclerView>(R.id.rvRecommendList)
+        waitUntil { list.adapter!!.itemCount > 0 }
+        assertTrue((list.adapter as RecommendListAdapter).data.all { it.type == 0 })
+        idle(2)
+        assertEquals(View.GONE, tipBar.visibility)
     }
 }
