@@ -1,12 +1,9 @@
 package com.example.sadas.main
 
-import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.forEachIndexed
 import androidx.core.view.isVisible
-import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.example.sadas.R
 import com.example.sadas.a_audio_book.ui.PlayShelfFragment
@@ -16,11 +13,11 @@ import com.example.sadas.base.BaseViewModel
 import com.example.sadas.base.BaseVmActivity
 import com.example.sadas.entity.GuideInfo
 import com.example.sadas.ext.singleClick
+import com.example.sadas.home.HomeFragment
 import com.example.sadas.ui.history.ShortVideoAndSoundBookHistoryFragment
 import com.example.sadas.ui.user.UserFragment
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.putSpValue
-import com.example.sadas.view.SadaTextView
 import com.example.sadas.vip.VipActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
 
@@ -34,7 +31,7 @@ class MainActivity : BaseVmActivity<BaseViewModel>() {
 
     override fun initView() {
         val pages = listOf(
-            HomePlaceholderFragment(),
+            HomeFragment.newInstance(),
             NovelShelfFragment.newInstance(),
             PlayShelfFragment.newInstance(),
             ShortVideoAndSoundBookHistoryFragment.newInstance(),
@@ -58,6 +55,16 @@ class MainActivity : BaseVmActivity<BaseViewModel>() {
         LiveEventBus.get("replace_novel_shelf", Int::class.javaObjectType).observe(this) { pager.currentItem = 0 }
     }
 
+    override fun initData() {
+        intent.getStringExtra(DAILY_SHARE_ID_KEY)?.let(::anchorToDailyShare)
+    }
+
+    /** Shows the home page's daily share [id]. */
+    fun anchorToDailyShare(id: String) {
+        pager.currentItem = 0
+        ((pager.adapter as BaseFragmentPagerAdapter).getItem(0) as HomeFragment).anchorToDailyShare(id)
+    }
+
     /** Shows [guideInfo]'s guide once, at its point; a tap hides it. */
     fun addGuideInfo(guideInfo: GuideInfo) {
         val key = "guide_display_prefix_key_${guideInfo.guideId}"
@@ -73,14 +80,7 @@ class MainActivity : BaseVmActivity<BaseViewModel>() {
 
     companion object {
         private const val PAGE_ID = "mainPage"
+        const val DAILY_SHARE_ID_KEY = "daily_share_id"
     }
 }
 
-/** The home entry until the home page comes. */
-class HomePlaceholderFragment : Fragment() {
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        SadaTextView(inflater.context).apply {
-            gravity = android.view.Gravity.CENTER
-            setText(R.string.main_home_text)
-        }
-}
