@@ -24,7 +24,7 @@ import com.example.sadas.api.domain.LoginApiData
 import com.example.sadas.base.BaseFragmentPagerAdapter
 import com.example.sadas.dialog.UpdateDialogFragment
 import com.example.sadas.layOut
-import com.example.sadas.main.HomePlaceholderFragment
+import com.example.sadas.home.HomeFragment
 import com.example.sadas.main.MainActivity
 import com.example.sadas.rows
 import com.example.sadas.server.AudioRoutes
@@ -113,7 +113,7 @@ class UserTest {
         assertTrue(splash.isFinishing)
         val main = splash.opened<MainActivity>()
         val pager = main.findViewById<ViewPager>(R.id.vpMain)
-        assertTrue(pager.page is HomePlaceholderFragment)
+        assertTrue(pager.page is HomeFragment)
         listOf(
             R.id.tvMainNovel to NovelShelfFragment::class, R.id.tvMainSoundBook to PlayShelfFragment::class,
             R.id.tvMainHistory to ShortVideoAndSoundBookHistoryFragment::class, R.id.tvMainUser to UserFragment::class
