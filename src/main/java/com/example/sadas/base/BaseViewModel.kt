@@ -41,6 +41,15 @@ open class BaseViewModel : ViewModel() {
         }
     }
 
+    /** Shows the page loading, puts [request]'s answer into [target], then the page's success or error state. */
+    fun <T> loadPage(target: MutableLiveData<T>, request: suspend () -> T) {
+        loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
+        launch({
+            target.value = request()
+            loadContentStatus.value = LoadContentStatus.SUCCESS
+        }, { loadContentStatus.value = LoadContentStatus.ERROR })
+    }
+
     private fun showError(throwable: Throwable) {
         throwable.message?.let { SadaApplication.application.showToast(it) }
     }

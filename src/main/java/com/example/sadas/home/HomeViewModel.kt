@@ -5,7 +5,6 @@ import com.example.sadas.api.RetrofitClient
 import com.example.sadas.base.BaseViewModel
 import com.example.sadas.home.entity.HomeFragmentTabData
 import com.example.sadas.home.entity.HomeTipDialogData
-import com.example.sadas.loadsir.LoadContentStatus
 import com.example.sadas.search.bean.SearchWordsEntity
 
 /** The home page: hot search words, the tabs, the tip bar. */
@@ -18,13 +17,7 @@ class HomeViewModel : BaseViewModel() {
 
     fun getSearchWords() = launch({ searchWords.value = RetrofitClient.API_SERVICE.getSearchWords().apiData() }, { searchWords.value = null })
 
-    fun getHomeFragmentTab() {
-        loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
-        launch({
-            homeFragmentTab.value = RetrofitClient.API_SERVICE.getHomeTabs().apiData()
-            loadContentStatus.value = LoadContentStatus.SUCCESS
-        }, { loadContentStatus.value = LoadContentStatus.ERROR })
-    }
+    fun getHomeFragmentTab() = loadPage(homeFragmentTab) { RetrofitClient.API_SERVICE.getHomeTabs().apiData() }
 
     /** [callback] gets the tip bar's data; nothing on failure. */
     fun getTipDialogApi(callback: (HomeTipDialogData) -> Unit) = launch({ callback(RetrofitClient.API_SERVICE.getHomeTipDialog().apiData()) }, {})

@@ -5,20 +5,13 @@ import com.example.sadas.api.RetrofitClient
 import com.example.sadas.api.domain.AlbumDetail
 import com.example.sadas.api.domain.AudioCommentData
 import com.example.sadas.base.BaseViewModel
-import com.example.sadas.loadsir.LoadContentStatus
 
 /** An album's description, text, episodes and series, and its comments. */
 class AlbumViewModel : BaseViewModel() {
     val albumDetail = MutableLiveData<AlbumDetail>()
     val commentList = MutableLiveData<List<AudioCommentData>>()
 
-    fun loadAlbum(mediaId: String) {
-        loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
-        launch({
-            albumDetail.value = RetrofitClient.API_SERVICE.getAlbumDetail(mediaId).apiData()
-            loadContentStatus.value = LoadContentStatus.SUCCESS
-        }, { loadContentStatus.value = LoadContentStatus.ERROR })
-    }
+    fun loadAlbum(mediaId: String) = loadPage(albumDetail) { RetrofitClient.API_SERVICE.getAlbumDetail(mediaId).apiData() }
 
     /** The newest comments. */
     fun loadComments(mediaId: String) {

@@ -48,13 +48,7 @@ class NovelViewModel : TemplateListViewModel() {
     })
 
     /** Chapter [index] (from 1) of [novelId]; 0: where the reader stopped. */
-    fun loadChapter(novelId: String, index: Int) {
-        loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
-        launch({
-            chapter.value = RetrofitClient.API_SERVICE.getNovelChapter(novelId, index).apiData()
-            loadContentStatus.value = LoadContentStatus.SUCCESS
-        }, { loadContentStatus.value = LoadContentStatus.ERROR })
-    }
+    fun loadChapter(novelId: String, index: Int) = loadPage(chapter) { RetrofitClient.API_SERVICE.getNovelChapter(novelId, index).apiData() }
 
     fun addToShelf(novelId: String) = launch({
         RetrofitClient.API_SERVICE.addNovelShelf(novelId).apiData()

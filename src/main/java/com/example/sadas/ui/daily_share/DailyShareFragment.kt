@@ -10,7 +10,6 @@ import com.example.sadas.R
 import com.example.sadas.api.RetrofitClient
 import com.example.sadas.base.BaseViewModel
 import com.example.sadas.base.BaseVmFragment
-import com.example.sadas.loadsir.LoadContentStatus
 import com.example.sadas.utils.loadImage
 import kotlinx.android.synthetic.main.fragment_daily_share.*
 
@@ -20,13 +19,7 @@ data class DailyShareInfo(val id: String = "", val date: String = "", val conten
 class DailyShareViewModel : BaseViewModel() {
     val dailyShares = MutableLiveData<List<DailyShareInfo>>()
 
-    fun getDailyShares() {
-        loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
-        launch({
-            dailyShares.value = RetrofitClient.API_SERVICE.getDailyShares().apiData()
-            loadContentStatus.value = LoadContentStatus.SUCCESS
-        }, { loadContentStatus.value = LoadContentStatus.ERROR })
-    }
+    fun getDailyShares() = loadPage(dailyShares) { RetrofitClient.API_SERVICE.getDailyShares().apiData() }
 }
 
 /** Home tab 5 (每日分享): the daily sentences, newest first. */

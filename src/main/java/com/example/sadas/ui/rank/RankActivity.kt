@@ -14,19 +14,12 @@ import com.example.sadas.brvah.adapter.RecommendListAdapter
 import com.example.sadas.brvah.provider.MediaTopRankListProvider
 import com.example.sadas.brvah.provider.TemplateTopRank
 import com.example.sadas.ext.singleClick
-import com.example.sadas.loadsir.LoadContentStatus
 import com.example.sadas.ui.message_center.jumpToTarget
 
 class RankViewModel : BaseViewModel() {
     val rankList = MutableLiveData<List<TemplateTopRank>>()
 
-    fun loadRankList() {
-        loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
-        launch({
-            rankList.value = RetrofitClient.API_SERVICE.getRankList().apiData()
-            loadContentStatus.value = LoadContentStatus.SUCCESS
-        }, { loadContentStatus.value = LoadContentStatus.ERROR })
-    }
+    fun loadRankList() = loadPage(rankList) { RetrofitClient.API_SERVICE.getRankList().apiData() }
 }
 
 /** The rank lists (audio books, dramas, novels); each item opens its target. */

@@ -4,18 +4,11 @@ import androidx.lifecycle.MutableLiveData
 import com.example.sadas.api.RetrofitClient
 import com.example.sadas.api.domain.ExchangePageData
 import com.example.sadas.base.BaseViewModel
-import com.example.sadas.loadsir.LoadContentStatus
 
 class ExchangeAndDetailViewModel : BaseViewModel() {
     val taskExchangePageData = MutableLiveData<ExchangePageData>()
 
-    fun getExchangePageData() {
-        loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
-        launch({
-            taskExchangePageData.value = RetrofitClient.API_SERVICE.getExchangePage().apiData()
-            loadContentStatus.value = LoadContentStatus.SUCCESS
-        }, { loadContentStatus.value = LoadContentStatus.ERROR })
-    }
+    fun getExchangePageData() = loadPage(taskExchangePageData) { RetrofitClient.API_SERVICE.getExchangePage().apiData() }
 
     /** Reloads the page without covering it. */
     fun refreshExChangePage() = launch({

@@ -5,19 +5,12 @@ import com.example.sadas.api.RetrofitClient
 import com.example.sadas.api.domain.TaskResultInfo
 import com.example.sadas.api.domain.TaskWelfarePageData
 import com.example.sadas.base.BaseViewModel
-import com.example.sadas.loadsir.LoadContentStatus
 
 class TaskWelfareViewModel : BaseViewModel() {
     val taskWelfarePageData = MutableLiveData<TaskWelfarePageData>()
     val signResult = MutableLiveData<TaskResultInfo>()
 
-    fun requestTaskWelfarePageData() {
-        loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
-        launch({
-            taskWelfarePageData.value = RetrofitClient.API_SERVICE.getTaskWelfarePage().apiData()
-            loadContentStatus.value = LoadContentStatus.SUCCESS
-        }, { loadContentStatus.value = LoadContentStatus.ERROR })
-    }
+    fun requestTaskWelfarePageData() = loadPage(taskWelfarePageData) { RetrofitClient.API_SERVICE.getTaskWelfarePage().apiData() }
 
     /** Today's sign-in; a guest's is refused quietly. */
     fun doSignAction(success: (TaskResultInfo) -> Unit) = launch({
