@@ -31,13 +31,8 @@ class UserViewModel : BaseViewModel() {
 
     fun fetchUserInfo() = launch({ userInfo.value = RetrofitClient.API_SERVICE.getUserInfo().apiData() })
 
-    fun fetchFirstPageRecommendDataList() {
-        loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
-        launch({
-            recommendFirstPageData.value = RetrofitClient.API_SERVICE.getStaggeredTemplates(RECOMMEND_TAB_ID, 1, STAGGERED_PAGE_SIZE).apiData()
-            recommendPage = 1
-            loadContentStatus.value = LoadContentStatus.SUCCESS
-        }, { loadContentStatus.value = LoadContentStatus.ERROR })
+    fun fetchFirstPageRecommendDataList() = loadPage(recommendFirstPageData) {
+        RetrofitClient.API_SERVICE.getStaggeredTemplates(RECOMMEND_TAB_ID, 1, STAGGERED_PAGE_SIZE).apiData().also { recommendPage = 1 }
     }
 
     fun fetchMorePageRecommendDataList() = launch({
