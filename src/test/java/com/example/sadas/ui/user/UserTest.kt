@@ -197,8 +197,7 @@ class UserTest {
             pager.currentItem = i
             idle()
             val rv = pager.page.view(R.id.rvMessageList) as RecyclerView
-            pager.page.requireView().layOut()
-            waitUntil { (rv.adapter as BaseQuickAdapter<*, *>).data.size == messages.count { it == type } }
+            waitUntil { pager.page.requireView().layOut(); (rv.adapter as BaseQuickAdapter<*, *>).data.size == messages.count { it == type } }
             rv
         }
         assertTrue(messages.count { it == 4 } > 10)
