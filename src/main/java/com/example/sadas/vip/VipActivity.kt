@@ -67,7 +67,7 @@ class VipActivity : BaseVmActivity<VipViewModel>() {
         /** Opens on package [vipPackageId] (-1: the first); the page and order marks after it are not used here. */
         fun startActivity(
             context: Context?, vipPackageId: Int, fromPageId: String,
-            p4: String?, p5: String?, p6: String, p7: String, p8: String
+            fromEventId: String?, mediaId: String?, from: String, subEpisodeId: String, payType: String
         ) {
             context?.startActivity(Intent(context, VipActivity::class.java).putExtra(VIP_PACKAGE_ID_KEY, vipPackageId))
         }

@@ -55,7 +55,7 @@ class UserViewModel : BaseViewModel() {
     })
 
     /** Creates an order of package [packageId] for [payFor] ("1": VIP) and hands it to WeChat Pay; the other marks are not used here. */
-    fun fetchCreateOrder(packageId: String, payFor: String, from: String, isRenew: Boolean, p5: String, p6: String) = launch({
+    fun fetchCreateOrder(packageId: String, payFor: String, from: String, isRenew: Boolean, subEpisodeId: String, payType: String) = launch({
         SadaApplication.application.payByWeChat(RetrofitClient.API_SERVICE.createOrder(packageId.toInt(), payFor).apiData(), payFor)
     })
 
