@@ -108,11 +108,11 @@ object AudioRoutes : Routes {
             list.drop((call.intParam("page", 1) - 1) * size).take(size)
         }
         post("/audio/comment/publish") { call ->
-            user(call)
+            val user = Users.requireUser(call)
             val content = call.param("content").orEmpty().trim()
             if (content.isEmpty()) throw ApiError(400, "评论不能为空")
             val time = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
-            comments.getOrPut(album(call.param("mediaId")).id) { mutableListOf() } += Comment("听友${Users.requireUser(call).phone.takeLast(4)}", content, time)
+            comments.getOrPut(album(call.param("mediaId")).id) { mutableListOf() } += Comment(user.nickname, content, time)
             true
         }
         post("/audio/episode/like") { call ->

@@ -192,10 +192,10 @@ class AudioBookTest {
         assertFalse(activity.findViewById<View>(R.id.etCommentInput).hasFocus())
     }
 
-    /** J10: logged in, like counts on the server, collect puts the album on the shelf, a sent comment shows in the comment tab. */
+    /** J10: logged in, like counts on the server, collect puts the album on the shelf, a sent comment shows in the comment tab under the nickname. */
     @Test
     fun likeCollectAndComment() {
-        loginNewUser()
+        val user = loginNewUser()
         val activity = openAlbum("2")
         activity.tap(R.id.llLikeContainer)
         waitUntil { activity.findViewById<TextView>(R.id.tvLikeCount).text == "1" }
@@ -217,6 +217,7 @@ class AudioBookTest {
         waitUntil { comments.adapter!!.itemCount == 1 }
         activity.window.decorView.layOut()
         assertEquals("讲得真好", comments.rows.single().findViewById<TextView>(R.id.tvCommentContent).text)
+        assertEquals(user.nickname, comments.rows.single().findViewById<TextView>(R.id.tvCommentName).text)
         assertEquals("", input.text.toString())
     }
 
