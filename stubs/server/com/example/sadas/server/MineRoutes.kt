@@ -1,5 +1,5 @@
 // Part of the back-end replacement (see SadaServer.kt): the "my" page (user info, head picture, nickname,
-// orders, top-rank switch), the message centre (messages by type and page, read state, unread counts),
+// paid orders, top-rank switch), the message centre (messages by type and page, read state, unread counts),
 // play and read history by type, and the app's latest version.
 package com.example.sadas.server
 
@@ -69,7 +69,7 @@ object MineRoutes : Routes {
         server.get("/user/orders") { call ->
             val user = Users.requireUser(call)
             val packages = SadaServer.seed.getAsJsonArray("vipPackages").map { it.asJsonObject }
-            UserRoutes.orders.filter { it.userId == user.id }.asReversed().map { o ->
+            UserRoutes.orders.filter { it.userId == user.id && it.paid }.asReversed().map { o ->
                 val p = packages.first { it["id"].asInt == o.packageId }
                 mapOf("orderId" to o.id, "name" to p.str("name"), "money" to p.str("money"),
                     "createTime" to SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date(o.time)))

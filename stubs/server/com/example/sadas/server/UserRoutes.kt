@@ -83,7 +83,10 @@ object Users {
 
 object UserRoutes : Routes {
 
-    class Order(val id: String, val userId: String, val packageId: Int, val payFor: String, val time: Long = System.currentTimeMillis())
+    class Order(val id: String, val userId: String, val packageId: Int, val payFor: String, val time: Long = System.currentTimeMillis()) {
+        /** Billing is a stand-in that never pays, so nothing in the app sets this. */
+        var paid = false
+    }
 
     val orders = CopyOnWriteArrayList<Order>()
 

@@ -12,7 +12,7 @@ import com.example.sadas.base.BaseVmActivity
 import com.example.sadas.ext.initTitleBar
 import com.example.sadas.ui.user.UserViewModel
 
-/** The user's orders, newest first. */
+/** The user's paid orders, newest first. */
 class PayRecordActivity : BaseVmActivity<UserViewModel>() {
     private val adapter = object : BaseQuickAdapter<PayRecordInfo, BaseViewHolder>(R.layout.item_pay_record) {
         override fun convert(holder: BaseViewHolder, item: PayRecordInfo) {

@@ -21,6 +21,7 @@ import com.example.sadas.a_short_video.ui.ShortVideoDetailActivity
 import com.example.sadas.allViews
 import com.example.sadas.api.RetrofitClient
 import com.example.sadas.api.domain.LoginApiData
+import com.example.sadas.api.domain.PayRecordInfo
 import com.example.sadas.base.BaseFragmentPagerAdapter
 import com.example.sadas.dialog.UpdateDialogFragment
 import com.example.sadas.layOut
@@ -40,12 +41,14 @@ import com.example.sadas.ui.history.ShortVideoAndSoundBookHistoryFragment
 import com.example.sadas.ui.login.QuickLoginActivity
 import com.example.sadas.ui.message_center.MessageCenterActivity
 import com.example.sadas.ui.modify_nickname.ModifyNicknameActivity
+import com.example.sadas.ui.pay_record.PayRecordActivity
 import com.example.sadas.ui.setting.SettingActivity
 import com.example.sadas.ui.splash.SplashActivity
 import com.example.sadas.ui.web.WebActivity
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.putSpValue
 import com.example.sadas.waitUntil
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -151,7 +154,7 @@ class UserTest {
         assertFalse(mine.view(R.id.llVipStateContainer).isVisible)
     }
 
-    /** J19: a new nickname is saved; a VIP package makes an unpaid order; the language switch restarts through the splash. */
+    /** J19: a new nickname is saved; a VIP package makes an unpaid order; the pay record lists paid orders only; the language switch restarts through the splash. */
     @Test
     fun nicknameOrderAndLanguage() {
         val user = login()
@@ -177,6 +180,14 @@ class UserTest {
         assertEquals("1", UserRoutes.orders.single { it.userId == user.id }.payFor)
         waitUntil { ShadowToast.getTextOfLatestToast() == "请先安装微信" }
         assertFalse(user.isVip)
+
+        // Billing never pays: the test marks the app's order paid itself; a second order stays unpaid.
+        val paid = UserRoutes.orders.single { it.userId == user.id }.apply { paid = true }
+        runBlocking { RetrofitClient.API_SERVICE.createOrder(3, "1").apiData() }
+        mine.view(R.id.llUserPayContainer).performClick()
+        val records = main.opened<PayRecordActivity>().findViewById<RecyclerView>(R.id.rvPayRecord).adapter as BaseQuickAdapter<*, *>
+        waitUntil { records.data.isNotEmpty() }
+        assertEquals(listOf(paid.id), records.data.map { (it as PayRecordInfo).orderId })
 
         mine.view(R.id.tvSwitchLanguageToText).performClick()
         assertEquals("uy", getSpValue("user_language_key", "zh"))
