@@ -110,11 +110,8 @@ class MessageCenterTypeFragment : BaseVmFragment<MessageCenterViewModel>() {
         // adapter?. call does nothing.
         if (itemLayoutId == 0) return
 
-        // A full page asks for the next one even when it fits on the screen (the view model ends
-        // paging at a short page); otherwise BRVAH re-enables load-more only from a check run 50 ms
-        // later, and only if the rows overflow the list.
         adapter = object :
-            SimpleBaseQuickAdapter<MessageInfo, BaseViewHolder>(itemLayoutId, enableLoadMoreIfNotFullPage = true, data = mutableListOf()) {
+            SimpleBaseQuickAdapter<MessageInfo, BaseViewHolder>(itemLayoutId, data = mutableListOf()) {
 
             override fun convert(holder: BaseViewHolder, item: MessageInfo) {
                 // A fragment shows one message type, so all rows share the single layout chosen
