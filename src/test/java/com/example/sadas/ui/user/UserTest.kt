@@ -60,6 +60,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -195,8 +196,12 @@ class UserTest {
         main.started<SplashActivity>()
     }
 
-    /** J20: the four tabs list their messages; paging; day labels; targets (the version offer among them); read messages clear the unread dot. */
+    /**
+     * J20: the four tabs list their messages; paging; day labels; targets (the version offer among them); read messages clear the unread dot.
+     * The window is tall enough that the rows tapped below stay on screen when a layout pass of its own size comes between.
+     */
     @Test
+    @Config(qualifiers = "h1000dp")
     fun messageCentre() {
         val (controller, mine) = openMine()
         waitUntil { mine.view(R.id.viewNormalUnreadDot).isVisible }
