@@ -163,6 +163,8 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
             }
         }, )
         vpHomeContent.offscreenPageLimit = tabDataList.size
+        // A tab list delivered again replaces the listeners of the one before.
+        vpHomeContent.clearOnPageChangeListeners()
         stlTab.setViewPager(vpHomeContent)
         // Posted so the icon has been laid out before its on-screen centre is read for the guide
         // overlay.
@@ -185,9 +187,10 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
             }
         }
 
-        // The click index is used directly as an index into tabDataList.
+        // The click index is used directly as an index into tabDataList, whose tabs are shown
+        // only outside the simplified mode.
         stlTab.setOnTabClickListener {
-            if (enableShortVideoModule) {
+            if (enableShortVideoModule && !teenagersModelIsOpen) {
                 tabDataList.run {
                     when (this[it].id) {
                         1 -> reportTabClickEvent("有声书")
@@ -244,8 +247,9 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
                     intArrayOf(android.R.attr.state_selected), // 选中状态
                     intArrayOf() // 默认状态
                 )
-                // Only the first tab id counts as the recommend page.
-                recommend = tabDataList[position].id == 1
+                // Only the first tab id counts as the recommend page, and none while the have-fun
+                // page stands alone.
+                recommend = !teenagersModelIsOpen && enableShortVideoModule && tabDataList[position].id == 1
                 LiveEventBus.get("home_icon_tab_change_state", Boolean::class.java).post(true)
                 // 创建颜色数组
                 val colors = intArrayOf(

@@ -221,7 +221,7 @@ class AudioBookTest {
         assertEquals("", input.text.toString())
     }
 
-    /** J8: playing counts listening time, pausing stops it; the minute's report pays the node and the widget shows it. */
+    /** J8: playing counts listening time, pausing stops it; the minute's report pays the node and the widget shows it, and keeps it hidden once closed. */
     @Test
     fun listeningTimeEarnsPoints() {
         val user = loginNewUser()
@@ -236,10 +236,17 @@ class AudioBookTest {
         assertEquals(paused, TaskCommonApiHelper.getCurListenNodePlayTime())
 
         val points = user.points
+        val widget = activity.findViewById<View>(R.id.ctfwvWidget)
+        assertEquals(View.VISIBLE, widget.visibility)
+        widget.findViewById<View>(R.id.ivClose).performClick()
         TaskCommonApiHelper::class.java.getDeclaredField("curPlayTime").apply { isAccessible = true }.setLong(null, 59_800)
         activity.tap(R.id.ivPlayPauseOrStart)
         waitUntil { user.points == points + 10 }
         waitUntil { activity.findViewById<TextView>(R.id.tvGetGolds).text == "+10" }
+        // The node refresh that follows has time to answer.
+        Thread.sleep(500)
+        idle()
+        assertEquals(View.GONE, widget.visibility)
     }
 
     /** J11: the shelf lists collected albums and the add-book tile; manage, pick two, delete: the server drops them and the list reloads. */

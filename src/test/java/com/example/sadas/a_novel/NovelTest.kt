@@ -134,6 +134,10 @@ class NovelTest {
         val progress = bar.findViewById<RoundProgressBar>(R.id.rrpbProgress)
         waitUntil { progress.maxValue == 5 * 60 && progress.progress >= 2 }
         assertEquals(View.VISIBLE, bar.visibility)
+        // The seconds reach the bar through the main thread only, so none arrive while it is busy.
+        val shown = progress.progress
+        Thread.sleep(1500)
+        assertEquals(shown, progress.progress)
         controller.windowFocusChanged(false)
         val stopped = progress.progress
         Thread.sleep(1500)

@@ -97,7 +97,7 @@ class ShortVideoDetailTest {
         idle(1000)
     }
 
-    /** J12: episode 1 plays; tap pauses and plays; the next episode follows; like (guest: login); episode list. */
+    /** J12: episode 1 plays; tap pauses and plays; a drag seeks; the next episode follows; like (guest: login); episode list. */
     @Test
     fun watchADrama() {
         val activity = open("1").get()
@@ -109,6 +109,10 @@ class ShortVideoDetailTest {
         tap(activity.view(R.id.clRoot))
         assertTrue(activity.player.isInPlayingState)
         assertFalse(activity.view(R.id.ivVideoPause).isShown)
+        // A drag that ends while playing leaves the thin bar shown and the large one hidden, as playing does.
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { activity.view(R.id.sbVideoProgress).dispatchTouchEvent(MotionEvent.obtain(t, t, it, 0f, 5f, 0)) }
+        assertEquals(View.VISIBLE to View.INVISIBLE, activity.view(R.id.sbVideoHiddenShowProgress).visibility to activity.view(R.id.sbVideoObviousShowProgress).visibility)
 
         idle(61_000)
         activity.assertPlaying("1-2", "2/8")

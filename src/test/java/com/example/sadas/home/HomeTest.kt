@@ -32,7 +32,10 @@ import com.example.sadas.vip.VipActivity
 import com.example.sadas.waitUntil
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.ogaclejapan.smarttablayout.SmartTabLayout
+import com.example.sadas.store.recommend
+import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -178,11 +181,15 @@ class HomeTest {
             assertEquals(key, ids.indexOf(id), pager.currentItem)
         }
     }
-    /** Teenager mode: one "have fun" page of audio-book cards without VIP flags, no top bar, no tip bar. */
+    /** Teenager mode: one "have fun" page of audio-book cards without VIP flags, no recommend page (even with the recommend tab first), no top bar, no tip bar. */
     @Test
     fun teenagerModeShowsOnlyTheHaveFunPage() {
         putSpValue("teenagers_model_is_open", true)
-        openMain()
+        val home = SadaServer.seed.getAsJsonObject("home")
+        val tabs = home["tabs"]
+        home.add("tabs", JsonArray().apply { add(1) })
+        try { openMain() } finally { home.add("tabs", tabs) }
+        assertFalse(recommend)
         assertEquals(listOf("好玩"), tabTitles().map { it.text.toString() })
         assertEquals(View.GONE, view<View>(R.id.llTop).visibility)
         val list = (pager.adapter as BaseFragmentPagerAdapter).getItem(0).requireView().findViewById<RecyclerView>(R.id.rvRecommendList)

@@ -16,6 +16,7 @@ import com.example.sadas.allViews
 import com.example.sadas.layOut
 import com.example.sadas.search.ui.SearchActivity
 import com.example.sadas.search.ui.SearchFragment
+import com.example.sadas.search.ui.SearchRankFragment
 import com.example.sadas.search.ui.SearchRankSingleFragment
 import com.example.sadas.search.ui.SearchResultFragment
 import com.example.sadas.search.ui.SearchResultParentFragment
@@ -105,6 +106,11 @@ class SearchTest {
         novels.findViewById<RecyclerView>(R.id.rv).getChildAt(0).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ReadActivity::class.java.name to "1", started.component!!.className to started.getStringExtra("book_id_key"))
+        // The tab's view made again (the fragment kept) shows the results once more.
+        val novelTab = tab(3)
+        parent().childFragmentManager.beginTransaction().detach(novelTab).commitNow()
+        parent().childFragmentManager.beginTransaction().attach(novelTab).commitNow()
+        waitFor { tab(3).requireView().texts(R.id.tvName) == listOf("草原上的星星") }
 
         // Back: the suggestions with the history; a new key is searched on every tab when it is opened.
         activity.onBackPressed()
@@ -135,6 +141,16 @@ class SearchTest {
         waitFor { chips(suggestions(), R.id.flSearchHistory).map { it.text } == listOf("草原", "西游记") }
         suggestions().findViewById<View>(R.id.ivDeleteSearchHistory).performClick()
         waitFor { suggestions().findViewById<View>(R.id.llSearchHistory).visibility == View.GONE }
+    }
+
+    /** A page made again (as on rotation) keeps one suggestion page with one rank list. */
+    @Test
+    fun recreatedPageKeepsOneRankList() {
+        open()
+        waitFor { suggestions().texts(R.id.tvTitle).size == 3 }
+        controller.recreate()
+        waitFor { suggestions().texts(R.id.tvTitle).size == 3 }
+        assertEquals(1, activity.supportFragmentManager.fragments.single { it is SearchFragment }.childFragmentManager.fragments.count { it is SearchRankFragment })
     }
 
     /** No match: the "all" tab shows the rank cards and hot words (a hot word searches itself); a type tab shows that type's ranks, whose album opens the player. */

@@ -578,8 +578,8 @@ class ShortVideoPlayFragment :
                 // After a drag, which bars and panels show depends on whether the player is still
                 // playing. This matches the layout set by onVideoStart and onVideoPause.
                 val canPlaying = videoPlayer.isInPlayingState
-                sbVideoHiddenShowProgress.isInvisible = canPlaying
-                sbVideoObviousShowProgress.isInvisible = !canPlaying
+                sbVideoHiddenShowProgress.isInvisible = !canPlaying
+                sbVideoObviousShowProgress.isInvisible = canPlaying
                 llVideoDragShowProgressContainer.isInvisible = true
                 if (!isSpecificShortVideo()) {
                     titleVideoInfo.isGone = true

@@ -96,10 +96,10 @@ class MediaSlideRecommendProvider(
                             templateName.mediaList.getOrNull(realPosition)?.name
 
 
-                        if (templateName.mediaList.size > 1) {
-                            helper.itemView.findViewById<LinearLayout>(R.id.llCurrentMediaType)
-                                .removeAllViews()
-                        }
+                        // The chips of the page selected before go first, so a page selected
+                        // again does not add its chips twice.
+                        helper.itemView.findViewById<LinearLayout>(R.id.llCurrentMediaType)
+                            .removeAllViews()
 
                         // One chip per comma-separated type name. A null typeName or a missing
                         // media adds nothing.

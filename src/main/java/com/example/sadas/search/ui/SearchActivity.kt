@@ -123,6 +123,10 @@ class SearchActivity : BaseVmActivity<SearchViewModel>() {
         // Set before the fragment is added; the watcher runs and fixes the hint and clear button
         // for the initial key.
         etInput.setText(searchKey)
+        // A recreated page gets its fragments back from the fragment manager and adds none.
+        searchFragment = supportFragmentManager.fragments.filterIsInstance<SearchFragment>().firstOrNull()
+        searchResultParentFragment = supportFragmentManager.fragments.filterIsInstance<SearchResultParentFragment>().firstOrNull()
+        if (searchFragment != null || searchResultParentFragment != null) return
         val ft = supportFragmentManager.beginTransaction()
         // No key shows the suggestion page with the keyboard; a key opens results directly.
         if (searchKey.isEmpty()) {

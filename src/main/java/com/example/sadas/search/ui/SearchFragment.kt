@@ -64,9 +64,12 @@ class SearchFragment : BaseVmFragment<SearchViewModel>() {
         val searchKeyList = arguments?.getString("searchKeyList") ?: ""
 
         //搜索榜
-        childFragmentManager.beginTransaction()
-            .add(R.id.mFrameLayout, SearchRankFragment.newInstance(searchKeyList))
-            .commitAllowingStateLoss()
+        // A recreated page gets its rank list back from the child manager, so none is added then.
+        if (childFragmentManager.findFragmentById(R.id.mFrameLayout) == null) {
+            childFragmentManager.beginTransaction()
+                .add(R.id.mFrameLayout, SearchRankFragment.newInstance(searchKeyList))
+                .commitAllowingStateLoss()
+        }
     }
 
     override fun initListener() {

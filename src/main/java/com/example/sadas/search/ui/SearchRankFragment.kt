@@ -153,6 +153,9 @@ class SearchRankFragment : BaseVmFragment<SearchRankViewModel>() {
         ) {
             override fun convert(holder: BaseViewHolder, item: SearchTotalListEntity) {
 
+                // A recycled card may still carry the novel card's start margin, so it is cleared
+                // first.
+                (holder.itemView.findViewById<ConstraintLayout>(R.id.cslContainer).layoutParams as ViewGroup.MarginLayoutParams).marginStart = 0
                 // type: 1 audio book, 2 short video, otherwise novel
                 when (item.type) {
                     1 -> {
@@ -199,8 +202,8 @@ class SearchRankFragment : BaseVmFragment<SearchRankViewModel>() {
                                 topRightRadius = dpToPx(15F)
                             }
                         )
-                        // Only the novel card gets this 15dp start margin. The other two branches
-                        // leave the margin untouched.
+                        // Only the novel card gets this 15dp start margin. The other two keep the
+                        // 0 set above.
                         holder.itemView.findViewById<ConstraintLayout>(R.id.cslContainer)
                             .let {
                                 val layoutParams = it.layoutParams as ViewGroup.MarginLayoutParams

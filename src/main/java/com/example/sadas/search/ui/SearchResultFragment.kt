@@ -72,7 +72,7 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
         mViewModel.setType(type)
         // 搜索类型 (0=全部,1=听书,2=短剧,3=小说)
         if (type == 0) {
-            mViewModel.searchAllResult.observe(this) { searchDataAll ->
+            mViewModel.searchAllResult.observe(viewLifecycleOwner) { searchDataAll ->
                 if (searchDataAll == null || (
                             searchDataAll.albums.isEmpty()
                                     && searchDataAll.dramas.isEmpty()
@@ -82,8 +82,8 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
                     addEmptyPage()
                     return@observe
                 }
-                // The outer list and its container are built once, on the first non-empty result;
-                // later emissions only replace the section list below.
+                // The outer list and its container are built once per view, on the first non-empty
+                // result; later emissions only replace the section list below.
                 if (adapterAll == null) {
                     val innerRecyclerView =
                         LayoutInflater.from(requireContext())
@@ -281,7 +281,7 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
                 this.adapterAll?.setLoadMoreStatus(LoadMoreStatus.End)
             }
         } else {
-            mViewModel.searchResult.observe(this) { searchData: SearchRankEntity? ->
+            mViewModel.searchResult.observe(viewLifecycleOwner) { searchData: SearchRankEntity? ->
                 if (searchData == null || (
                             searchData.albums.isEmpty()
                                     && searchData.dramas.isEmpty()
@@ -291,8 +291,8 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
                     addEmptyPage()
                     return@observe
                 }
-                // Built once; the same adapter then gets the first page through setList and later
-                // pages through addData.
+                // Built once per view; the same adapter then gets the first page through setList
+                // and later pages through addData.
                 if (adapter == null) {
                     val innerRecyclerView =
                         LayoutInflater.from(requireContext())
@@ -424,7 +424,7 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
             }
             // Appends the next page to the rows already shown; nothing is appended while the
             // adapter is still null.
-            mViewModel.searchResultMore.observe(this) { searchData ->
+            mViewModel.searchResultMore.observe(viewLifecycleOwner) { searchData ->
                 adapter?.addData(
                     when (type) {
                         1 -> {
@@ -442,7 +442,7 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
                 )
             }
             // Forwards the paging state so the list footer shows loading, end or failure.
-            mViewModel.loadMoreStatus.observe(this) { loadMoreStatus ->
+            mViewModel.loadMoreStatus.observe(viewLifecycleOwner) { loadMoreStatus ->
                 adapter?.setLoadMoreStatus(loadMoreStatus)
             }
         }
@@ -503,6 +503,13 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
 
     override fun providePageStateContainer(): View {
         return requireView().findViewById<FrameLayout>(R.id.flLoading)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The lists belong to the view: a new view builds its own from the results kept.
+        adapterAll = null
+        adapter = null
     }
 
     /**

@@ -171,8 +171,9 @@ class SecVerifyLoginAdapter: LoginAdapter() {
             checkedImg?.visibility = View.VISIBLE
             uncheckedImg?.visibility = View.GONE
             getLoginBtn().performClick()
-            // After the first tap this view stops accepting clicks.
-            quickLogin.isClickable = false
+            // Once a login with the agreement ticked has started, this view stops accepting clicks.
+            // Without the tick the SDK refuses and the page stays, so the view takes another tap.
+            quickLogin.isClickable = !getAgreementCheckbox().isChecked
         }
 
         // 用户协议

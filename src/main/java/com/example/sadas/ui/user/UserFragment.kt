@@ -439,10 +439,11 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                         distanceX: Float,
                         distanceY: Float
                     ): Boolean {
-                        // distanceX is the previous x minus the current x, so a value below -30
-                        // means the finger moved more than 30px toward +x in one step. Every
-                        // qualifying onScroll callback fires the click, not just the first.
-                        if (isAtLastItem && distanceX < -30) {
+                        // distanceX is the previous x minus the current x, so a value above 30
+                        // means the finger moved more than 30px toward -x, the way that scrolls
+                        // toward the list's end, in one step. Every qualifying onScroll callback
+                        // fires the click, not just the first.
+                        if (isAtLastItem && distanceX > 30) {
                             llNotVipInfoContainer.performClick()
                         }
                         // Returning false leaves the scroll to the RecyclerView, so this detector

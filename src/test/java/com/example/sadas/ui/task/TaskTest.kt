@@ -154,10 +154,10 @@ class TaskTest {
         assertEquals("已领取", nodes.rows.first { it.left == nodes.rows.maxOf { r -> r.left } }.findViewById<TextView>(R.id.tvTaskName).text)
     }
 
-    /** A task view hidden by an empty list shows again when nodes arrive. */
+    /** A task view built in code (no title or button text given) hidden by an empty list shows again when nodes arrive. */
     @Test
     fun emptyTaskViewShowsAgainWithNodes() {
-        val view = openTaskCentre().get().findViewById<CustomTaskProgressView>(R.id.ctvReadBook)
+        val view = CustomTaskProgressView(openTaskCentre().get())
         view.setTaskInfo(emptyList(), 0)
         assertEquals(View.GONE, view.visibility)
         view.setTaskInfo(listOf(TaskNodeInfo("5分钟", "10")), 10)

@@ -3,6 +3,8 @@ package com.example.sadas.ui.user
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -47,6 +49,7 @@ import com.example.sadas.ui.splash.SplashActivity
 import com.example.sadas.ui.web.WebActivity
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.putSpValue
+import com.example.sadas.vip.VipActivity
 import com.example.sadas.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -155,7 +158,7 @@ class UserTest {
         assertFalse(mine.view(R.id.llVipStateContainer).isVisible)
     }
 
-    /** J19: a new nickname is saved; a VIP package makes an unpaid order; the pay record lists paid orders only; the language switch restarts through the splash. */
+    /** J19: a new nickname is saved; a VIP package makes an unpaid order; a drag past the packages' end opens the VIP page; the pay record lists paid orders only; the language switch restarts through the splash. */
     @Test
     fun nicknameOrderAndLanguage() {
         val user = login()
@@ -181,6 +184,11 @@ class UserTest {
         assertEquals("1", UserRoutes.orders.single { it.userId == user.id }.payFor)
         waitUntil { ShadowToast.getTextOfLatestToast() == "请先安装微信" }
         assertFalse(user.isVip)
+        // Dragging on toward the end of the scrolled-through package list opens the VIP page.
+        packages.scrollBy(10_000, 0)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 600f, MotionEvent.ACTION_MOVE to 500f).forEach { (action, x) -> packages.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 50f, 0)) }
+        main.started<VipActivity>()
 
         // Billing never pays: the test marks the app's order paid itself; a second order stays unpaid.
         val paid = UserRoutes.orders.single { it.userId == user.id }.apply { paid = true }

@@ -58,6 +58,7 @@ class CustomTaskFloatWidgetView @JvmOverloads constructor(context: Context, attr
 
         ivClose.singleClick {
             putSpValue(if (mSceneType == LISTEN_STORY) "listen_story_switch_key" else "short_video_switch_key", false)
+            mSpVisible = false
             visibility = View.GONE
         }
         apvProgress.setSceneType(mSceneType)
@@ -69,6 +70,7 @@ class CustomTaskFloatWidgetView @JvmOverloads constructor(context: Context, attr
                 gpGet.visibility = View.VISIBLE
                 tvGetGolds.startAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_in_anim))
                 lavComplete.playAnimation()
+                lavComplete.removeAllAnimatorListeners()
                 lavComplete.addAnimatorListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         gpGet.visibility = View.INVISIBLE
@@ -204,6 +206,7 @@ class CustomTaskFloatWidgetView @JvmOverloads constructor(context: Context, attr
         gpGet.visibility = View.VISIBLE
         tvGetGolds.startAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_in_anim))
         lavComplete.playAnimation()
+        lavComplete.removeAllAnimatorListeners()
         lavComplete.addAnimatorListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 gpGet.visibility = View.INVISIBLE

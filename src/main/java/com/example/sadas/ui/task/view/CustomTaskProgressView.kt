@@ -27,6 +27,11 @@ class CustomTaskProgressView @JvmOverloads constructor(
      */
     private var mTaskNum = 5
 
+    /**
+     * The button's text from the goText attribute, shown while nodes are left.
+     */
+    private var mGoText: CharSequence? = null
+
     private var doGoSomewhereEvent: (() -> Unit)? = null
 
     fun setDoGoSomewhereEvent(event: () -> Unit) {
@@ -52,16 +57,12 @@ class CustomTaskProgressView @JvmOverloads constructor(
 
     init {
         inflate(context, R.layout.view_points_task_progress_custom, this)
-        // Attributes are read by index into R.styleable.CustomTaskProgressView. A missing resource
-        // attribute yields 0.
+        // Attributes are read by index into R.styleable.CustomTaskProgressView. A missing text
+        // attribute leaves its text empty.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTaskProgressView)
-        tvTitle.setText(typedArray.getResourceId(2, 0))
-        tvGoSomewhere.setText(
-            typedArray.getResourceId(
-                0,
-                0
-            )
-        )
+        tvTitle.text = typedArray.getText(2)
+        mGoText = typedArray.getText(0)
+        tvGoSomewhere.text = mGoText
         // Falls back to 5 groups when the attribute is absent. setTaskInfo later replaces this
         // with the list size.
         mTaskNum = typedArray.getInteger(1, mTaskNum)
@@ -94,10 +95,13 @@ class CustomTaskProgressView @JvmOverloads constructor(
         rvTask.layoutManager = ReverseGridLayoutManager(context, mTaskNum)
         tvTotalPoints.text = totalNum.toString()
         mTaskInfoAdapter.setList(taskList)
-        // Once every node is complete, the button is disabled and its text is replaced.
+        // Once every node is complete, the button is disabled and its text is replaced. While
+        // nodes are left it shows its own text again.
         tvGoSomewhere.isEnabled = receiveListSize < mTaskNum
         if (!tvGoSomewhere.isEnabled) {
             tvGoSomewhere.text = context.getStringCompat(R.string.already_complete)
+        } else {
+            tvGoSomewhere.text = mGoText
         }
     }
 }

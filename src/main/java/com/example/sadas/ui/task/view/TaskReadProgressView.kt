@@ -62,7 +62,7 @@ class TaskReadProgressView @JvmOverloads constructor(
     /**
      * 上报线程池
      */
-    private val mExecutorService: ScheduledExecutorService =
+    private var mExecutorService: ScheduledExecutorService =
         Executors.newSingleThreadScheduledExecutor()
 
     /**
@@ -203,24 +203,27 @@ class TaskReadProgressView @JvmOverloads constructor(
     private fun startToAccumulateListenPlayTime() {
         // Cancels any earlier tick task, so only one counts at a time.
         stopToAccumulateListenPlayTime()
-        // After onDetachedFromWindow shuts the executor down, counting never starts again on this
-        // instance.
+        // While the view is detached, onDetachedFromWindow has shut the executor down and
+        // counting does not start.
         if (!mExecutorService.isShutdown)
-            // Ticks once per second after a 1 second delay. Every 60 ticks the minute is reported
+            // Ticks once per second after a 1 second delay, each run on the main thread, where the
+            // bar and the counters are also set and reset. Every 60 ticks the minute is reported
             // under type 6, and the animated refresh that follows calls back into
             // initBarByNodeInfo, which restarts this task.
             mScheduleFuture = mExecutorService.scheduleWithFixedDelay({
-                curReadTotal++
-                curReportMinute++
-                setProgress(curReadTotal)
-                LogHelper.d(
-                    "TaskReadProgressView",
-                    "当前阶段任务 已播放时长$curReadTotal 当前1分钟内播放时长$curReportMinute"
-                )
-                if (curReportMinute >= 60) { //已经满1min上报
-                    curReportMinute = 0
-                    TaskCommonApiHelper.doReportTime(6) {
-                        getCurNodeTaskInfo(true)
+                post {
+                    curReadTotal++
+                    curReportMinute++
+                    setProgress(curReadTotal)
+                    LogHelper.d(
+                        "TaskReadProgressView",
+                        "当前阶段任务 已播放时长$curReadTotal 当前1分钟内播放时长$curReportMinute"
+                    )
+                    if (curReportMinute >= 60) { //已经满1min上报
+                        curReportMinute = 0
+                        TaskCommonApiHelper.doReportTime(6) {
+                            getCurNodeTaskInfo(true)
+                        }
                     }
                 }
             }, 1, 1, TimeUnit.SECONDS)
@@ -250,6 +253,12 @@ class TaskReadProgressView @JvmOverloads constructor(
                 startToAccumulateListenPlayTime()
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A view attached again after onDetachedFromWindow counts with a new executor.
+        if (mExecutorService.isShutdown) mExecutorService = Executors.newSingleThreadScheduledExecutor()
     }
 
     override fun onDetachedFromWindow() {
