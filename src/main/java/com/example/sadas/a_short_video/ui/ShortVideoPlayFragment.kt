@@ -100,10 +100,9 @@ class ShortVideoPlayFragment :
             val isEllipsized = tvVideoDesc?.let {
                 val layout: Layout? = it.layout
                 if (layout != null) {
-                    val lines = layout.lineCount
                     // The description counts as truncated only when its last visible line is
                     // ellipsized.
-                    layout.getEllipsisCount(lines - 1) > 0
+                    layout.getEllipsisCount(layout.lineCount - 1) > 0
                 } else false
             } ?: false
             llVideoMoreContainer?.visibility = if (isEllipsized) View.VISIBLE else View.GONE
@@ -146,7 +145,7 @@ class ShortVideoPlayFragment :
                 llVideoTextInfoContainer?.isVisible = true
                 ivVideoPoster?.loadImage(videoInfo.poster, ImageOptions())
                 // Outside the detail page, the landscape button opens it at the current progress.
-                llLandscapePlayContainer.singleClick(InitView3ProgressAction(this, videoInfo))
+                llLandscapePlayContainer.singleClick(OpenDetailAtProgressAction(this, videoInfo))
             } else {
                 // Locked state needs all three: a charged view mode, not bought and no playable
                 // url. The poster is then shown blurred under the unlock overlay.
@@ -170,7 +169,7 @@ class ShortVideoPlayFragment :
                 llVideoTextInfoContainer?.isInvisible = true
 
                 // Shown in portrait only; back returns to portrait.
-                llLandscapePlayContainer.singleClick(InitView3LandscapeAction(this))
+                llLandscapePlayContainer.singleClick(SwitchToLandscapeAction(this))
             }
         }
     }
@@ -494,7 +493,7 @@ class ShortVideoPlayFragment :
                 switchToPortrait()
             }
             (parentFragment as? ShortVideoListFragment)?.showUnlockVideoDialog(
-                videoInfo, videoPlayer, InitListener4LandscapeAction(isLandscape, this@ShortVideoPlayFragment)
+                videoInfo, videoPlayer, RestoreLandscapeAfterUnlockAction(isLandscape, this@ShortVideoPlayFragment)
             )
         }
 
@@ -521,7 +520,7 @@ class ShortVideoPlayFragment :
             reportEventClickData("like", videoInfo)
         }
 
-        ivVideoChoosePlaylist.singleClick(InitListener6Action(videoInfo, this))
+        ivVideoChoosePlaylist.singleClick(ShowSubEpisodeListAction(videoInfo, this))
 
         ivVideoShare.singleClick {
             val shareDialogFragment = ShareDialogFragment.newInstance()
@@ -750,9 +749,9 @@ class ShortVideoPlayFragment :
     }
 
     fun startShare(shareToFriend: Boolean, videoInfo: VideoInfo) {
-        val app = SadaApplication.wxApi
+        val wxApi = SadaApplication.wxApi
         val episodeText = String.format("%s-قىسىم", videoInfo.index)
-        app.shareWeb(
+        wxApi.shareWeb(
             "${videoInfo.name}  $episodeText",
             videoInfo.desc,
             videoInfo.shareUrl,

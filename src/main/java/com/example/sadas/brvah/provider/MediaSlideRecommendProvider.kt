@@ -36,7 +36,7 @@ class MediaSlideRecommendProvider(
     BaseItemProvider<TemplateMediaSlideRecommend>() {
 
     @SuppressLint("SetTextI18n", "CutPasteId")
-    override fun convert(helper: BaseViewHolder, templateName: TemplateMediaSlideRecommend) {
+    override fun convert(helper: BaseViewHolder, templateItem: TemplateMediaSlideRecommend) {
         // Clear the type chips left over from a recycled binding before new ones are added.
         helper.itemView.findViewById<LinearLayout>(R.id.llCurrentMediaType).removeAllViews()
         helper.getView<BannerViewPager<MediaInfo>>(R.id.bvpMediaSlideRecommendBanner)
@@ -63,11 +63,11 @@ class MediaSlideRecommendProvider(
                                 data,
                                 TemplateReportData(
                                     pageId,
-                                    templateName.instanceName,
+                                    templateItem.instanceName,
                                     "5",
                                     BannerUtils.getRealPosition(
                                         currentPosition,
-                                        templateName.mediaList.size
+                                        templateItem.mediaList.size
                                     ).toString(),
                                     data.jumpType,
                                     data.albumNameCn
@@ -82,18 +82,18 @@ class MediaSlideRecommendProvider(
                 })
                 // create builds the pages from mediaList through the adapter assigned above, so
                 // the adapter must be set first.
-                create(templateName.mediaList)
+                create(templateItem.mediaList)
                 val listener = object : ViewPager2.OnPageChangeCallback() {
                     override fun onPageSelected(position: Int) {
                         // Map the looped pager position to a list index. getOrNull below leaves
                         // the fields empty if the index is out of range.
                         val realPosition =
-                            BannerUtils.getRealPosition(position, templateName.mediaList.size)
+                            BannerUtils.getRealPosition(position, templateItem.mediaList.size)
                         helper.itemView.findViewById<ImageView>(R.id.ivCurrentMediaBlurImage)
-                            .loadImage(templateName.mediaList.getOrNull(realPosition)?.imageUrl,
+                            .loadImage(templateItem.mediaList.getOrNull(realPosition)?.imageUrl,
                                 ImageOptions().apply { blur = true })
                         helper.itemView.findViewById<SadaTextView>(R.id.tvCurrentMediaName).text =
-                            templateName.mediaList.getOrNull(realPosition)?.name
+                            templateItem.mediaList.getOrNull(realPosition)?.name
 
 
                         // The chips of the page selected before go first, so a page selected
@@ -103,7 +103,7 @@ class MediaSlideRecommendProvider(
 
                         // One chip per comma-separated type name. A null typeName or a missing
                         // media adds nothing.
-                        templateName.mediaList.getOrNull(realPosition)?.typeName?.split(",")
+                        templateItem.mediaList.getOrNull(realPosition)?.typeName?.split(",")
                             ?.forEach { typeName ->
                                 helper.itemView.findViewById<LinearLayout>(R.id.llCurrentMediaType)
                                     .addView(SadaTextView(this@MediaSlideRecommendProvider.context).apply {
@@ -146,7 +146,7 @@ class MediaSlideRecommendProvider(
                 }
 
                 helper.itemView.findViewById<SadaTextView>(R.id.tvMediaSlideRecommendTitle).text =
-                    templateName.mediaSlideRecommendTitle
+                    templateItem.mediaSlideRecommendTitle
             }
     }
 }

@@ -118,9 +118,9 @@ class ShortVideoSlideRecommendProvider(
                             }
                             // Each comma-separated tag becomes a chip; split keeps empty pieces,
                             // so "a,,b" gives three chips, one of them blank.
-                            it.split(",").forEach { s ->
+                            it.split(",").forEach { tagName ->
                                 SadaTextView(context).apply {
-                                    text = s
+                                    text = tagName
                                     textSize = 9F
                                     setTextColor(context.getColorCompat(R.color.text_color_three))
                                     setBackgroundResource(R.drawable.shape_solid_bg_color_twenty_six_3)

@@ -5,7 +5,7 @@ import android.view.View
 import com.example.sadas.dialog.ShortVideoSubEpisodeIndexListDialogFragment
 import com.example.sadas.entity.VideoInfo
 
-internal class InitListener6Action(
+internal class ShowSubEpisodeListAction(
     private val videoInfo: VideoInfo,
     private val fragment: ShortVideoPlayFragment
 ) : (View) -> Unit {
@@ -18,7 +18,7 @@ internal class InitListener6Action(
         )
         // The handler gets this dialog instance, so it can dismiss it.
         dialogFragment.onSubEpisodeIndexClickListener =
-            InitListener6ChooseVideoAction(fragment, videoInfo, dialogFragment)
+            PlayChosenSubEpisodeAction(fragment, videoInfo, dialogFragment)
         // Stored before show().
         fragment.subEpisodeIndexDialogFragment = dialogFragment
         dialogFragment.show(fragment.childFragmentManager)

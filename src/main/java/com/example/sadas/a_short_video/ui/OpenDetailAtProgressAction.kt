@@ -9,7 +9,7 @@ import com.example.sadas.entity.VideoInfo
  * Opens the detail activity on the sub-episode already playing and resumes at the seek bar's
  * progress. requireView() throws if the fragment has no view.
  */
-internal class InitView3ProgressAction(
+internal class OpenDetailAtProgressAction(
     private val fragment: ShortVideoPlayFragment,
     private val videoInfo: VideoInfo
 ) : (View) -> Unit {

@@ -9,7 +9,7 @@ import com.example.sadas.ext.showToast
 /**
  * Holds the dialog it was built for, so choosing a sub-episode can dismiss it.
  */
-internal class InitListener6ChooseVideoAction(
+internal class PlayChosenSubEpisodeAction(
     private val fragment: ShortVideoPlayFragment,
     private val videoInfo: VideoInfo,
     private val shortVideoSubEpisodeIndexListDialogFragment: ShortVideoSubEpisodeIndexListDialogFragment

@@ -2,7 +2,7 @@ package com.example.sadas.a_short_video.ui
 
 import android.view.View
 
-internal class InitView3LandscapeAction(
+internal class SwitchToLandscapeAction(
     private val fragment: ShortVideoPlayFragment
 ) : (View) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.sadas.a_short_video.ui
 /**
  * Does nothing when isLandscape is false, leaving the current orientation.
  */
-internal class InitListener4LandscapeAction(
+internal class RestoreLandscapeAfterUnlockAction(
     private val isLandscape: Boolean,
     private val fragment: ShortVideoPlayFragment
 ) : () -> Unit {
