@@ -13,7 +13,7 @@ class ApiResponse<T>(val code: Int = 0, val msg: String? = null, val data: T? = 
     }
 
     /** The data, or null after [onError] when the server reports a failure or sends no data. */
-    fun apiDataPlayViewModel(onError: () -> Unit): T? {
+    fun apiDataOrNull(onError: () -> Unit): T? {
         if (isSuccess() && data != null) return data
         onError()
         return null

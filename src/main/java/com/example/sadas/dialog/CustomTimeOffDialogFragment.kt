@@ -8,8 +8,8 @@ import com.example.sadas.view.SadaEditTextView
 class CustomTimeOffDialogFragment : OptionsDialogFragment() {
     private var onChoose: (Int) -> Unit = {}
 
-    fun setOnChooseTimeToOff(l: (Int) -> Unit) {
-        onChoose = l
+    fun setOnChooseTimeToOff(listener: (Int) -> Unit) {
+        onChoose = listener
     }
 
     override fun initView() {

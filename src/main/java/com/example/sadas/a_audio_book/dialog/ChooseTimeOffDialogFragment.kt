@@ -12,8 +12,8 @@ class ChooseTimeOffDialogFragment : OptionsDialogFragment() {
         onCustom = l
     }
 
-    fun setOnChooseTimeToOff(l: (Int) -> Unit) {
-        onChoose = l
+    fun setOnChooseTimeToOff(listener: (Int) -> Unit) {
+        onChoose = listener
     }
 
     override fun initView() {

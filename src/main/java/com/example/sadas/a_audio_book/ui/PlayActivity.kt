@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
@@ -84,7 +83,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
      * -1 is the default; 0 makes the page open on the comment tab and scroll to it once comments
      * first load.
      */
-    private var fromTypeKey = -1
+    private var fromType = -1
     private val waitDisplayGuideList = arrayListOf<GuideInfo>()
     /**
      * One calculator serves both the current and total time labels; each use sets the value and
@@ -112,7 +111,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
             fromAudioId: String?,
             isBookStart: Boolean = false,
             isNeedAutoPlay: Boolean = true,
-            fromTypeKey: Int = -1
+            fromType: Int = -1
         ) {
             // Runs before the null check, so existing play pages are closed even when no context
             // is given and nothing is started.
@@ -128,7 +127,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
                 intent.putExtra(FROM_AUDIO_ID_KEY, fromAudioId)
                 intent.putExtra(IS_BOOK_START_KEY, isBookStart)
                 intent.putExtra(IS_NEED_AUTO_PLAY_KEY, isNeedAutoPlay)
-                intent.putExtra(FROM_TYPE_KEY, fromTypeKey)
+                intent.putExtra(FROM_TYPE_KEY, fromType)
                 context.startActivity(intent)
             }
         }
@@ -143,7 +142,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
             fromAudioId: String?,
             isBookStart: Boolean = false,
             isNeedAutoPlay: Boolean = true,
-            fromTypeKey: Int = -1
+            fromType: Int = -1
         ) {
             SadaActivityManager.finishAllPlayActivity()
             context?.also {
@@ -157,7 +156,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
                 intent.putExtra(FROM_AUDIO_ID_KEY, fromAudioId)
                 intent.putExtra(IS_BOOK_START_KEY, isBookStart)
                 intent.putExtra(IS_NEED_AUTO_PLAY_KEY, isNeedAutoPlay)
-                intent.putExtra(FROM_TYPE_KEY, fromTypeKey)
+                intent.putExtra(FROM_TYPE_KEY, fromType)
                 context.startActivity(intent)
             }
         }
@@ -173,7 +172,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         findViewById<CustomTaskFloatWidgetView>(R.id.ctfwvWidget).setFromId(intent.getStringExtra(MEDIA_ID_KEY) ?: "", PAGE_ID)
             isBookStart = intent.getBooleanExtra(IS_BOOK_START_KEY, false)
             isNeedAutoPlay = intent.getBooleanExtra(IS_NEED_AUTO_PLAY_KEY, true)
-        fromTypeKey = intent.getIntExtra(FROM_TYPE_KEY, -1)
+        fromType = intent.getIntExtra(FROM_TYPE_KEY, -1)
 
         changeStatusBarDarkMode(true)
         findViewById<LinearLayout>(R.id.llCommentInputContainer).visibility = if (enableCommentModule) View.VISIBLE else View.GONE
@@ -198,7 +197,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         findViewById<SmartTabLayout>(R.id.stlMediaContentTab).setViewPager(findViewById(R.id.vpMediaContent))
         updateTabUI()
         // With the comment module off, the pager has one page and this index is clamped to it.
-        if (fromTypeKey == 0) {
+        if (fromType == 0) {
             findViewById<DisableScrollViewPager>(R.id.vpMediaContent).setCurrentItem(1, false)
         }
     }
@@ -560,7 +559,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
             prevViewPlaceHolderHeight = keyboardHeight
             if (keyboardHeight > 0) {
                 findViewById<View>(R.id.viewKeyboardSpace).also {
-                    it.layoutParams = (it.layoutParams as ViewGroup.LayoutParams).also { params ->
+                    it.layoutParams = it.layoutParams.also { params ->
                         params.height = keyboardHeight
                     }
                 }
@@ -594,8 +593,8 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
 
     private fun reportEventClickData(eventId: String) {
         // Click events are dropped silently until episode info is available.
-        val mediaInfo = PlayManager.getCurrentPlayMediaSubEpisodeInfo().value ?: return
-        ReportDataHelper.reportEvent("eventPlayPageClick", PlayPageClickReportData(eventId, "album", mediaInfo.albumNameCn, mediaInfo.albumSubsetNameCn, mediaInfo.index.toString()))
+        val episodeInfo = PlayManager.getCurrentPlayMediaSubEpisodeInfo().value ?: return
+        ReportDataHelper.reportEvent("eventPlayPageClick", PlayPageClickReportData(eventId, "album", episodeInfo.albumNameCn, episodeInfo.albumSubsetNameCn, episodeInfo.index.toString()))
     }
 
     override fun onDestroy() {
@@ -718,7 +717,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
 
     fun firstUpdateCommentSuccess() {
         // Called after comments first load, so the scroll target has its final position.
-        if (fromTypeKey == 0) {
+        if (fromType == 0) {
             findViewById<DisableScrollViewPager>(R.id.vpMediaContent).setCurrentItem(1, false)
             findViewById<ConsecutiveScrollerLayout>(R.id.cslContent).smoothScrollToChildWithOffset(findViewById<FrameLayout>(R.id.flTabContainer), findViewById<FitImmersionBarLayout>(R.id.titleNormalState).height)
         }

@@ -50,7 +50,7 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
         super.initObserver()
         // A full load replaces dataList contents in place, since that list object was handed to
         // the adapter at construction; the manage button shows only when the shelf has items.
-        mViewModel.novelShelfList.observe(this) { list ->
+        mViewModel.mediaShelfList.observe(this) { list ->
             requireView().findViewById<SadaTextView>(R.id.tv_manage).isVisible = !list.isNullOrEmpty()
             mViewModel.dataList.clear()
             mViewModel.dataList.addAll(list)
@@ -58,7 +58,7 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
             adapter.notifyDataSetChanged()
             setLoadMoreStatue(list.size)
         }
-        mViewModel.novelShelfMoreList.observe(this) { list ->
+        mViewModel.mediaShelfMoreList.observe(this) { list ->
             // The new block goes before the add-book tile (absent in manage mode).
             val at = mViewModel.dataList.size - if (isManage) 0 else 1
             mViewModel.dataList.addAll(at, list)
@@ -206,18 +206,18 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
     }
 
     /**
-     * Leaves manage mode first: setManage restores the normal texts and hides fmManage, and
+     * Leaves manage mode first: showNormalModeUi restores the normal texts and hides fmManage, and
      * setCheck(false) clears isManage and the delete state; then reloads with the cache cleared.
      */
     internal fun refresh() {
-        setManage()
+        showNormalModeUi()
         setCheck(false)
         mViewModel.loadMediaShelf(
             refreshAnimation = false, clearCache = true
         )
     }
 
-    var mOnNovelShelfScrollListener: OnNovelShelfScrollListener? = null
+    var mOnPlayShelfScrollListener: OnPlayShelfScrollListener? = null
 
     override fun initListener() {
         super.initListener()
@@ -227,7 +227,7 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
             override fun handleMessage(msg: Message) { //重写handleMessage函数，接收什么信息与msg.what的值有关
                 super.handleMessage(msg)
                 if (msg.what == 1) {
-                    mOnNovelShelfScrollListener?.onScrollStop()
+                    mOnPlayShelfScrollListener?.onScrollStop()
                 }
             }
         }
@@ -240,15 +240,15 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
             mViewModel.loadMediaShelf(refreshAnimation = false, clearCache = false)
         }
         requireView().findViewById<SadaTextView>(R.id.tv_manage).singleClick {
-            // While isManage is true this exits manage mode; otherwise setManageNot shows the
+            // While isManage is true this exits manage mode; otherwise showManageModeUi shows the
             // manage bar and isManage becomes true.
             if (isManage) {
                 adapter.addData(getAddBookBtn())
-                setManage()
+                showNormalModeUi()
                 setCheck(!isManage)
             } else {
                 adapter.removeAt(mViewModel.dataList.lastIndex)
-                setManageNot()
+                showManageModeUi()
                 setCheck(!isManage)
             }
             // With an empty list there are no item notifications to send, so the whole adapter is
@@ -344,7 +344,7 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
         )
     }
 
-    private fun setManage() {
+    private fun showNormalModeUi() {
         requireView().findViewById<SadaTextView>(R.id.tv_manage)
             .text = getString(R.string.manage_text)
         requireView().findViewById<SadaTextView>(R.id.tv_title)
@@ -352,7 +352,7 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
         requireView().findViewById<FrameLayout>(R.id.fmManage).isVisible = false
     }
 
-    private fun setManageNot() {
+    private fun showManageModeUi() {
         requireView().findViewById<SadaTextView>(R.id.tv_manage)
             .text = getString(R.string.complete_text)
         requireView().findViewById<SadaTextView>(R.id.tv_title)
@@ -361,12 +361,12 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
     }
 
     /**
-     * b becomes isManage; delete is always disabled and select-all cleared, so no selection
+     * [manage] becomes isManage; delete is always disabled and select-all cleared, so no selection
      * carries across a mode switch.
      */
-    private fun setCheck(b: Boolean) {
+    private fun setCheck(manage: Boolean) {
         requireView().findViewById<SadaTextView>(R.id.tv_delete).isEnabled = false
-        isManage = b
+        isManage = manage
         requireView().findViewById<LinearLayout>(R.id.ll_check).isSelected = false
     }
 
@@ -402,7 +402,7 @@ class PlayShelfFragment : BaseVmFragment<PlayShelfViewModel>() {
         return PlayShelfViewModel::class.java
     }
 
-    interface OnNovelShelfScrollListener {
+    interface OnPlayShelfScrollListener {
         fun onScrolling()
         fun onScrollStop()
     }

@@ -11,7 +11,7 @@ class ShelfScrollListener(private val handler: Handler, private val fragment: Pl
             handler.sendEmptyMessage(1)
         } else {
             handler.removeMessages(1)
-            fragment.mOnNovelShelfScrollListener?.onScrolling()
+            fragment.mOnPlayShelfScrollListener?.onScrolling()
         }
     }
 }

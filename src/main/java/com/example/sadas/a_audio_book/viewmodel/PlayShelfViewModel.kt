@@ -9,8 +9,8 @@ import retrofit2.HttpException
 
 /** The audio shelf: the albums the user collected, page by page. */
 class PlayShelfViewModel : BaseViewModel() {
-    val novelShelfList = MutableLiveData<List<MediaInfo>>()
-    val novelShelfMoreList = MutableLiveData<List<MediaInfo>>()
+    val mediaShelfList = MutableLiveData<List<MediaInfo>>()
+    val mediaShelfMoreList = MutableLiveData<List<MediaInfo>>()
     /** The list the shelf's adapter shows. */
     val dataList = ArrayList<MediaInfo>()
     val pageSize = 20
@@ -24,10 +24,10 @@ class PlayShelfViewModel : BaseViewModel() {
             val list = RetrofitClient.API_SERVICE.getAudioShelf(next, pageSize).apiData()
             page = next
             if (clearCache) {
-                novelShelfList.value = list
+                mediaShelfList.value = list
                 loadContentStatus.value = if (list.isEmpty()) LoadContentStatus.EMPTY_NEED_GOTO_HOME else LoadContentStatus.SUCCESS
             } else {
-                novelShelfMoreList.value = list
+                mediaShelfMoreList.value = list
             }
             refreshStatus.value = false
         }, {

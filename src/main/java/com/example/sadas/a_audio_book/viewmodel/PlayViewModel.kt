@@ -119,7 +119,7 @@ class PlayViewModel : AdBaseViewModel() {
 
                 RetrofitClient.API_SERVICE.getMediaSubEpisodeDetail(
                     mediaId, requestSubEpisodeIdWhenError
-                ).apiDataPlayViewModel {
+                ).apiDataOrNull {
                     //当前剧集获取失败时改用第一集重试
                     val firstSubEpisodeId = mediaSubEpisodeInfoList.first().id
                     // Retry only when the failed request was not already for the first episode.
@@ -182,8 +182,7 @@ class PlayViewModel : AdBaseViewModel() {
 
     private fun getAdTips() {
         launch({
-            val adTipsApiData = RetrofitClient.API_SERVICE.getAdTips(mediaId)
-            adTipsEntity.value = mapper(adTipsApiData.apiData())
+            adTipsEntity.value = mapper(RetrofitClient.API_SERVICE.getAdTips(mediaId).apiData())
         })
     }
 

@@ -230,7 +230,7 @@ class NovelShelfFragment : BaseVmFragment<NovelViewModel>() {
     private fun refresh() {
         // Leaves manage mode before reloading, because the list observer appends the add-book
         // entry, which only belongs outside manage mode.
-        setManage()
+        showNormalModeUi()
         setCheck(false)
         mViewModel.loadNovelShelf(false, true, isInsideMode)
     }
@@ -268,17 +268,17 @@ class NovelShelfFragment : BaseVmFragment<NovelViewModel>() {
         }
         requireView().findViewById<SadaTextView>(R.id.tv_manage).singleClick {
             if (dataList.isEmpty()) return@singleClick
-            // setCheck(!isManage) flips isManage. setManage restores the normal labels and hides
-            // the manage bar, and setManageNot shows them for manage mode.
+            // setCheck(!isManage) flips isManage. showNormalModeUi restores the normal labels and hides
+            // the manage bar, and showManageModeUi shows them for manage mode.
             if (isManage) {
                 adapter.addData(getAddBookBtn())
-                setManage()
+                showNormalModeUi()
                 setCheck(!isManage)
             } else {
                 // Entering manage mode drops the trailing add-book entry, so every remaining entry
                 // is a book that can be checked.
                 adapter.removeAt(dataList.lastIndex)
-                setManageNot()
+                showManageModeUi()
                 setCheck(!isManage)
             }
             // If the add-book entry was the only item, nothing is left to notify one by one, so
@@ -397,23 +397,23 @@ class NovelShelfFragment : BaseVmFragment<NovelViewModel>() {
         mViewModel.loadNovelShelf(true, true, isInsideMode)
     }
 
-    private fun setManage() {
+    private fun showNormalModeUi() {
         requireView().findViewById<SadaTextView>(R.id.tv_manage).text = getString(R.string.manage_text)
         requireView().findViewById<SadaTextView>(R.id.tv_title).text = getString(R.string.my_book_shelf_text)
         requireView().findViewById<FrameLayout>(R.id.fmManage).isGone = true
     }
 
-    private fun setManageNot() {
+    private fun showManageModeUi() {
         requireView().findViewById<SadaTextView>(R.id.tv_manage).text = getString(R.string.complete_text)
         requireView().findViewById<SadaTextView>(R.id.tv_title).text = getString(R.string.manage_book_shelf_text)
         requireView().findViewById<FrameLayout>(R.id.fmManage).isGone = false
     }
 
-    private fun setCheck(b: Boolean) {
-        // Whatever b is, delete is disabled and select-all is cleared, so no earlier selection
+    private fun setCheck(manage: Boolean) {
+        // Whatever manage is, delete is disabled and select-all is cleared, so no earlier selection
         // carries into the new mode.
         requireView().findViewById<SadaTextView>(R.id.tv_delete).isEnabled = false
-        isManage = b
+        isManage = manage
         requireView().findViewById<LinearLayout>(R.id.ll_check).isSelected = false
     }
 
