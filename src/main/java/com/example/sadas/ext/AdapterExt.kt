@@ -14,9 +14,9 @@ fun BaseQuickAdapter<*, *>.setLoadMoreStatus(status: LoadMoreStatus) {
 }
 
 /** As [setLoadMoreStatus], but an ended list shows no "no more" footer. */
-fun BaseQuickAdapter<*, *>.setLoadMoreStatus2(status: LoadMoreStatus) {
+fun BaseQuickAdapter<*, *>.setLoadMoreStatusEndGone(status: LoadMoreStatus) {
     if (status == LoadMoreStatus.End) loadMoreModule.loadMoreEnd(true) else setLoadMoreStatus(status)
 }
 
-@JvmName("setLoadMoreStatus2Of")
-fun setLoadMoreStatus2(adapter: BaseQuickAdapter<*, *>, status: LoadMoreStatus) = adapter.setLoadMoreStatus2(status)
+@JvmName("setLoadMoreStatusEndGoneOf")
+fun setLoadMoreStatusEndGone(adapter: BaseQuickAdapter<*, *>, status: LoadMoreStatus) = adapter.setLoadMoreStatusEndGone(status)

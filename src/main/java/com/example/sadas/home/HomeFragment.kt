@@ -233,10 +233,10 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
                 // example, a content page of 1080 px with no margin, a background page of 540 px,
                 // position 1 and offset 270 give (1080 + 270) * 540 / 1080 = 675. The arithmetic
                 // is integer, and the product is taken before the division.
-                val scrollXX =
+                val titleBgScrollX =
                     (position * (vpHomeContent.width + vpHomeContent.pageMargin) + positionOffsetPixels) * (vpTitleBg.width + vpTitleBg.pageMargin) / (vpHomeContent.width + vpHomeContent.pageMargin)
-                if (vpTitleBg.scrollX != scrollXX) {
-                    vpTitleBg.scrollTo(scrollXX, 0)
+                if (vpTitleBg.scrollX != titleBgScrollX) {
+                    vpTitleBg.scrollTo(titleBgScrollX, 0)
                 }
             }
 
@@ -366,8 +366,7 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
         val fragmentPagerAdapter = vpHomeContent.adapter as BaseFragmentPagerAdapter
         val fragmentPositions = mutableMapOf<String, Int>().apply {
             for (index in fragmentPagerAdapter.fragments.indices) {
-                val fragment = fragmentPagerAdapter.fragments[index]
-                when (fragment) {
+                when (fragmentPagerAdapter.fragments[index]) {
                     is RecommendFragment -> put(RECOMMEND_FRAGMENT_TARGET, index)
                     is NovelFragment -> put(NOVEL_FRAGMENT_TARGET, index)
                     is FoundFlexibleFragment -> put(FOUNDFLEXIBLE_FRAGMENT_TARGET, index)
@@ -505,19 +504,19 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
      * 首次选中推荐页时，将标签栏滚动到该标签的右边缘
      */
     fun scrollRecommend(position: Int) {
-        // isExecute is set only after the page is confirmed to be the recommend page, so selecting
+        // hasScrolledToRecommend is set only after the page is confirmed to be the recommend page, so selecting
         // other pages does not use up the one-shot scroll.
-        if (isExecute) return
-        val finalAdapter = vpHomeContent.adapter as? BaseFragmentPagerAdapter ?: return
+        if (hasScrolledToRecommend) return
+        val fragmentPagerAdapter = vpHomeContent.adapter as? BaseFragmentPagerAdapter ?: return
         // Guards against a position beyond the adapter's pages.
-        if (finalAdapter.count <= position || finalAdapter.getItem(position) !is RecommendFragment) return
+        if (fragmentPagerAdapter.count <= position || fragmentPagerAdapter.getItem(position) !is RecommendFragment) return
         stlTab.post {
             stlTab.scrollToTabRightEdge(position)
         }
-        isExecute = true
+        hasScrolledToRecommend = true
     }
 
-    var isExecute = false
+    var hasScrolledToRecommend = false
 
 
     private fun handleVipRenewalTip(vipDay: Int, contentText: String) {
@@ -612,15 +611,15 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
         }
     }
 
-    private fun setTipDialogUiReport(i: Int, s: String) {
-        val name = when (i) {
+    private fun setTipDialogUiReport(btnType: Int, buttonAction: String) {
+        val name = when (btnType) {
             0 -> "登录悬浮条"
             1 -> "购买会员悬浮条"
             else -> "会员过期悬浮条"
         }
         ReportDataHelper.reportEvent(
             "eventGuideBar",
-            GuideBarReportData(name, s)
+            GuideBarReportData(name, buttonAction)
         )
     }
 

@@ -287,10 +287,10 @@ class SearchActivity : BaseVmActivity<SearchViewModel>() {
      */
     private fun isShouldHideInput(v: View?, event: MotionEvent): Boolean {
         if (v != null && v is EditText) {
-            val l = intArrayOf(0, 0)
-            v.getLocationInWindow(l)
-            val left = l[0]
-            val top = l[1]
+            val location = intArrayOf(0, 0)
+            v.getLocationInWindow(location)
+            val left = location[0]
+            val top = location[1]
             val bottom = top + v.getHeight()
             val right = left + v.getWidth()
             // Window coordinates are compared; touches on the exact edge count as outside.

@@ -93,10 +93,10 @@ class SearchFragment : BaseVmFragment<SearchViewModel>() {
                 // chips.
                 requireView().flSearchHistory.removeAllView()
                 requireView().llSearchHistory.visibility = View.VISIBLE
-                list.forEach { data ->
-                    val ivHistory = context?.let { context ->
+                list.forEach { history ->
+                    val tvHistory = context?.let { context ->
                         SadaTextView(context).apply {
-                            text = data.searchTerm
+                            text = history.searchTerm
                             textSize = 12f
                             maxWidth = dpToPx(236F).toInt()
                             maxLines = 1
@@ -120,12 +120,12 @@ class SearchFragment : BaseVmFragment<SearchViewModel>() {
                                 // Receivers must subscribe with the same key and String type to
                                 // get the tapped term.
                                 LiveEventBus.get("search_history_click", String::class.java)
-                                    .post(data.searchTerm)
+                                    .post(history.searchTerm)
                             }
                         }
                     }
 
-                    requireView().flSearchHistory.addView(ivHistory)
+                    requireView().flSearchHistory.addView(tvHistory)
                 }
 
             }

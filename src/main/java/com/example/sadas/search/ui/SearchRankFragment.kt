@@ -20,7 +20,7 @@ import com.example.sadas.brvah.SimpleBaseQuickAdapter
 import com.example.sadas.ext.getColorCompat
 import com.example.sadas.ext.getStringCompat
 import com.example.sadas.ext.rankTop
-import com.example.sadas.ext.setLoadMoreStatus2
+import com.example.sadas.ext.setLoadMoreStatusEndGone
 import com.example.sadas.search.bean.SearchListEntity
 import com.example.sadas.search.bean.SearchTotalListEntity
 import com.example.sadas.search.viewmodel.SearchRankViewModel
@@ -268,9 +268,9 @@ class SearchRankFragment : BaseVmFragment<SearchRankViewModel>() {
                                     .removeAllViews()
                                 // Tags arrive as one comma-separated string, and each piece
                                 // becomes its own single-line chip ending in an ellipsis.
-                                item.tags.split(",").forEach { s ->
+                                item.tags.split(",").forEach { tagText ->
                                     val textView = SadaTextView(context).apply {
-                                        text = s
+                                        text = tagText
                                         textSize = 9F
                                         setTextColor(
                                             when (totalItem.type) {
@@ -320,7 +320,7 @@ class SearchRankFragment : BaseVmFragment<SearchRankViewModel>() {
                     }
                 // Each child list is shown in full at once, so its load-more state is set to End
                 // and no more pages are requested.
-                setLoadMoreStatus2(childAdapter, LoadMoreStatus.End)
+                setLoadMoreStatusEndGone(childAdapter, LoadMoreStatus.End)
                 holder.itemView.findViewById<RecyclerView>(R.id.rv).adapter = childAdapter
                 // Here `item` is the outer card again, so the type picks the screen to open.
                 // `position` indexes childAdapter.data, which starts as a copy of item.list.
@@ -361,7 +361,7 @@ class SearchRankFragment : BaseVmFragment<SearchRankViewModel>() {
             }
         }
         // The outer list is a fixed set of three cards, so load more is ended straight away.
-        setLoadMoreStatus2(adapter, LoadMoreStatus.End)
+        setLoadMoreStatusEndGone(adapter, LoadMoreStatus.End)
         rv.adapter = adapter
 
     }

@@ -21,7 +21,7 @@ import com.example.sadas.brvah.SimpleBaseQuickAdapter
 import com.example.sadas.ext.getColorCompat
 import com.example.sadas.ext.getStringCompat
 import com.example.sadas.ext.setLoadMoreStatus
-import com.example.sadas.ext.setLoadMoreStatus2
+import com.example.sadas.ext.setLoadMoreStatusEndGone
 import com.example.sadas.ext.singleClick
 import com.example.sadas.search.bean.SearchListEntity
 import com.example.sadas.search.bean.SearchRankEntity
@@ -195,7 +195,7 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
                                 if (parentItem.isShowMore) {
                                     innerAdapter.setLoadMoreStatus(LoadMoreStatus.End)
                                 } else {
-                                    innerAdapter.setLoadMoreStatus2(LoadMoreStatus.End)
+                                    innerAdapter.setLoadMoreStatusEndGone(LoadMoreStatus.End)
                                 }
                                 // pos indexes the inner adapter's copy of this section's list.
                                 innerAdapter.setOnItemClickListener { _, view, pos ->
@@ -361,8 +361,7 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
                     // adapter is assigned in this same block right after the list is attached, so
                     // it is set before any click can arrive.
                     innerAdapter.setOnItemClickListener { _, view, pos ->
-                        val type = arguments?.getInt("type")
-                        when (type) {
+                        when (arguments?.getInt("type")) {
                             1 -> {
                                 PlayActivity.startActivity(
                                     innerAdapter.context,
@@ -481,8 +480,8 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
     private fun addEmptyPage() {
         // Reuses the empty page if it was already added, asking it to check again instead of
         // adding a second one.
-        val findFragmentByTag = childFragmentManager.findFragmentByTag("SearchEmptyFragment")
-        if (findFragmentByTag == null) {
+        val emptyFragment = childFragmentManager.findFragmentByTag("SearchEmptyFragment")
+        if (emptyFragment == null) {
             // commitAllowingStateLoss does not throw when this runs after the state was saved, but
             // the added page may then be missing after a restore.
             childFragmentManager.beginTransaction()
@@ -494,7 +493,7 @@ class SearchResultFragment : BaseVmFragment<SearchResultViewModel>() {
                 )
                 .commitAllowingStateLoss()
         } else {
-            (findFragmentByTag as SearchEmptyFragment).checkResult()
+            (emptyFragment as SearchEmptyFragment).checkResult()
         }
         // The empty page stays on top until a non-empty result switches the containers back.
         requireView().findViewById<FrameLayout>(R.id.mFlFragment).visibility = View.VISIBLE

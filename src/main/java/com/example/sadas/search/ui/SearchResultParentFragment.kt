@@ -50,8 +50,7 @@ class SearchResultParentFragment : BaseVmFragment<SearchResultViewModel>() {
     fun search(searchKey: String) {
         this.searchKey = searchKey
         val adapter = requireView().findViewById<ViewPager>(R.id.vp).adapter as BaseFragmentPagerAdapter
-        val count = adapter.count
-        for (i in 0 until count) {
+        for (i in 0 until adapter.count) {
             val positionFragment = getPositionFragment(i)
             // Every page is marked not loaded, so each page reloads with the new key when it is
             // opened, while only the visible page searches at once.
@@ -126,22 +125,22 @@ class SearchResultParentFragment : BaseVmFragment<SearchResultViewModel>() {
             intArrayOf()
         )
         val colors = intArrayOf(context.getColorCompat(R.color.text_color_five),context.getColorCompat(R.color.text_color_thirteen))
-        val sl = ColorStateList(states, colors)
+        val colorStateList = ColorStateList(states, colors)
         // Four fixed tabs, so indices 0 to 3 cover all pages.
         for (i in 0 until 4) {
             requireView().findViewById<SmartTabLayout>(R.id.stlTab).getTabAt(i)
                 ?.findViewById<TextView?>(R.id.tvTab)
                 ?.apply {
-                    val state = if (i == position) {
+                    val typefaceStyle = if (i == position) {
                         Typeface.BOLD
                     } else {
                         Typeface.NORMAL
                     }
                     setTypeface(
                         if (isUy()) SADA_UY_TYPEFACE else null,
-                        state
+                        typefaceStyle
                     )
-                    setTextColor(sl)
+                    setTextColor(colorStateList)
                 }
 
         }
