@@ -27,7 +27,7 @@ abstract class TemplateTabFragment(val pageId: String) : BaseVmFragment<Template
     fun open(jumpType: String, jumpValue: String, media: Any, reportData: TemplateReportData) =
         activity.jumpToTarget(jumpType, jumpValue, pageId, media, "eventClickRecommend", reportData)
 
-    val openMedia: (MediaInfo, TemplateReportData) -> Unit = { m, r -> open(m.jumpType, m.jumpValue, m, r) }
+    val openMedia: (MediaInfo, TemplateReportData) -> Unit = { media, reportData -> open(media.jumpType, media.jumpValue, media, reportData) }
 
     override fun layoutRes() = R.layout.fragment_found_fiexible
 

@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import com.example.sadas.ui.task.TaskCommonApiHelper
+import com.example.sadas.ui.task.view.CustomTaskFloatWidgetView
 import com.example.sadas.utils.dpToPx
 
 /**
@@ -15,7 +16,7 @@ import com.example.sadas.utils.dpToPx
  * points credited (-1 for none); listening (4) is reported by TaskCommonApiHelper.
  */
 class ArcProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
-    private var sceneType = 4
+    private var sceneType = CustomTaskFloatWidgetView.LISTEN_STORY
     private var onLoadFinish: ((Int) -> Unit)? = null
     private var total = 0
     private var played = 0
@@ -27,7 +28,7 @@ class ArcProgressView @JvmOverloads constructor(context: Context, attrs: Attribu
     private val tick = object : Runnable {
         override fun run() {
             played++
-            if (sceneType == 5 && played % 60 == 0) {
+            if (sceneType == CustomTaskFloatWidgetView.SHORT_VIDEO && played % 60 == 0) {
                 TaskCommonApiHelper.doReportTime(5) { onLoadFinish?.invoke(if (it.isSend) it.points else -1) }
             }
             invalidate()

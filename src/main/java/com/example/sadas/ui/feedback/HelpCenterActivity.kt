@@ -107,11 +107,11 @@ class HelpCenterActivity : BaseVmActivity<HelpCenterViewModel>() {
                 if (mDefaultId != -1) {
                     // The labelled run lets the return stop at the first title whose id matches.
                     // If no title matches, mCurTitlePoi keeps its current value.
-                    run outtt@{
+                    run findDefaultTitle@{
                         it.forEachIndexed { index, data ->
                             if (data.id == mDefaultId) {
                                 mCurTitlePoi = index
-                                return@outtt
+                                return@findDefaultTitle
                             }
                         }
                     }

@@ -148,11 +148,11 @@ class ProblemFeedbackActivity : BaseVmActivity<ProblemFeedbackViewModel>() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val string = findViewById<SadaEditTextView>(R.id.etContent).text.toString()
+                val content = findViewById<SadaEditTextView>(R.id.etContent).text.toString()
                 // setText calls this watcher again. After trimming there is no leading space, so
                 // the second pass stops. Trailing whitespace is trimmed too.
-                if (string.startsWith(" ")) {
-                    findViewById<SadaEditTextView>(R.id.etContent).setText(string.trim())
+                if (content.startsWith(" ")) {
+                    findViewById<SadaEditTextView>(R.id.etContent).setText(content.trim())
                 }
             }
 
@@ -173,9 +173,9 @@ class ProblemFeedbackActivity : BaseVmActivity<ProblemFeedbackViewModel>() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val string = findViewById<SadaEditTextView>(R.id.etContact).text.toString()
-                if (string.startsWith(" ")) {
-                    findViewById<SadaEditTextView>(R.id.etContact).setText(string.trim())
+                val contact = findViewById<SadaEditTextView>(R.id.etContact).text.toString()
+                if (contact.startsWith(" ")) {
+                    findViewById<SadaEditTextView>(R.id.etContact).setText(contact.trim())
                 }
             }
 
@@ -195,13 +195,13 @@ class ProblemFeedbackActivity : BaseVmActivity<ProblemFeedbackViewModel>() {
             }
             // This is true when a shown picture has no uploaded path in picMap yet, because its
             // upload is still running or has failed.
-            val isSelectImageEmpty = picAdapter.data.filterIsInstance<FeedBackPicShowEntity>()
+            val hasPicNotUploaded = picAdapter.data.filterIsInstance<FeedBackPicShowEntity>()
                 .size != picMap.size
             // More than one item means at least one picture is present, so an earlier failure
             // blocks submitting.
             if (
                 (picAdapter.data.size > 1 && uploadfail)
-                || isSelectImageEmpty
+                || hasPicNotUploaded
             ) {
                 ToastUtils.showToast(this, getStringCompat(R.string.upload_failed_remind))
                 return@singleClick

@@ -201,7 +201,7 @@ class ProblemFeedbackHistoryActivity : BaseVmActivity<ProblemFeedbackViewModel>(
     }
 
     override fun initData() {
-        mViewModel.getFeedbackHistory_2()
+        mViewModel.loadFeedbackHistory()
     }
 
     override fun initListener() {

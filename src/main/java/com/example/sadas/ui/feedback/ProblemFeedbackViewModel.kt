@@ -49,7 +49,7 @@ class ProblemFeedbackViewModel : BaseViewModel() {
         })
     }
 
-    fun getFeedbackHistory_2() {
+    fun loadFeedbackHistory() {
         loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
         launch({
             feedbackHistory.value = RetrofitClient.API_SERVICE.getFeedbackHistory().apiData()

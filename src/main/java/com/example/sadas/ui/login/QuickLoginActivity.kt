@@ -153,7 +153,7 @@ class QuickLoginActivity : BaseVmActivity<QuickLoginViewModel>() {
     /**
      * 获取到token之后的回调类
      */
-    class MyVerifyResult(private var weakActivity: WeakReference<QuickLoginActivity>) :
+    class MyVerifyCallback(private var weakActivity: WeakReference<QuickLoginActivity>) :
         VerifyCallback() {
         override fun onOtherLogin() {
             //用户点击其他方式按钮的回调
@@ -286,9 +286,9 @@ class QuickLoginActivity : BaseVmActivity<QuickLoginViewModel>() {
             SecVerify.setUiSettings(null)
             SecVerify.setLandUiSettings(null)
             SecVerify.setAdapterClass(SecVerifyLoginAdapter::class.java)
-            // MyVerifyResult reuses the same weak reference, so neither callback holds the
+            // MyVerifyCallback reuses the same weak reference, so neither callback holds the
             // activity strongly.
-            SecVerify.verify(MyVerifyResult(weakActivity))
+            SecVerify.verify(MyVerifyCallback(weakActivity))
         }
     }
 }

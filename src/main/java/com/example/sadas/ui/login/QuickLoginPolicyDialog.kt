@@ -98,8 +98,8 @@ class QuickLoginPolicyDialog(context: Context, private val operatorName: String)
                     jumpUrl = "https://e.189.cn/sdk/agreement/content.do?type=main&appKey=&hidetop=true&returnUrl="
                 }
             }
-            val str =  String.format(getStringCompat(R.string.only_quick_login_policy), policy)
-            return SpannableString(str).apply {
+            val fullText =  String.format(getStringCompat(R.string.only_quick_login_policy), policy)
+            return SpannableString(fullText).apply {
                 val contentList = arrayOf(
                     policy,
                     getStringCompat(R.string.user_service_policy_text),
@@ -115,7 +115,7 @@ class QuickLoginPolicyDialog(context: Context, private val operatorName: String)
                 for (i in contentList.indices) {
                     // Only the first occurrence of each text gets a link. A result of -1 means the
                     // text is absent and no span is set.
-                    val startIndex = str.indexOf(contentList[i])
+                    val startIndex = fullText.indexOf(contentList[i])
                     val endIndex = startIndex + contentList[i].length
                     if (startIndex >= 0) {
                         setSpan(

@@ -251,8 +251,8 @@ class SecVerifyLoginAdapter: LoginAdapter() {
             }
             // Uses quick_login_policy, while the dialog uses only_quick_login_policy. The format
             // argument is the operator policy text.
-            val str =  String.format(getStringCompat(R.string.quick_login_policy), policy)
-            return SpannableString(str).apply {
+            val fullText =  String.format(getStringCompat(R.string.quick_login_policy), policy)
+            return SpannableString(fullText).apply {
                 val contentList = arrayOf(
                     policy,
                     getStringCompat(R.string.user_service_policy_text),
@@ -266,7 +266,7 @@ class SecVerifyLoginAdapter: LoginAdapter() {
                 for (i in contentList.indices) {
                     // Only the first occurrence of each text is linked. A result of -1 means the
                     // text was not found and no span is set.
-                    val startIndex = str.indexOf(contentList[i])
+                    val startIndex = fullText.indexOf(contentList[i])
                     val endIndex = startIndex + contentList[i].length
                     if (startIndex >= 0) {
                         setSpan(

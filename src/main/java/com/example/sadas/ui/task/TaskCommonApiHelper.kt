@@ -16,10 +16,10 @@ import kotlinx.coroutines.launch
  * 任务中的公共网络请求
  */
 object TaskCommonApiHelper {
-    private const val REPORT_TIME_INTERNAL: Long = 60000L//1分钟
+    private const val REPORT_TIME_INTERVAL: Long = 60000L//1分钟
     internal var totalPlayTime: Long = 0//到当前节点的所有播放时长
     private const val PROGRESS_UPDATE_INITIAL_INTERVAL: Long = 100
-    private const val PROGRESS_UPDATE_INTERNAL: Long = 100
+    private const val PROGRESS_UPDATE_INTERVAL: Long = 100
 
     private var curPlayTime: Long = 0//每1分钟内更新的时长
 
@@ -65,11 +65,11 @@ object TaskCommonApiHelper {
             // 60000 and trigger one report.
             mScheduleFuture = mExecutorService.scheduleWithFixedDelay(
                 {
-                    totalPlayTime += PROGRESS_UPDATE_INTERNAL
-                    curPlayTime += PROGRESS_UPDATE_INTERNAL
+                    totalPlayTime += PROGRESS_UPDATE_INTERVAL
+                    curPlayTime += PROGRESS_UPDATE_INTERVAL
                     LogHelper.d("TaskCommonApiHelper", "已播放时长$totalPlayTime 当前1分钟内播放时长$curPlayTime")
 
-                    if (curPlayTime >= REPORT_TIME_INTERNAL) {
+                    if (curPlayTime >= REPORT_TIME_INTERVAL) {
                         // Reset before the report is sent, so the next minute starts counting
                         // while the request runs on the IO dispatcher.
                         curPlayTime = 0//重置curPlayTime
@@ -84,7 +84,7 @@ object TaskCommonApiHelper {
                     }
                 },
                 PROGRESS_UPDATE_INITIAL_INTERVAL,
-                PROGRESS_UPDATE_INTERNAL,
+                PROGRESS_UPDATE_INTERVAL,
                 TimeUnit.MILLISECONDS
             )
         }

@@ -110,11 +110,10 @@ class TaskWelfareActivity : BaseVmActivity<TaskWelfareViewModel>() {
             intent: Intent
         ) {
             context?.let {
-                val mIntent = intent
                 // This changes the caller's Intent object itself and points it at this activity,
                 // keeping its extras.
-                mIntent.setClassName(context, TaskWelfareActivity::class.java.name)
-                it.startActivity(mIntent)
+                intent.setClassName(context, TaskWelfareActivity::class.java.name)
+                it.startActivity(intent)
             }
         }
     }
@@ -182,8 +181,7 @@ class TaskWelfareActivity : BaseVmActivity<TaskWelfareViewModel>() {
                 }
             }
         }
-        val rvSign2 = findViewById<RecyclerView>(R.id.rvSign)
-        rvSign2.adapter = mSignAdapter
+        rvSign.adapter = mSignAdapter
 
         intent?.let {
             if (it.getBooleanExtra(NEED_SCROLL_BOTTOM, false)) {
@@ -277,8 +275,8 @@ class TaskWelfareActivity : BaseVmActivity<TaskWelfareViewModel>() {
                 return@singleClick
             }
             // 判断签到当前的开关状态
-            val isSign = findViewById<SwitchButton>(R.id.sbAlertSign).isChecked
-            if (!isSign) {
+            val isRemindOn = findViewById<SwitchButton>(R.id.sbAlertSign).isChecked
+            if (!isRemindOn) {
                 // Turning the reminder on needs notification permission. Turning it off does not
                 // check it.
                 if (!areNotificationsEnabled(this)) {

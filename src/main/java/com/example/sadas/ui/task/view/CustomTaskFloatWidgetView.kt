@@ -46,8 +46,8 @@ class CustomTaskFloatWidgetView @JvmOverloads constructor(context: Context, attr
         inflate(context, R.layout.view_float_task_get_points, this)
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTaskFloatWidgetView)
-        // Index 0 is the scene attribute; if it is absent the scene stays LISTEN_STORY.
-        mSceneType = typedArray.getInteger(0, mSceneType)
+        // If the scene attribute is absent the scene stays LISTEN_STORY.
+        mSceneType = typedArray.getInteger(R.styleable.CustomTaskFloatWidgetView_scene, mSceneType)
         typedArray.recycle()
 
         mScreenWidth = context.screenWidth
@@ -88,9 +88,9 @@ class CustomTaskFloatWidgetView @JvmOverloads constructor(context: Context, attr
                 override fun onGlobalLayout() {
                     apvProgress?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
                     val parentHeight = (parent as? ViewGroup)?.height ?: context.screenHeight
-                    val translationY = (parentHeight * 0.46).toInt()
+                    val topMargin = (parentHeight * 0.46).toInt()
                     val layoutParam = layoutParams as MarginLayoutParams
-                    layoutParam.topMargin = translationY
+                    layoutParam.topMargin = topMargin
                     layoutParams = layoutParam
                 }
             })
@@ -217,12 +217,11 @@ class CustomTaskFloatWidgetView @JvmOverloads constructor(context: Context, attr
     }
 
     private fun onClick() {
-        val isLogin = isLogin()
-        if (isLogin) {
+        if (isLogin()) {
             // The content id goes into the slot that matches the scene; the other slot is null.
-            val contentId1 = if (mSceneType == LISTEN_STORY) fromContentId else null
-            val contentId2 = if (mSceneType == SHORT_VIDEO) fromContentId else null
-            TaskWelfareActivity.startActivity(context, true, fromPageId, null, contentId1, contentId2)
+            val fromAudioId = if (mSceneType == LISTEN_STORY) fromContentId else null
+            val fromVideoId = if (mSceneType == SHORT_VIDEO) fromContentId else null
+            TaskWelfareActivity.startActivity(context, true, fromPageId, null, fromAudioId, fromVideoId)
         } else {
             QuickLoginActivity.startActivity(context)
         }

@@ -60,12 +60,12 @@ class CustomTaskProgressView @JvmOverloads constructor(
         // Attributes are read by index into R.styleable.CustomTaskProgressView. A missing text
         // attribute leaves its text empty.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTaskProgressView)
-        tvTitle.text = typedArray.getText(2)
-        mGoText = typedArray.getText(0)
+        tvTitle.text = typedArray.getText(R.styleable.CustomTaskProgressView_taskTitle)
+        mGoText = typedArray.getText(R.styleable.CustomTaskProgressView_goText)
         tvGoSomewhere.text = mGoText
         // Falls back to 5 groups when the attribute is absent. setTaskInfo later replaces this
         // with the list size.
-        mTaskNum = typedArray.getInteger(1, mTaskNum)
+        mTaskNum = typedArray.getInteger(R.styleable.CustomTaskProgressView_taskNum, mTaskNum)
         typedArray.recycle()
         // Each group takes two units of the bar.
         pbTask.max = mTaskNum * 2

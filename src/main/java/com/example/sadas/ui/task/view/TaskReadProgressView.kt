@@ -129,11 +129,11 @@ class TaskReadProgressView @JvmOverloads constructor(
      */
     fun initBarByNodeInfo(curTotal: Int, curReadTime: Int) {
         rrpbProgress.maxValue = curTotal * 60
-        val i = curReadTime * 60
+        val serverReadSeconds = curReadTime * 60
         // Times arrive in minutes and the bar counts seconds. The larger of the server and local
         // counts is kept, so a response behind local counting never moves the bar back. For
         // example, 3 minutes gives 180, but a local 195 stays 195.
-        curReadTotal = if (i < curReadTotal) curReadTotal else i
+        curReadTotal = if (serverReadSeconds < curReadTotal) curReadTotal else serverReadSeconds
         rrpbProgress.progress = curReadTotal
         if (mIsLogin) startToAccumulateListenPlayTime()
     }
