@@ -27,9 +27,9 @@ class ConsecutiveScrollerLayout @JvmOverloads constructor(context: Context, attr
         var isSticky = false
 
         constructor(c: Context, attrs: AttributeSet?) : super(c, attrs) {
-            val a = c.obtainStyledAttributes(attrs, R.styleable.ConsecutiveScrollerLayout_Layout)
-            isSticky = a.getBoolean(R.styleable.ConsecutiveScrollerLayout_Layout_layout_isSticky, false)
-            a.recycle()
+            val typedArray = c.obtainStyledAttributes(attrs, R.styleable.ConsecutiveScrollerLayout_Layout)
+            isSticky = typedArray.getBoolean(R.styleable.ConsecutiveScrollerLayout_Layout_layout_isSticky, false)
+            typedArray.recycle()
         }
 
         constructor(source: ViewGroup.LayoutParams) : super(source)

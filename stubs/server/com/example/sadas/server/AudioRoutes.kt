@@ -152,11 +152,11 @@ object AudioRoutes : Routes {
 
     /** [seconds] of a quiet tone: 8 kHz, 8-bit mono WAV. */
     private fun wav(seconds: Int): ByteArray {
-        val n = seconds * 8000
-        val b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(n)
-        repeat(n) { b.put(if (it / 9 % 2 == 0) 120.toByte() else 136.toByte()) }
-        return b.array()
+        val samples = seconds * 8000
+        val buffer = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN)
+        buffer.put("RIFF".toByteArray()).putInt(36 + samples).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(samples)
+        repeat(samples) { buffer.put(if (it / 9 % 2 == 0) 120.toByte() else 136.toByte()) }
+        return buffer.array()
     }
 }

@@ -90,8 +90,8 @@ object FeedbackRoutes : Routes {
         "id" to category["id"].asInt,
         "name" to category["name"].asString,
         "problems" to category.getAsJsonArray("problems").map {
-            val p = it.asJsonObject
-            mapOf("name" to p["name"].asString, "url" to StaticRoutes.urlOf("help/page?id=${p["id"].asInt}"))
+            val problem = it.asJsonObject
+            mapOf("name" to problem["name"].asString, "url" to StaticRoutes.urlOf("help/page?id=${problem["id"].asInt}"))
         }
     )
 

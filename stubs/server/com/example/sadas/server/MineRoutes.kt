@@ -16,7 +16,7 @@ object MineRoutes : Routes {
     private fun JsonObject.str(key: String) = get(key)?.asString
 
     /** A seed message as the app reads it; "days" ago, at this time of day. */
-    private fun messageJson(m: JsonObject) = m.deepCopy().apply {
+    private fun messageJson(message: JsonObject) = message.deepCopy().apply {
         val time = System.currentTimeMillis() / 1000 - get("days").asLong * 86400
         addProperty("create_time", time)
         addProperty("reply_time", time)
@@ -28,11 +28,11 @@ object MineRoutes : Routes {
     }
 
     private fun <T> List<T>.page(call: Call, size: Int): List<T> {
-        val n = call.intParam("pageSize", size)
-        return drop((call.intParam("page", 1) - 1) * n).take(n)
+        val pageSize = call.intParam("pageSize", size)
+        return drop((call.intParam("page", 1) - 1) * pageSize).take(pageSize)
     }
 
-    /** [owner]'s history of [type] (2 albums, 3 dramas, 6 novels), last played or read first. */
+    /** The caller's history of [type] (2 albums, 3 dramas, 6 novels), last played or read first. */
     private fun history(call: Call, type: Int): List<Map<String, Any?>> = when (type) {
         2 -> synchronized(AudioRoutes) { AudioRoutes.history[Users.ownerOf(call)].orEmpty().toList() }.sortedByDescending { it.second.time }
             .map { (id, h) -> AudioRoutes.album(id).let { a -> AudioRoutes.mediaJson(a) + mapOf("subId" to h.subEpisodeId, "index" to a.episodes.indexOfFirst { it.id == h.subEpisodeId } + 1) } }

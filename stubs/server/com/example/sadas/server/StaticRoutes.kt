@@ -37,10 +37,10 @@ object StaticRoutes : Routes {
 
     private fun placeholderPng(name: String): ByteArray {
         val image = BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB)
-        val g = image.createGraphics()
-        g.color = Color.getHSBColor((name.hashCode() and 0xff) / 255f, 0.45f, 0.85f)
-        g.fillRect(0, 0, image.width, image.height)
-        g.dispose()
+        val graphics = image.createGraphics()
+        graphics.color = Color.getHSBColor((name.hashCode() and 0xff) / 255f, 0.45f, 0.85f)
+        graphics.fillRect(0, 0, image.width, image.height)
+        graphics.dispose()
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 }
