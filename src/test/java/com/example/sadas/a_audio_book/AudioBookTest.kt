@@ -103,7 +103,7 @@ class AudioBookTest {
 
     private inline fun <reified T : DialogFragment> FragmentActivity.shows() = waitUntil { supportFragmentManager.dialogs().any { it is T } }
 
-    /** J9: the album's first episode plays; pause/play toggle; next plays episode 2; previous goes back; the sleep timer stops it. */
+    /** The album's first episode plays; pause/play toggle; next plays episode 2; previous goes back; the sleep timer stops it. */
     @Test
     fun playAlbumControlsAndSleepTimer() {
         loginNewUser()
@@ -154,7 +154,7 @@ class AudioBookTest {
         assertEquals(ProblemFeedbackActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
-    /** J9: a locked episode from the chapter list offers an ad or VIP; once the free unlocks are spent, only VIP. */
+    /** A locked episode from the chapter list offers an ad or VIP; once the free unlocks are spent, only VIP. */
     @Test
     fun lockedEpisodeOpensAdAndVipDialogs() {
         loginNewUser()
@@ -179,7 +179,7 @@ class AudioBookTest {
         activity.shows<BuyVipAudioBookDialog>()
     }
 
-    /** J10: like, collect and the comment box send a guest to login. */
+    /** Like, collect and the comment box send a guest to login. */
     @Test
     fun guestIsSentToLogin() {
         val activity = openAlbum("4")
@@ -192,7 +192,7 @@ class AudioBookTest {
         assertFalse(activity.findViewById<View>(R.id.etCommentInput).hasFocus())
     }
 
-    /** J10: logged in, like counts on the server, collect puts the album on the shelf, a sent comment shows in the comment tab under the nickname. */
+    /** Logged in, like counts on the server, collect puts the album on the shelf, a sent comment shows in the comment tab under the nickname. */
     @Test
     fun likeCollectAndComment() {
         val user = loginNewUser()
@@ -221,7 +221,7 @@ class AudioBookTest {
         assertEquals("", input.text.toString())
     }
 
-    /** J8: playing counts listening time, pausing stops it; the minute's report pays the node and the widget shows it, and keeps it hidden once closed. */
+    /** Playing counts listening time, pausing stops it; the minute's report pays the node and the widget shows it, and keeps it hidden once closed. */
     @Test
     fun listeningTimeEarnsPoints() {
         val user = loginNewUser()
@@ -249,7 +249,7 @@ class AudioBookTest {
         assertEquals(View.GONE, widget.visibility)
     }
 
-    /** J11: the shelf lists collected albums and the add-book tile; manage, pick two, delete: the server drops them and the list reloads. */
+    /** The shelf lists collected albums and the add-book tile; manage, pick two, delete: the server drops them and the list reloads. */
     @Test
     fun shelfListsAndDeletesCollectedAlbums() {
         loginNewUser()

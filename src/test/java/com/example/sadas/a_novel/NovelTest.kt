@@ -82,7 +82,7 @@ class NovelTest {
         idle()
     }
 
-    /** J13: the shelf lists the user's novels and the add-book tile; manage, select and delete removes them on the server. */
+    /** The shelf lists the user's novels and the add-book tile; manage, select and delete removes them on the server. */
     @Test
     fun shelfListsManagesAndDeletes() {
         val user = loginNewUser("1", "2", "3")
@@ -109,7 +109,7 @@ class NovelTest {
         assertFalse(shelf.isManage)
     }
 
-    /** J13 and J8: a book opens the reader at its first chapter, next shows the second; the reading task bar counts reading time. */
+    /** A book opens the reader at its first chapter, next shows the second; the reading task bar counts reading time. */
     @Test
     fun bookOpensReaderWhichCountsReadingTime() {
         loginNewUser("1")

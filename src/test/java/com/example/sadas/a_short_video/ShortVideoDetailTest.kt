@@ -91,13 +91,13 @@ class ShortVideoDetailTest {
     }
 
     private fun tap(v: View) {
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100f, 100f, 0))
+        val downTime = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, 100f, 100f, 0))
         idle(1000)
     }
 
-    /** J12: episode 1 plays; tap pauses and plays; a drag seeks; the next episode follows; like (guest: login); episode list. */
+    /** Episode 1 plays; tap pauses and plays; a drag seeks; the next episode follows; like (guest: login); episode list. */
     @Test
     fun watchADrama() {
         val activity = open("1").get()
@@ -110,8 +110,8 @@ class ShortVideoDetailTest {
         assertTrue(activity.player.isInPlayingState)
         assertFalse(activity.view(R.id.ivVideoPause).isShown)
         // A drag that ends while playing leaves the thin bar shown and the large one hidden, as playing does.
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { activity.view(R.id.sbVideoProgress).dispatchTouchEvent(MotionEvent.obtain(t, t, it, 0f, 5f, 0)) }
+        val downTime = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { activity.view(R.id.sbVideoProgress).dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, it, 0f, 5f, 0)) }
         assertEquals(View.VISIBLE to View.INVISIBLE, activity.view(R.id.sbVideoHiddenShowProgress).visibility to activity.view(R.id.sbVideoObviousShowProgress).visibility)
 
         idle(61_000)

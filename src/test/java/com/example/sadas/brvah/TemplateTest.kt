@@ -92,7 +92,7 @@ class TemplateTest {
 
     private fun RecyclerView.scrollToType(type: Int) = scrollTo { getChildViewHolder(it).itemViewType == type }
 
-    /** J16: a list of every card type binds the recommend tab's cards from the server; a card opens its album, drama or novel. */
+    /** A list of every card type binds the recommend tab's cards from the server; a card opens its album, drama or novel. */
     @Test
     fun everyCardTypeBindsServerDataAndOpensItsTarget() {
         val activity = host()
@@ -136,7 +136,7 @@ class TemplateTest {
         assertEquals("TaskWelfareActivity", started(activity, "").first)
     }
 
-    /** J17: discover loads its cards; a category opens its media, "-2" asks home for the drama tab, "换一换" shows the next batch. */
+    /** Discover loads its cards; a category opens its media, "-2" asks home for the drama tab, "换一换" shows the next batch. */
     @Test
     fun discoverShowsCardsAndCategories() {
         val found = open(FoundFlexibleFragment.newInstance(3))
@@ -168,7 +168,7 @@ class TemplateTest {
         assertEquals("ReadActivity" to "1", started(category, "book_id_key"))
     }
 
-    /** J14: the store lists the novel tab's cards; scrolling to the end appends the next page; a novel opens the reader. */
+    /** The store lists the novel tab's cards; scrolling to the end appends the next page; a novel opens the reader. */
     @Test
     fun novelStoreListsCardsAndLoadsMore() {
         val store = open(NovelStoreFlexibleFragment.newInstance(2))
@@ -198,7 +198,7 @@ class TemplateTest {
         assertEquals("ReadActivity" to "6", started(rank, "book_id_key"))
     }
 
-    /** J6: the task centre's "go" buttons open the server's recommended album, drama and novel. */
+    /** The task centre's "go" buttons open the server's recommended album, drama and novel. */
     @Test
     fun taskCentreGoButtonsOpenTheirScreens() {
         val login = Users.login("138" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0'))

@@ -77,7 +77,7 @@ class HomeTest {
 
     private fun startedClass() = shadowOf(main).nextStartedActivity.component!!.className
 
-    /** J1 and J15: the launcher opens MainActivity, whose home shows the server's tabs in order with the default selected and its cards. */
+    /** The launcher opens MainActivity, whose home shows the server's tabs in order with the default selected and its cards. */
     @Test
     fun launcherOpensTheHomeWithTheServersTabs() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -94,7 +94,7 @@ class HomeTest {
         waitUntil { recommend.requireView().findViewById<RecyclerView>(R.id.rvRecommendList).adapter!!.itemCount > 10 }
     }
 
-    /** J15: the hot words rotate in the search bar; the bar opens the search with the word shown; the award opens the task centre. */
+    /** The hot words rotate in the search bar; the bar opens the search with the word shown; the award opens the task centre. */
     @Test
     fun hotWordsRotateAndOpenSearch() {
         openMain()
@@ -116,7 +116,7 @@ class HomeTest {
         assertEquals(TaskWelfareActivity::class.java.name, startedClass())
     }
 
-    /** J15: a guest sees the login bar; a tap opens the quick login, closing hides it for the day. */
+    /** A guest sees the login bar; a tap opens the quick login, closing hides it for the day. */
     @Test
     fun guestSeesTheLoginBar() {
         openMain()
@@ -159,7 +159,7 @@ class HomeTest {
         assertEquals(1, vip.getIntExtra("vip_package_id_key", 0))
     }
 
-    /** J15: other screens' switch events select their tabs; a daily share given to MainActivity is shown in its tab. */
+    /** Other screens' switch events select their tabs; a daily share given to MainActivity is shown in its tab. */
     @Test
     fun switchEventsAndDailyShareSelectTheirTabs() {
         openMain(Intent().putExtra(MainActivity.DAILY_SHARE_ID_KEY, "2"))

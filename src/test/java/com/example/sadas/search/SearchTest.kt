@@ -89,7 +89,7 @@ class SearchTest {
 
     private fun chips(view: View, id: Int) = view.findViewById<View>(id).allViews().drop(1).filter { it.isShown }.map { it as TextView }
 
-    /** J18: a typed keyword is kept and searched in all types, grouped; the novel tab searches novels; a result opens its screen. */
+    /** A typed keyword is kept and searched in all types, grouped; the novel tab searches novels; a result opens its screen. */
     @Test
     fun typedKeywordIsKeptAndShowsGroupedResults() {
         open()

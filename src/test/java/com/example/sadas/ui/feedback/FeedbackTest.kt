@@ -43,7 +43,7 @@ class FeedbackTest {
     private fun RecyclerView.rowWithText(text: String): View =
         rows.first { row -> row.allViews().any { it is TextView && it.textOf() == text } }
 
-    /** J2: categories and questions from the server; a category shows its questions; a question opens its page. */
+    /** Categories and questions from the server; a category shows its questions; a question opens its page. */
     @Test
     fun helpCentreShowsCategoriesAndOpensAQuestion() {
         val activity = Robolectric.buildActivity(HelpCenterActivity::class.java).setup().get()
@@ -62,7 +62,7 @@ class FeedbackTest {
         assertTrue(started.getStringExtra("url_key")!!.endsWith("help/page?id=201"))
     }
 
-    /** J2: the feedback row with its unread dot; the service row without WeChat tells the user. */
+    /** The feedback row with its unread dot; the service row without WeChat tells the user. */
     @Test
     fun helpCentreFeedbackRowAndServiceRow() {
         putSpValue("feedback_reply_unread_key", true)
@@ -96,7 +96,7 @@ class FeedbackTest {
         waitUntil { activity.isFinishing }
     }
 
-    /** J3: empty text is refused; text, contact and two uploaded pictures are stored by the server. */
+    /** Empty text is refused; text, contact and two uploaded pictures are stored by the server. */
     @Test
     fun feedbackIsRefusedWhenEmptyAndStoredWithPictures() {
         val controller = Robolectric.buildActivity(ProblemFeedbackActivity::class.java).setup()
@@ -144,7 +144,7 @@ class FeedbackTest {
         submitWhenUploaded(activity)
     }
 
-    /** J4: own feedback with the service's reply; the reply link opens its page; a picture opens large. */
+    /** Own feedback with the service's reply; the reply link opens its page; a picture opens large. */
     @Test
     fun historyShowsFeedbackWithReply() {
         val form = Robolectric.buildActivity(ProblemFeedbackActivity::class.java).setup().get()

@@ -49,7 +49,7 @@ class LoginTest {
         return quick to page
     }
 
-    /** J5: the login button logs in; the login is stored and announced; only the first login is welcomed. */
+    /** The login button logs in; the login is stored and announced; only the first login is welcomed. */
     @Test
     fun quickLoginIsStoredAndWelcomedOnce() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -70,15 +70,15 @@ class LoginTest {
         welcome.dismiss()
 
         val firstUser = userId
-        val (again, page2) = openAuthPage()
-        page2.findViewById<View>(R.id.tvQuickLogin).performClick()
+        val (again, secondPage) = openAuthPage()
+        secondPage.findViewById<View>(R.id.tvQuickLogin).performClick()
         waitUntil { again.isFinishing }
         assertEquals(firstUser, userId)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast())
     }
 
-    /** J5: another number opens LoginActivity, which refuses a wrong code and logs in with the code the server sent. */
+    /** Another number opens LoginActivity, which refuses a wrong code and logs in with the code the server sent. */
     @Test
     fun otherNumberLogsInWithTheServersCode() {
         val (quick, page) = openAuthPage()

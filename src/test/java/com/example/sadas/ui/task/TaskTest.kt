@@ -66,7 +66,7 @@ class TaskTest {
         return supportFragmentManager.fragments.filterIsInstance<T>().single()
     }
 
-    /** J6: a user opening the task centre is signed in once, with the sign dialog, and sees the points. */
+    /** A user opening the task centre is signed in once, with the sign dialog, and sees the points. */
     @Test
     fun taskCentreSignsInOnceAndShowsPoints() {
         val user = loginNewUser()
@@ -96,7 +96,7 @@ class TaskTest {
         }
     }
 
-    /** J6: the reminder switch flips on the server; without notification permission it asks for it instead. */
+    /** The reminder switch flips on the server; without notification permission it asks for it instead. */
     @Test
     fun reminderSwitchFlipsOnTheServer() {
         val user = loginNewUser()
@@ -119,7 +119,7 @@ class TaskTest {
         assertFalse(user.signRemind)
     }
 
-    /** J6: a guest sees the login prompt, and exchange and the reminder send them to login. */
+    /** A guest sees the login prompt, and exchange and the reminder send them to login. */
     @Test
     fun guestIsSentToLogin() {
         val activity = openTaskCentre().get()
@@ -169,7 +169,7 @@ class TaskTest {
         return findViewById<RecyclerView>(R.id.rvGift).rows.first { it.findViewById<TextView>(R.id.tvVipDays).text == "$days" }
     }
 
-    /** J7: with enough points a gift adds VIP days and lowers the points, shown in the records; too few disables it. */
+    /** With enough points a gift adds VIP days and lowers the points, shown in the records; too few disables it. */
     @Test
     fun exchangeVipDaysForPoints() {
         val user = loginNewUser().apply { addPoints(400, "测试") }

@@ -113,7 +113,7 @@ class UserTest {
         return controller to mine
     }
 
-    /** J1: the launcher hands over to MainActivity; each bottom entry shows its page. */
+    /** The launcher hands over to MainActivity; each bottom entry shows its page. */
     @Test
     fun startShowsEveryEntry() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -131,7 +131,7 @@ class UserTest {
         }
     }
 
-    /** J19: guest header and login; a member's header from the server; guess-you-like pages; settings log out. */
+    /** Guest header and login; a member's header from the server; guess-you-like pages; settings log out. */
     @Test
     fun headerFollowsLoginAndLogout() {
         val (controller, mine) = openMine()
@@ -158,7 +158,7 @@ class UserTest {
         assertFalse(mine.view(R.id.llVipStateContainer).isVisible)
     }
 
-    /** J19: a new nickname is saved; a VIP package makes an unpaid order; a drag past the packages' end opens the VIP page; the pay record lists paid orders only; the language switch restarts through the splash. */
+    /** A new nickname is saved; a VIP package makes an unpaid order; a drag past the packages' end opens the VIP page; the pay record lists paid orders only; the language switch restarts through the splash. */
     @Test
     fun nicknameOrderAndLanguage() {
         val user = login()
@@ -186,8 +186,8 @@ class UserTest {
         assertFalse(user.isVip)
         // Dragging on toward the end of the scrolled-through package list opens the VIP page.
         packages.scrollBy(10_000, 0)
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 600f, MotionEvent.ACTION_MOVE to 500f).forEach { (action, x) -> packages.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 50f, 0)) }
+        val downTime = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 600f, MotionEvent.ACTION_MOVE to 500f).forEach { (action, x) -> packages.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, action, x, 50f, 0)) }
         main.started<VipActivity>()
 
         // Billing never pays: the test marks the app's order paid itself; a second order stays unpaid.
@@ -205,7 +205,7 @@ class UserTest {
     }
 
     /**
-     * J20: the four tabs list their messages; paging; day labels; targets (the version offer among them); read messages clear the unread dot.
+     * The four tabs list their messages; paging; day labels; targets (the version offer among them); read messages clear the unread dot.
      * The window is tall enough that the rows tapped below stay on screen when a layout pass of its own size comes between.
      */
     @Test
@@ -247,7 +247,7 @@ class UserTest {
         waitUntil { !mine.view(R.id.viewNormalUnreadDot).isVisible }
     }
 
-    /** J21: a played album, a watched drama and a read novel show in their history tabs. */
+    /** A played album, a watched drama and a read novel show in their history tabs. */
     @Test
     fun historyOfEachType() {
         val user = login()
